@@ -1,0 +1,35 @@
+package evvadex.engine;
+
+public class AnimatedSprite extends GlSprite {
+  public AnimatedSprite(String name, String texture, int rows, int cols, boolean flag1, boolean flag2) {
+    super(name, texture, rows, cols, flag1, flag2);
+  }
+
+  /**
+   * Field initialisers run after the super constructor, so handle is already set when getHeight2()
+   * is called here.
+   */
+  public Tween tween = new Tween(getHeight2());
+
+  @Override
+  public void onUpdate(float delta)
+  {
+    if (!isVisible()) {
+      return;
+    }
+    if (!this.tween.isFinished()) {
+      this.tween.update(delta);
+      setLayer(this.tween.getValue());
+    }
+  }
+
+  /**
+   * Each update while visible, the layer follows the tween from "from" to "to".
+   */
+  public void restart(float duration, int from, int to)
+  {
+    this.tween.setRange(0, 16777215);
+    this.tween.setDuration(duration);
+    this.tween.start(from, to);
+  }
+}

@@ -1,0 +1,138 @@
+package evvadex.engine;
+
+import evvadex.engine_gl.SpriteRenderer;
+import evvadex.engine_gl.TextureManager;
+import evvadex.huntress.Game;
+
+import android.graphics.Canvas;
+
+/**
+ * Sprite drawn through the SpriteRenderer slot stored in handle.
+ */
+public class GlSprite extends Sprite {
+
+    protected int handle = -1;
+
+    public GlSprite(String name, String texture) {
+        super(name);
+        init(texture, 1, 1, 0, 0, -1, -1);
+    }
+
+    /**
+     * flag does not change the result.
+     */
+    public GlSprite(String name, String texture, boolean flag) {
+        super(name);
+        init(texture, 1, 1, 0, 0, -1, -1);
+    }
+
+    /**
+     * rows and cols swap order on their way into init.
+     */
+    public GlSprite(String name, String texture, int rows, int cols, boolean flag1, boolean flag2) {
+        super(name);
+        init(texture, cols, rows, 0, 0, -1, -1);
+    }
+
+    public GlSprite(String name, String texture, int srcX, int srcY, int srcWidth, int srcHeight, boolean flag) {
+        super(name);
+        init(texture, 1, 1, srcX, srcY, srcWidth, srcHeight);
+    }
+
+    /**
+     * The source rectangle is given in base pixels and scaled to texture pixels. The renderer size
+     * is then divided back, so at scale 2 a configured width of 64 is stored as 32.
+     */
+    private void init(String texture, int cols, int rows, int srcX, int srcY, int srcWidth, int srcHeight) {
+        int i = TextureManager.load(texture, false, 1, 1.0F);
+        int j = SpriteRenderer.createSprite();
+        // -1 means the full texture size
+        if (srcWidth == -1)
+            srcWidth = TextureManager.getScaledWidth(i);
+        else
+            srcWidth *= Game.ResImageScale;
+        if (srcHeight == -1)
+            srcHeight = TextureManager.getScaledHeight(i);
+        else {
+            srcHeight *= Game.ResImageScale;
+        }
+        SpriteRenderer.configureSprite(j, i, srcX * Game.ResImageScale, srcY * Game.ResImageScale, srcWidth, srcHeight, cols, rows, 1.0F);
+        SpriteRenderer.widths[j] *= 1.0F / Game.ResImageScale;
+        SpriteRenderer.heights[j] *= 1.0F / Game.ResImageScale;
+
+        handle = j;
+        setGlId(handle);
+
+        // The width and height fields truncate the sizes to int.
+        setPosition2(SpriteRenderer.widths[j], SpriteRenderer.heights[j]);
+
+        setBlendMode(16);
+        SpriteRenderer.frameCount[j] = 1;
+    }
+
+    @Override
+    public void setBlendMode(int mode) {
+        SpriteRenderer.spriteType[handle] = Sprite.getModeGroup(mode);
+    }
+
+    /**
+     * Frees the renderer slot but leaves handle unchanged.
+     */
+    @Override
+    public void onInit() {
+        SpriteRenderer.freeSprite(handle);
+    }
+
+    @Override
+    public void render() {
+        draw(null);
+    }
+
+    @Override
+    public void setPivot(float x, float y) {
+        SpriteRenderer.setOffset(handle, x, y);
+        super.setPivot(x, y);
+    }
+
+    public void setPosition2(float w, float h) {
+        width = (int) w;
+        height = (int) h;
+        SpriteRenderer.setSize(handle, w, h);
+    }
+
+    /**
+     * Returns the current frame, not a width.
+     */
+    public int getWidth2() {
+        return SpriteRenderer.getFrame(handle);
+    }
+
+    /**
+     * Returns the frame count, not a height.
+     */
+    public int getHeight2() {
+        return SpriteRenderer.getFrameCount(handle);
+    }
+
+    @Override
+    public void applyColor() {
+        super.applyColor();
+        SpriteRenderer.setColor(handle, paint.getColor());
+    }
+
+    @Override
+    public void draw(Canvas canvas){
+        if (!isVisible()) {
+            return;
+        }
+        SpriteRenderer.drawSprite(handle);
+    }
+
+    public void setLayer(int value) {
+        SpriteRenderer.setFrame(handle, value);
+    }
+
+    public void setBounds(float left, float top, float right, float bottom) {
+        SpriteRenderer.setClipRect(handle, left, top, right, bottom);
+    }
+}

@@ -1,0 +1,357 @@
+package evvadex.engine_gl;
+
+/**
+ * Renders text through a TextureSource created by the first updateText call; most methods use its
+ * id, so updateText must come first.
+ */
+public class TextLayer {
+    public boolean visible;
+    private int paddedWidth;
+    private int paddedHeight;
+    private int fixedWidth;
+    private int fixedHeight;
+    private int clipWidth;
+    private int clipHeight;
+    private int maxWidth;
+    private int maxHeight;
+    private float scaleX;
+    private float scaleY;
+    private TextureSource batch;
+    private TextLayout layout;
+    private int frameIndex;
+    int[][] shadowPresets;
+    private int lineOffset;
+    private boolean laidOut;
+    private float[] matrix;
+
+    public TextLayer() {
+        this.visible = true;
+        this.paddedWidth = 0;
+        this.paddedHeight = 0;
+        this.fixedWidth = 0;
+        this.fixedHeight = 0;
+        this.clipWidth = 0;
+        this.clipHeight = 0;
+        this.maxWidth = 0;
+        this.maxHeight = 0;
+        this.scaleX = 1.0f;
+        this.scaleY = 1.0f;
+        this.batch = null;
+        this.layout = new TextLayout();
+        this.frameIndex = 0;
+        // Each preset is pairs of stop percentage and color value, read by applyShadow.
+        this.shadowPresets = new int[][]{new int[]{0, -658474, 46, -1579852, 54, -1, 100, -1645093}, new int[]{0, -1052689, 48, -7500403, 53, -2039584, 100, -1}, new int[]{0, -3413, 38, -2838969, 50, -6729, 100, -529295}, new int[]{0, -13093337, 45, -13817081, 55, -9409712, 100, -12961752}};
+        this.lineOffset = 0;
+        this.laidOut = false;
+        this.matrix = new float[16];
+    }
+
+    public static void init() {
+    }
+
+    /**
+     * frameIndex 0 leaves the gradient alone; n selects preset n - 1. Percentages become
+     * fractions, so 46 becomes 0.46.
+     */
+    private void applyShadow() {
+        if (this.frameIndex > 0) {
+            int[] iArr = this.shadowPresets[this.frameIndex - 1];
+            float[] fArr = new float[iArr.length / 2];
+            int[] iArr2 = new int[iArr.length / 2];
+            for (int i = 0; i < iArr.length / 2; i++) {
+                fArr[i] = iArr[(i * 2) + 0] * 0.01f;
+                iArr2[i] = iArr[(i * 2) + 1];
+            }
+            setGlyphData(iArr2, fArr);
+        }
+    }
+
+    private void releaseLayout() {
+        this.batch.beginDraw();
+        this.layout.draw();
+    }
+
+    /**
+     * Skipped while the id is -1. Alignment 0 insets by the padding, 1 centers on the unclamped
+     * width and 2 right-aligns inside it: clipWidth 100 at scaleX 1.5 centers at 75. Other values
+     * keep the previous offsetX.
+     */
+    private void updateTransform() {
+        int d = this.batch.getId();
+        if (d != -1) {
+            this.layout.offsetY = this.lineOffset + this.layout.shadowOffset;
+            int i = (int) (this.clipWidth * this.scaleX);
+            switch (this.layout.getAlignment()) {
+                case 0:
+                    this.layout.offsetX = this.layout.shadowOffset;
+                    break;
+                case 1:
+                    this.layout.offsetX = i / 2;
+                    break;
+                case 2:
+                    this.layout.offsetX = i - this.layout.shadowOffset;
+                    break;
+            }
+            this.layout.redraw();
+            SpriteRenderer.offsetX[d] = this.layout.offsetX;
+            SpriteRenderer.offsetY[d] = this.layout.offsetY;
+        }
+    }
+
+    public void updateText(String text) {
+        if (this.batch == null) {
+            this.batch = new TextureSource();
+            this.batch.create();
+        }
+        this.layout.setFontSpec(text);
+        this.layout.setGlyphSource(this.batch);
+    }
+
+    public void setSpacing(float spacing) {
+        this.layout.setTextSize(spacing);
+    }
+
+    public void setAlign(int align) {
+        this.layout.setMaxWidth(align);
+    }
+
+    public void setLineHeight(float scale) {
+        if (this.layout != null) {
+            this.layout.setScale(scale);
+        }
+    }
+
+    public float[] getVertexColors() {
+        return this.layout.gradientStops;
+    }
+
+    public float getAdvance() {
+        return this.layout.getLineSpacing();
+    }
+
+    public int getLineCount() {
+        return this.layout.getMaxWidth();
+    }
+
+    public float getScale() {
+        if (this.layout != null) {
+            return this.layout.getScale();
+        }
+        return 1.0f;
+    }
+
+    public int getTextureIndex() {
+        return SceneNodes.getParent(this.batch.getId());
+    }
+
+    public float getLineSpacing() {
+        return this.layout.shadowRadius;
+    }
+
+    public int getPaddingLeft() {
+        return this.layout.shadowOffset;
+    }
+
+    public int getPaddingTop() {
+        return this.layout.shadowColor;
+    }
+
+    public int getId() {
+        return this.batch.getId();
+    }
+
+    public String getText() {
+        if (this.layout == null) {
+            return null;
+        }
+        return this.layout.getText();
+    }
+
+    public TextLayout.TextMetrics getLayout() {
+        if (this.layout != null) {
+            return this.layout.getMetrics();
+        }
+        return null;
+    }
+
+    public void setStyle(int color) {
+        this.layout.setDefaultColor(color);
+    }
+
+    public void setGlyphScale(float spacing) {
+        this.layout.setLineSpacing(spacing);
+    }
+
+    /**
+     * updateText runs first because the setters that follow use the source id; setText runs last
+     * so the text is laid out with every copied setting.
+     */
+    @Override
+    public TextLayer clone() {
+        TextLayer textLayer = new TextLayer();
+        textLayer.updateText(this.layout.getFontSpec());
+        textLayer.setLayoutParams(this.layout.getTextSize(), this.layout.getDefaultColor(), this.layout.getAlignment());
+        textLayer.setPosition(SceneNodes.transX[getId()], SceneNodes.transY[getId()]);
+        textLayer.setGlyphs(getPaddingTop(), getPaddingLeft(), getLineSpacing(), getCharIndices(), getVertexColors());
+        textLayer.setPadding(this.fixedWidth, this.fixedHeight);
+        textLayer.setGlyphScale(getAdvance());
+        textLayer.setMaxSize(this.maxWidth, this.maxHeight);
+        textLayer.setAlign(getLineCount());
+        textLayer.setZOrder(getTextureIndex());
+        textLayer.setLineHeight(getScale());
+        textLayer.setOpacity(getOpacity());
+        if (getText() != null) {
+            textLayer.setText(getText());
+        }
+        return textLayer;
+    }
+
+    public void setMaxSize(int width, int height) {
+        this.maxWidth = width;
+        this.maxHeight = height;
+    }
+
+    public float getOpacity() {
+        return SpriteRenderer.colorAlpha[this.batch.getId()];
+    }
+
+    public int[] getCharIndices() {
+        return this.layout.gradientColors;
+    }
+
+    public void setZOrder(int index) {
+        SceneNodes.setParent(this.batch.getId(), index);
+    }
+
+    public void setText(String text) {
+        layoutText(text, true);
+    }
+
+    public void setLayoutParams(float size, int color, int align) {
+        this.layout.setAlignment(align);
+        this.layout.setDefaultColor(color);
+        this.layout.setTextSize(size);
+    }
+
+    /**
+     * Empty text draws nothing; so does a hidden layer or a source without an id.
+     */
+    public void show() {
+        if (this.layout.getText().length() == 0) {
+            return;
+        }
+        int d = this.batch.getId();
+        if (d != -1 && this.visible) {
+            SpriteRenderer.drawSprite(d);
+        }
+    }
+
+    public void setGap(int padding) {
+        this.layout.setAlignment(padding);
+    }
+
+    /**
+     * applyShadow runs after setGradient, so an active preset replaces the gradient passed in.
+     */
+    public void setGlyphs(int shadowColor, int shadowOffset, float shadowRadius, int[] gradientColors, float[] gradientStops) {
+        this.layout.setShadow(shadowColor, shadowOffset, shadowRadius);
+        this.layout.setGradient(gradientColors, gradientStops);
+        applyShadow();
+    }
+
+    public void setGlyphData(int[] gradientColors, float[] gradientStops) {
+        this.layout.setGradient(gradientColors, gradientStops);
+    }
+
+    /**
+     * Null counts as empty text, which clears the source and returns with sizes unchanged.
+     * Clearing laidOut makes the next render() redraw.
+     */
+    public void layoutText(String text, boolean rasterize) {
+        if (text == null) {
+            text = "";
+        }
+        this.layout.setText(text);
+        if (text.length() == 0) {
+            this.batch.clear();
+            return;
+        }
+        TextLayout.TextMetrics metrics = this.layout.getMetrics();
+        this.lineOffset = metrics.baseline;
+        // Padding is added on both sides: 100 wide text with offset 4 gives 108.
+        this.paddedWidth = metrics.width + (this.layout.shadowOffset * 2);
+        this.paddedHeight = metrics.height + (this.layout.shadowOffset * 2);
+        this.laidOut = false;
+        int i = this.paddedWidth;
+        int i2 = this.paddedHeight;
+        this.scaleX = 1.0f;
+        this.scaleY = 1.0f;
+        if (this.fixedWidth > 0) {
+            i = this.fixedWidth;
+        }
+        if (this.fixedHeight > 0) {
+            i2 = this.fixedHeight;
+        }
+        // Clamping to maxWidth keeps the ratio in scaleX: 300 clamped to 200 gives 1.5.
+        if (this.maxWidth > 0) {
+            this.scaleX = i;
+            i = MathUtil.min(i, this.maxWidth);
+            this.scaleX /= i;
+        }
+        if (this.maxHeight > 0) {
+            this.scaleY = i2;
+            i2 = MathUtil.min(i2, this.maxHeight);
+            this.scaleY /= i2;
+        }
+        // Never below 1, so the allocated size is never zero.
+        this.clipWidth = MathUtil.max(1, i);
+        this.clipHeight = MathUtil.max(1, i2);
+        // With rasterize false, drawing waits for an explicit render().
+        if (rasterize) {
+            render();
+        }
+    }
+
+    /**
+     * After one render, further calls do nothing until layoutText runs again. The texture is
+     * allocated at the clamped size; when clamped, the sprite is sized back to full size and the
+     * layout draws through a matrix scaled down by the same factor.
+     */
+    public void render() {
+        if (this.laidOut) {
+            return;
+        }
+        this.batch.allocate(this.clipWidth, this.clipHeight, true, 1.0f);
+        if (!(this.scaleX > 1.0f) && !(this.scaleY > 1.0f)) {
+            MatrixMath.setIdentity(this.matrix, 0);
+        } else {
+            int d = this.batch.getId();
+            SpriteRenderer.frameCount[d] = 2;
+            SpriteRenderer.setSize(d, this.clipWidth * this.scaleX, this.clipHeight * this.scaleY);
+            if (this.scaleX > 1.0f) {
+                int currentFixedWidth = this.fixedWidth;
+            }
+            MatrixMath.setScale(this.matrix, 0, 1.0f / this.scaleX * 1.0f, 1.0f / this.scaleY, 1.0f);
+            this.layout.setTint(this.matrix);
+        }
+        // Offsets are set before the layout is drawn between beginDraw and endDraw.
+        updateTransform();
+        releaseLayout();
+        this.batch.endDraw();
+        this.laidOut = true;
+    }
+
+    public void setPadding(int width, int height) {
+        this.fixedWidth = width;
+        this.fixedHeight = height;
+    }
+
+    public void setPosition(float x, float y) {
+        SceneNodes.setTranslation2D(getId(), x, y);
+        updateTransform();
+    }
+
+    public void setOpacity(float alpha) {
+        SpriteRenderer.colorAlpha[this.batch.getId()] = alpha;
+    }
+}

@@ -1,0 +1,22 @@
+package evvadex.huntress;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.view.View;
+
+public class BlackCanvasView extends View {
+
+	public BlackCanvasView(Context context, int dst) {
+		super(context);
+	}
+	
+	public void setMinSize(int w, int h) {
+		this.setMinimumHeight(h);
+		this.setMinimumWidth(w);
+	}
+	
+	@Override
+	protected void onDraw(Canvas c) {
+		c.drawColor(0xFF000000);
+	}
+}
