@@ -1,7 +1,7 @@
 package app.graphics;
 
-import evvadex.engine.Engine;
-import evvadex.engine_gl.GLUtil;
+import evvadex.engine.ByteUtil;
+import evvadex.engine_gl.MathUtil;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -200,8 +200,8 @@ public class TextureBitmap {
 		int targetHeight;
 		int targetWidth;
 		if (powerOfTwo) {
-			targetWidth = GLUtil.nextPowerOfTwo(scaledWidth);
-			targetHeight = GLUtil.nextPowerOfTwo(scaledHeight);
+			targetWidth = MathUtil.nextPowerOfTwo(scaledWidth);
+			targetHeight = MathUtil.nextPowerOfTwo(scaledHeight);
 		} else {
 			targetWidth = scaledWidth;
 			targetHeight = scaledHeight;
@@ -220,9 +220,9 @@ public class TextureBitmap {
 		} catch (OutOfMemoryError oom) {
 			Log.write(1, "TEXMNGR", "resizeBitmap() OutOfMemoryError!");
 			oom.printStackTrace();
-			Engine.reportError(oom);
+			ByteUtil.reportError(oom);
 			logTextureError();
-			Engine.pause(300);
+			ByteUtil.sleep(300);
 			return -1;
 		}
 
@@ -246,10 +246,12 @@ public class TextureBitmap {
 			target.drawBitmap(source, dstRect, padRect, paint);
 		}
 		
-		// The source is recycled only after every draw from it. Width and height are then taken
-		// from the new bitmap, padding included.
+		// The source is recycled only after every draw from it. Width, height and an attached
+		// canvas then follow the new bitmap, padding included.
 		source.recycle();
 		this.bitmap = resized;
+		if (this.canvas != null)
+			this.canvas = target;
 		this.width = this.bitmap.getWidth();
 		this.height = this.bitmap.getHeight();
 		return 0;

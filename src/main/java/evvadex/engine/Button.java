@@ -40,11 +40,8 @@ public class Button extends TouchableSprite
 
   private void createLabel(String size)
   {
-    // The label must be assigned before setText, since setText goes through updateLabel, which
-    // dereferences it.
     label = new TextLayer();
     label.updateText(size);
-    setText("undef");
     label.visible = false;
   }
 
@@ -138,6 +135,10 @@ public class Button extends TouchableSprite
     if (red > 255) red = 255;
     if (red < 0) red = 0;
 
+    int green = (int)(g * 255.0F);
+    if (green > 255) green = 255;
+    if (green < 0) green = 0;
+
     int blue = (int)(b * 255.0F);
     if (blue > 255) blue = 255;
     if (blue < 0) blue = 0;
@@ -146,7 +147,7 @@ public class Button extends TouchableSprite
     if (alpha > 255) alpha = 255;
     if (alpha < 0) alpha = 0;
 
-    label.setStyle(red << 16 | red << 24 | blue << 8 | alpha << 0);
+    label.setStyle(alpha << 24 | red << 16 | green << 8 | blue << 0);
   }
 
   @Override
@@ -168,6 +169,7 @@ public class Button extends TouchableSprite
   private void setupLabel(String text)
   {
     createLabel(text);
-    label.setText(this.text);
+    // the caption from the layout, shown and scaled like any later setText
+    updateLabel(this.text);
   }
 }

@@ -17,9 +17,9 @@ import evvadex.huntress.GameState;
 public abstract class ElementScreen {
     protected boolean loaded = false;
     private static LayerComparator orderComparator = new LayerComparator();
-    private Input.InputEvent[] commandQueue = new Input.InputEvent[]{
-        new Input.InputEvent(), new Input.InputEvent(), new Input.InputEvent(),
-        new Input.InputEvent(), new Input.InputEvent(), new Input.InputEvent()
+    private GameView.InputEvent[] commandQueue = new GameView.InputEvent[]{
+        new GameView.InputEvent(), new GameView.InputEvent(), new GameView.InputEvent(),
+        new GameView.InputEvent(), new GameView.InputEvent(), new GameView.InputEvent()
     };
     private int commandCount = 0;
     public boolean visible = true;
@@ -60,7 +60,7 @@ public abstract class ElementScreen {
         Arrays.sort(sortedElements, orderComparator);
     }
 
-    public boolean dispatchInput(Input.InputEvent input) {
+    public boolean dispatchInput(GameView.InputEvent input) {
         if (input.type == 4 && elementsByName.size() > 0) {
             for (int i = 0; i < sortedElements.length; i++) {
                 Sprite sprite = sortedElements[i];
@@ -79,7 +79,7 @@ public abstract class ElementScreen {
     public abstract void onUpdate(float dt);
 
     public void loadLayout(String xmlPath) throws XmlPullParserException {
-        NodeList children = GameState.inputHandler.parseDocument(xmlPath).getDocumentElement().getChildNodes();
+        NodeList children = GameState.resourceLoader.loadXml(xmlPath).getDocumentElement().getChildNodes();
         int autoOrder = 0;
         for (int i = 0; i < children.getLength(); i++) {
             if (children.item(i) instanceof Element) {
@@ -145,7 +145,7 @@ public abstract class ElementScreen {
         return fallback;
     }
 
-    public abstract boolean onInput(Input.InputEvent input);
+    public abstract boolean onInput(GameView.InputEvent input);
 
     private float parseFloatOr(String raw, float fallback) {
         if (raw == null || raw.length() == 0) return fallback;
@@ -188,7 +188,7 @@ public abstract class ElementScreen {
     public void loadLayoutFiltered(String xmlPath, String[] allowedNames) throws XmlPullParserException {
         // Sorts the caller's array in place, which binarySearch needs.
         Arrays.sort(allowedNames);
-        NodeList children = GameState.inputHandler.parseDocument(xmlPath).getDocumentElement().getChildNodes();
+        NodeList children = GameState.resourceLoader.loadXml(xmlPath).getDocumentElement().getChildNodes();
         int autoOrder = 0;
         for (int i = 0; i < children.getLength(); i++) {
             if (children.item(i) instanceof Element) {

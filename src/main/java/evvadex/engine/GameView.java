@@ -7,6 +7,7 @@ import evvadex.huntress.GameState;
 import evvadex.huntress.LocaleStrings;
 import evvadex.huntress.MenuLevel;
 import evvadex.huntress.StringDecoder;
+import evvadex.huntress.UpgradeBanner;
 import evvadex.huntress_lite.R;
 
 import android.app.AlertDialog;
@@ -31,6 +32,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.util.Arrays;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -314,7 +316,7 @@ public class GameView extends GmSurfaceView implements SurfaceHolder.Callback {
 										GameState.gameEngine.registerCallbacks().resume();
 
 									GameState.isGameOver = false;
-									GameState.loaderThread.queueSerial( profileEdit.getText().toString() );
+									GameState.loaderThread.queueSerialRequest( profileEdit.getText().toString() );
 								}
 							});
 						}
@@ -551,10 +553,11 @@ public class GameView extends GmSurfaceView implements SurfaceHolder.Callback {
 		private long lastStatsTime = 0;
 		private int frameCount = 0;
 		private float frameAccumulator = 0f;
-		private char fpsText[] = {};
-		private char levelText[] = {};
-		private char memFreeText[] = {};
-		private char memTotalText[] = {};
+		// a label, then room for the numbers written after it
+		private char fpsText[] = Arrays.copyOf("FPS: ".toCharArray(), 20);
+		private char levelText[] = Arrays.copyOf(" L".toCharArray(), 32);
+		private char memFreeText[] = Arrays.copyOf(" free:".toCharArray(), 20);
+		private char memTotalText[] = Arrays.copyOf(" tot: ".toCharArray(), 20);
 		private char numberBuffer[] = new char[20];
 		private char portalBuffer[] = new char[20];
 		private char lineBuffer[] = new char[200];
@@ -643,7 +646,7 @@ public class GameView extends GmSurfaceView implements SurfaceHolder.Callback {
 			}
 
 			frameAccumulator += GameState.fadeTimer;
-			font.render();
+			font.draw();
 		}
 
 
@@ -753,9 +756,10 @@ public class GameView extends GmSurfaceView implements SurfaceHolder.Callback {
 
 			font = new BitmapFont();
 			font.loadFont( "xml/fonts/fontsys.xml", 3, 1.0f );
-			font.getColor().set( 0f, 0f, 0f );
+			font.baseColor[0] = font.baseColor[1] = font.baseColor[2] = 0f;
 
 			GameState.screenManager.initLoadingScreen();
+			GameState.pendingSave = new UpgradeBanner();
 		}
 
 		public boolean isPaused()
@@ -873,7 +877,7 @@ public class GameView extends GmSurfaceView implements SurfaceHolder.Callback {
 
 				if (state == 5) {
 					pauseImage.setPosition((screenWidth - pauseImage.getWidth()) / 2, (screenHeight - pauseImage.getHeight()) / 2);
-					pauseImage.draw();
+					pauseImage.render();
 				} else {
 					drawLock.lock();
 					try {
@@ -895,7 +899,7 @@ public class GameView extends GmSurfaceView implements SurfaceHolder.Callback {
 						}
 
 						resetPendingCount();
-						GameState.screenManager.pauseLevel();
+						GameState.screenManager.flushCommands();
 					}
 					syncGameState();
 					if (sleep != -1) {

@@ -50,15 +50,15 @@ public class GlSprite extends Sprite {
         if (srcWidth == -1)
             srcWidth = TextureManager.getScaledWidth(i);
         else
-            srcWidth *= Game.ResImageScale;
+            srcWidth *= Game.graphicsQuality;
         if (srcHeight == -1)
             srcHeight = TextureManager.getScaledHeight(i);
         else {
-            srcHeight *= Game.ResImageScale;
+            srcHeight *= Game.graphicsQuality;
         }
-        SpriteRenderer.configureSprite(j, i, srcX * Game.ResImageScale, srcY * Game.ResImageScale, srcWidth, srcHeight, cols, rows, 1.0F);
-        SpriteRenderer.widths[j] *= 1.0F / Game.ResImageScale;
-        SpriteRenderer.heights[j] *= 1.0F / Game.ResImageScale;
+        SpriteRenderer.configureSprite(j, i, srcX * Game.graphicsQuality, srcY * Game.graphicsQuality, srcWidth, srcHeight, cols, rows, 1.0F);
+        SpriteRenderer.widths[j] *= 1.0F / Game.graphicsQuality;
+        SpriteRenderer.heights[j] *= 1.0F / Game.graphicsQuality;
 
         handle = j;
         setGlId(handle);

@@ -85,7 +85,7 @@ public class LevelManager
         GameState.resetTimers();
         loadingScreen.setColor(1.0F, 1.0F, 1.0F, 1.0F);
         loadingScreen.colorTo(0.0F, 1.0F, 1.0F, 1.0F, 0.5F);
-        GameState.gameEngine.registerCallbacks().refresh();
+        GameState.gameEngine.registerCallbacks().resetInputs();
         GameState.isVictory = false;
 
         GameState.timerService.schedule(this, new Runnable() {
@@ -114,7 +114,7 @@ public class LevelManager
   public void initLoadingScreen()
   {
     this.loadingScreen = new GlSprite("screen1", "img/loading/black.jpg");
-    this.loadingScreen.setSize(GameView.screenWidth, GameView.screenHeight);
+    this.loadingScreen.setPosition2(GameView.screenWidth, GameView.screenHeight);
 
     GlSprite text = new GlSprite("_tmp", "img/loading/text.png"); 
     text.setPosition(GameView.screenWidth / 2 - text.getWidth()/2, GameView.screenHeight / 2.46F);
@@ -167,7 +167,7 @@ public class LevelManager
     if (name.equals("menu")) transition.reset();
 
     GameState.resetTimers();
-    GameState.gameEngine.registerCallbacks().refresh();
+    GameState.gameEngine.registerCallbacks().resetInputs();
     this.currentLevel = next;
     this.loadingScreen.setVisible(false);
   }
@@ -211,8 +211,8 @@ public class LevelManager
   {
     if (!this.running) return;
 
-    if (GameState.pendingSave.isShowing()) {
-      GameState.pendingSave.update(delta);
+    if (GameState.pendingSave.isPending()) {
+      GameState.pendingSave.tick(delta);
       return;
     }
 
@@ -227,8 +227,8 @@ public class LevelManager
    * Input priority is pending save, then the transition, then a loaded, visible level.
    */
   public void dispatchTouch(GameView.InputEvent event) {
-    if (GameState.pendingSave.isShowing()) { 
-      GameState.pendingSave.onTouch(event);
+    if (GameState.pendingSave.isPending()) { 
+      GameState.pendingSave.onEvent(event);
       return;
     }
 

@@ -47,7 +47,7 @@ public class ResourceLoader {
         InputStream stream = null;
         // This must run before the extension rewrite, because afterwards the ".jpg" and ".png"
         // tests no longer match.
-        if ((path.endsWith(".jpg") || path.endsWith(".png")) && Game.ResImageScale == 2) {
+        if ((path.endsWith(".jpg") || path.endsWith(".png")) && Game.graphicsQuality == 2) {
             path = path.replace("img/", "img2x/");
         }
 

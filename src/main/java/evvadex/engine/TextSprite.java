@@ -2,7 +2,7 @@ package evvadex.engine;
 
 import evvadex.engine_gl.SpriteRenderer;
 import evvadex.engine_gl.TextLayer;
-import evvadex.engine_gl.TextRenderer.TextLayout;
+import evvadex.engine_gl.TextLayout;
 import evvadex.huntress.Game;
 
 import android.graphics.Canvas;
@@ -33,7 +33,7 @@ public class TextSprite extends Sprite {
         int layoutId = text.getId();
         // -1 means the layer has no renderer slot, so there is nothing to rescale.
         if (layoutId != -1) {
-            int scale = Game.ResImageScale;
+            int scale = Game.graphicsQuality;
             // At scale 2, a width of 120 is stored as 60.
             SpriteRenderer.widths[layoutId] /= (float) scale;
             SpriteRenderer.heights[layoutId] /= (float) scale;
@@ -60,7 +60,7 @@ public class TextSprite extends Sprite {
      * Spacing is multiplied by the image scale to match the texture pixels.
      */
     public void setFontScale(float scale) {
-        text.setSpacing(scale * Game.ResImageScale);
+        text.setSpacing(scale * Game.graphicsQuality);
     }
 
     /**
@@ -71,11 +71,11 @@ public class TextSprite extends Sprite {
         if (point == null) {
             return;
         }
-        TextLayout tl = text.getLayout();
+        TextLayout.TextMetrics tl = text.getLayout();
         if (tl == null) {
             return;
         }
-        int scale = Game.ResImageScale;
+        int scale = Game.graphicsQuality;
         point.x = (tl.width / scale);
         point.y = (tl.height / scale);
     }

@@ -17,8 +17,8 @@ public class VideoAdManager {
     private int selectedIndex = -1;
 
     public static boolean isVip(boolean canPlay) {
-        if (GameState.saveData.getCurrent() == null) return false;
-        boolean vipLocked = GameState.saveData.getCurrent().level > 3;
+        if (GameState.saveData.getCurrentProfile() == null) return false;
+        boolean vipLocked = GameState.saveData.getCurrentProfile().level > 3;
         return vipLocked;
     }
 
@@ -111,7 +111,7 @@ public class VideoAdManager {
         if (!allowEarlyShow && ByteUtil.currentTime() - lastShownTime < 60000L && !forceShow) {
             return -1;
         }
-        int playerLevel = GameState.saveData.getCurrent().level;
+        int playerLevel = GameState.saveData.getCurrentProfile().level;
         boolean shouldShow = false;
         // Counters grow on every request that passes the time gate, whether or not an ad then
         // shows. Below level 5, every third request qualifies (3rd, 6th, ...), from 5 to 9 every

@@ -1,5 +1,7 @@
 package evvadex.engine_gl;
 
+import app.graphics.Log;
+import app.graphics.XmlTree;
 import evvadex.engine.ByteUtil;
 
 /**
@@ -13,7 +15,7 @@ public class BitmapFont extends TileBatch {
     private String codeTable = null;
     private int[] glyphWidths = null;
     private int[] lineWidths = new int[64];
-    private float[] baseColor = new float[]{1.0F, 1.0F, 1.0F, 1.0F};
+    public float[] baseColor = new float[]{1.0F, 1.0F, 1.0F, 1.0F};
     private String assetName = "";
     private int density = 1;
     private float scale = 1.0F;
@@ -27,14 +29,14 @@ public class BitmapFont extends TileBatch {
         this.assetName = assetName;
         this.scale = fontScale;
         this.density = density;
-        Platform.XmlTree tree = new Platform.XmlTree();
+        XmlTree tree = new XmlTree();
         if (!tree.loadResource(assetName, 0)) {
             return;
         }
         int children = tree.getChildCount(tree.getRootIndex());
         int fontNode = tree.getFirstChild(tree.getRootIndex());
         if (children == 0) {
-            Platform.Log.write(2, "smpxg", "Text not loaded:" + assetName);
+            Log.write(2, "smpxg", "Text not loaded:" + assetName);
             return;
         }
 

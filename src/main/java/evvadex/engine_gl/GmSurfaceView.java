@@ -1,19 +1,21 @@
 package evvadex.engine_gl;
 
+import app.graphics.Log;
 import evvadex.engine.ByteUtil;
-import evvadex.engine_gl.Engine.Log;
 import evvadex.huntress.GameState;
 
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
 import java.util.concurrent.Semaphore;
+import java.util.concurrent.locks.ReentrantLock;
 
 import javax.microedition.khronos.egl.EGL10;
 import javax.microedition.khronos.egl.EGLConfig;
@@ -36,7 +38,7 @@ public class GmSurfaceView extends SurfaceView implements SurfaceHolder.Callback
      * a time. The permit is released in run()'s finally block, even after an exception.
      */
     private static final Semaphore glSemaphore = new Semaphore(1);
-    private Engine.Lock stateLock = new Engine.Lock();
+    private ReentrantLock stateLock = new ReentrantLock();
     private boolean redrawPending = true;
     private SurfaceHolder holder = null;
     private RenderThread renderThread = null;
@@ -302,6 +304,12 @@ public class GmSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 
         public void setRenderer(FrameCallback r) {
             this.renderer = r;
+            Display.renderer.frame = r;
+        }
+
+        // Frames stop being drawn; the loop idles until engineRunning is cleared.
+        public void requestStop() {
+            this.exiting = true;
         }
     }
 
@@ -600,6 +608,10 @@ public class GmSurfaceView extends SurfaceView implements SurfaceHolder.Callback
         }
 
         public void onFrameReady() {
+            throw null;
+        }
+
+        public void drawFrame(Canvas canvas) {
             throw null;
         }
     }

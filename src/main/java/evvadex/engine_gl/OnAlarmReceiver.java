@@ -1,6 +1,6 @@
 package evvadex.engine_gl;
 
-import evvadex.engine_gl.Engine.Log;
+import app.graphics.Log;
 import evvadex.huntress.main;
 
 import android.content.BroadcastReceiver;

@@ -1,5 +1,7 @@
 package evvadex.engine_gl;
 
+import app.graphics.PaintState;
+
 import android.content.res.AssetManager;
 import android.graphics.Rect;
 import android.graphics.Typeface;
@@ -23,7 +25,7 @@ public class TextLayout {
     private int[] lineColors = null;
     private boolean[] lineCentered = null;
     private boolean[] lineSpaced = null;
-    private Platform.PaintState paint = null;
+    private PaintState paint = null;
     private TextureSource glyphSource = null;
     private int defaultColor = -1;
     private int alignment = 0;
@@ -39,7 +41,7 @@ public class TextLayout {
     public static boolean noScaling;
 
     public TextLayout() {
-        this.paint = new Platform.PaintState();
+        this.paint = new PaintState();
         this.paint.setAntiAlias(true);
         this.paint.setTextSize(10.0F);
         this.paint.setStyle(0);
@@ -260,7 +262,7 @@ public class TextLayout {
         return this.scale;
     }
 
-    public Platform.PaintState getPaint() {
+    public PaintState getPaint() {
         return this.paint;
     }
 

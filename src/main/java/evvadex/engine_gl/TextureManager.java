@@ -1,9 +1,9 @@
 package evvadex.engine_gl;
 
+import app.graphics.Log;
+import app.graphics.TextureBitmap;
 import evvadex.engine.ByteUtil;
 import evvadex.engine.ResourceLoader;
-import evvadex.engine_gl.Platform.Log;
-import evvadex.engine_gl.Platform.TextureBitmap;
 import evvadex.huntress.DataHolder;
 import evvadex.huntress.GameState;
 
@@ -42,8 +42,8 @@ public class TextureManager {
     }
 
     public static String resolveAssetPath(String path) {
-        // For example, "img/a.png" at quality 2 becomes "img2x/a.sgt". At any other quality the
-        // "img/" part is kept.
+        // For example, "img/a.png" at quality 2 becomes "img2x/a.sgt" and at quality 1
+        // "img1x/a.sgt". At quality 4 (HD) the "img/" part is kept.
         if (path.endsWith(".jpg") || path.endsWith(".png")) {
             if (GameState.graphicsQuality == 2) {
                 path = path.replace("img/", "img2x/");
@@ -76,8 +76,12 @@ public class TextureManager {
             flags[i] = 0;
             sourceIndex[i] = -1;
             pinned[i] = false;
+            names[i] = null;
+            texData[i * 8 + 5] = 0;
         }
-        // Slot 0 is rebuilt only while textureCount is 0.
+        // Slot 0 is rebuilt only while textureCount is 0; after a reset (a new GL context) every
+        // slot is free, so it is rebuilt each time.
+        textureCount = 0;
         ensureDefault();
     }
 
@@ -166,7 +170,7 @@ public class TextureManager {
             // bitmap discarded here.
             if (flags[i] == 3) {
                 if (bitmaps[i] != null) {
-                    bitmaps[i] = TextureBitmap.discard(bitmaps[i]);
+                    bitmaps[i] = TextureBitmap.dispose(bitmaps[i]);
                 }
             }
             unload(i);
@@ -594,7 +598,7 @@ public class TextureManager {
             uploadGl(bitmap, z, i);
         }
         if ((mode & 2) == 0) {
-            TextureBitmap.discard(bitmap);
+            TextureBitmap.dispose(bitmap);
             bitmaps[i] = null;
         } else {
             bitmaps[i] = bitmap;

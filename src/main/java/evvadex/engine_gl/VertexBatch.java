@@ -27,7 +27,8 @@ public class VertexBatch {
 
 	private boolean initialized = false;
 
-	private static final char[] indexPattern = {};
+	// two triangles over the quad corners (0,0), (1,0), (0,1), (1,1)
+	private static final char[] indexPattern = {0, 1, 2, 2, 1, 3};
 
 	@TargetApi(9)
 	private void enableAttributes() {

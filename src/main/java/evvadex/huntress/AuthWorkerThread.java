@@ -242,20 +242,20 @@ public class AuthWorkerThread extends Thread {
 	}
 	
 	public void showResultMessage() {
-		int rs = Game.authWorker.getResultState();
+		int rs = Game.loaderThread.getResultState();
 		if(rs != 2) {
 			if(rs != 90) {
 				if(rs == 91) {
-					if(Game.authWorker.getNewsCode() == 1) ByteUtil.showDialog(Strings.get("please.enter.your.serial.without.spaces"), "AAAAAAAAAAAAAAAA");
-					if(Game.authWorker.getNewsCode() == 2) ByteUtil.showFatalError(Strings.get("serial.is.not.valid.application.will.now.exit"));
-					if(Game.authWorker.getNewsCode() == 3) ByteUtil.showFatalError(Strings.get("serial.is.already.in.use.application.will.now.exit"));
-					if(Game.authWorker.getNewsCode() == 4) ByteUtil.showFatalError(Strings.get("serial.is.intended.for.another.app.application.will.now.exit"));
-					if(Game.authWorker.getNewsCode() == 5) ByteUtil.showFatalError(Strings.get("unknown.serial.application.will.now.exit"));
-					if(Game.authWorker.getNewsCode() == 6) ByteUtil.showFatalError(Strings.get("serial.is.not.valid.anymore.application.will.now.exit"));
-					if(Game.authWorker.getNewsCode() == 0) ByteUtil.showFatalError(Strings.get("unknown.error.application.will.now.exit"));
+					if(Game.loaderThread.getNewsCode() == 1) ByteUtil.showDialog(Strings.get("please.enter.your.serial.without.spaces"), "AAAAAAAAAAAAAAAA");
+					if(Game.loaderThread.getNewsCode() == 2) ByteUtil.showFatalError(Strings.get("serial.is.not.valid.application.will.now.exit"));
+					if(Game.loaderThread.getNewsCode() == 3) ByteUtil.showFatalError(Strings.get("serial.is.already.in.use.application.will.now.exit"));
+					if(Game.loaderThread.getNewsCode() == 4) ByteUtil.showFatalError(Strings.get("serial.is.intended.for.another.app.application.will.now.exit"));
+					if(Game.loaderThread.getNewsCode() == 5) ByteUtil.showFatalError(Strings.get("unknown.serial.application.will.now.exit"));
+					if(Game.loaderThread.getNewsCode() == 6) ByteUtil.showFatalError(Strings.get("serial.is.not.valid.anymore.application.will.now.exit"));
+					if(Game.loaderThread.getNewsCode() == 0) ByteUtil.showFatalError(Strings.get("unknown.error.application.will.now.exit"));
 				}
 			} else {
-				if(Game.authWorker.getNewsCode() == 0) {
+				if(Game.loaderThread.getNewsCode() == 0) {
 					if(ByteUtil.isNetworkAvailable()) Game.gameActivity.continueStartup();
 					else {
 						ByteUtil.showFatalError(Strings.get("wrong.data.error.application.will.now.exit"));
@@ -268,7 +268,7 @@ public class AuthWorkerThread extends Thread {
 			if(ByteUtil.isNetworkAvailable()) Game.gameActivity.continueStartup();
 			else ByteUtil.showMessage(Strings.get("check.your.network.settings.connection.required.for.initial.authentication.application.will.now.exit"), true);
 		}
-		Game.authWorker.resetResultState();
+		Game.loaderThread.resetResultState();
 	}
 	
 	public void resetResultState() {
@@ -280,7 +280,7 @@ public class AuthWorkerThread extends Thread {
 	@Override
 	public void run() {
 		while(true) {
-			if(!Game.running)
+			if(!Game.engineRunning)
 				break;
 			
 			try {
@@ -384,12 +384,12 @@ public class AuthWorkerThread extends Thread {
 		enc = ByteUtil.exchange(this.newsPacket, 0, pos);
 		if(enc == null) {
 			this.state.set(2);
-			Game.showMessage("News system: some error");
+			Game.showToast("News system: some error");
 			return;
 		}
 		if(enc.length == 0) {
 			this.state.set(21);
-			Game.showMessage(Strings.get("news.system.nothing.new"));
+			Game.showToast(Strings.get("news.system.nothing.new"));
 			return;
 		}
 		
@@ -564,11 +564,11 @@ public class AuthWorkerThread extends Thread {
 								
 								for(int i = 0; i < count; i++) {
 									DataHolder.SaveDataProfile nextProfile = new DataHolder.SaveDataProfile();
-									if(!Game.dataHolder.readProfile(nextProfile, this.sendPacket, pos)) {
+									if(!Game.saveData.readProfile(nextProfile, this.sendPacket, pos)) {
 										break;
 									}
 									this.profiles[i] = nextProfile;
-									pos += Game.dataHolder.serializedSize(nextProfile);
+									pos += Game.saveData.serializedSize(nextProfile);
 								}
 							} finally {
 								this.dataLock.unlock();
@@ -613,13 +613,13 @@ public class AuthWorkerThread extends Thread {
 		
 		if(commandCode == 2) {
 			pos += ByteUtil.writeInt(commandCode, this.sendPacket, pos);
-			Game.dataHolder.writeProfile(profile, this.sendPacket, pos);
+			Game.saveData.writeProfile(profile, this.sendPacket, pos);
 			
 			byte nameLength = this.sendPacket[pos + 0];
 			byte[] nameBytes = new byte[nameLength * 2];
 			for(int i = 0; i < nameLength * 2; i++) nameBytes[i] = this.sendPacket[pos + 1 + i];
 			
-			pos = 4 + Game.dataHolder.serializedSize(profile);
+			pos = 4 + Game.saveData.serializedSize(profile);
 			ByteUtil.fillRandom(this.nonce);
 			ByteUtil.encryptInto(this.sendPacket, this.nonce, pos);
 			for(int i = 0; i < 4; i++) this.sendPacket[pos + i] = this.nonce[i];
@@ -678,7 +678,7 @@ public class AuthWorkerThread extends Thread {
 			{
 				result = Math.min(this.profiles.length, destination.length);
 				for(int i = 0; i < result; i++) {
-					Game.dataHolder.copyProfile(destination[i], this.profiles[i]);
+					Game.saveData.copyProfile(destination[i], this.profiles[i]);
 				}
 			}
 		} finally {

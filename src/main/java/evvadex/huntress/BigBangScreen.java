@@ -13,13 +13,13 @@ import org.xmlpull.v1.XmlPullParserException;
 public class BigBangScreen extends ElementScreen{
 	//updates the score label, the meter and the bang animation
 	private void clearCommands(){
-		((TextSprite)getElementByName("label")).updateText(GameState.saveData.getProgress().camp_score+"");
+		((TextSprite)getElementByName("label")).updateText(GameState.saveData.getCurrentProfile().camp_score+"");
 		float meter=0;
-		if(GameState.saveData.getProgress().camp_score>=3000 && GameState.saveData.getProgress().camp_score<6000){
-			meter+=105+(GameState.saveData.getProgress().camp_score-3000)*0.0456666666f;
+		if(GameState.saveData.getCurrentProfile().camp_score>=3000 && GameState.saveData.getCurrentProfile().camp_score<6000){
+			meter+=105+(GameState.saveData.getCurrentProfile().camp_score-3000)*0.0456666666f;
 		}
-		if(GameState.saveData.getProgress().camp_score>=6000){
-			meter+=242+(GameState.saveData.getProgress().camp_score-6000)*0.0453333333f;
+		if(GameState.saveData.getCurrentProfile().camp_score>=6000){
+			meter+=242+(GameState.saveData.getCurrentProfile().camp_score-6000)*0.0453333333f;
 		}
 		
 		((GlSprite)getElementByName("indicator1")).setBounds(0,
@@ -31,7 +31,7 @@ public class BigBangScreen extends ElementScreen{
 				getElementByName("indicator2").getHeight()-(int)meter, 
 				getElementByName("indicator2").getWidth(), 
 				getElementByName("indicator2").getHeight());
-		switch(GameState.saveData.getProgress().bang){
+		switch(GameState.saveData.getCurrentProfile().bang){
 		case 0:
 			((AnimatedSprite)getElementByName("big_bang")).restart(15, 1, 0);
 			break;
@@ -58,7 +58,7 @@ public class BigBangScreen extends ElementScreen{
 	@Override
 	public void loadLayout(String layout) throws XmlPullParserException{
 		String[] load_list=null;
-		switch(GameState.saveData.getProgress().bang){
+		switch(GameState.saveData.getCurrentProfile().bang){
 		case 0:
 			String[] temp0=new String[]{"bg",
 					"big_bang",
@@ -90,28 +90,28 @@ public class BigBangScreen extends ElementScreen{
 	}
 
 	@Override
-	public boolean dispatchInput(GameView.InputEvent input) {
+	public boolean onInput(GameView.InputEvent input) {
 		
 		if(input.type==7){
-			GameState.saveData.handleKey(input.code);
+			GameState.saveData.confirmProfileName(input.code);
 		}
 		
-		if(GameState.saveData.isInputBlocked())return true;
+		if(GameState.saveData.isNameEntryPending())return true;
 		
 		if(input.type==4){
 			GameState.navigator.updateBangLevel();
 		}
 		
 		if(input.type==2 && input.code==9){
-			GameState.saveData.getProgress().camp_score+=1000;
-			if(GameState.saveData.getProgress().camp_score>15000)GameState.saveData.getProgress().camp_score=15000;
-			GameState.logInfo("BIGBANGVAL: "+GameState.saveData.getProgress().camp_score);
+			GameState.saveData.getCurrentProfile().camp_score+=1000;
+			if(GameState.saveData.getCurrentProfile().camp_score>15000)GameState.saveData.getCurrentProfile().camp_score=15000;
+			GameState.logInfo("BIGBANGVAL: "+GameState.saveData.getCurrentProfile().camp_score);
 			clearCommands();
 		}
 		if(input.type==2 && input.code==8){
-			GameState.saveData.getProgress().camp_score-=1000;
-			if(GameState.saveData.getProgress().camp_score<0)GameState.saveData.getProgress().camp_score=0;
-			GameState.logInfo("BIGBANGVAL: "+GameState.saveData.getProgress().camp_score);
+			GameState.saveData.getCurrentProfile().camp_score-=1000;
+			if(GameState.saveData.getCurrentProfile().camp_score<0)GameState.saveData.getCurrentProfile().camp_score=0;
+			GameState.logInfo("BIGBANGVAL: "+GameState.saveData.getCurrentProfile().camp_score);
 			clearCommands();
 		}
 		return false;

@@ -1,7 +1,7 @@
 package evvadex.huntress;
 
 import evvadex.engine.ByteUtil;
-import evvadex.engine.GameScreen;
+import evvadex.engine.ElementScreen;
 
 import android.os.Environment;
 
@@ -44,7 +44,7 @@ public class DataHolder
 		for(int i = 0; i < onlineProfiles.length; i++)
 			onlineProfiles[i] = new SaveDataProfile();
 		
-		int onlineProfileCount = Globals.loaderThread.getProfiles(onlineProfiles);
+		int onlineProfileCount = Globals.loaderThread.copyProfiles(onlineProfiles);
 		SaveDataProfile offlineProfile = new SaveDataProfile();
 		String[] offlineProfileNames = { "", "", "", "", "", "", "" };
 		int offlineProfileCount = 0;
@@ -151,11 +151,11 @@ public class DataHolder
 		if(nameEntryPending)
 			return;
 		countdown -= Globals.fadeTimer;
-		Globals.loaderThread.poll();
-		syncActive = Globals.loaderThread.getRequestType() == 1;
-		if((!syncActive) && (retrySave || Globals.loaderThread.getState() == 3))
+		Globals.loaderThread.getStatus();
+		syncActive = Globals.loaderThread.getStateCode() == 1;
+		if((!syncActive) && (retrySave || Globals.loaderThread.getRequestType() == 3))
 		{
-			switch(Globals.loaderThread.getRequestType())
+			switch(Globals.loaderThread.getStateCode())
 			{
 			case 12:
 				mergeOnlineProfiles();
@@ -168,8 +168,8 @@ public class DataHolder
 			case 13:
 				if(saveData.currentSlot == pendingSlot)
 				{
-					String profileName = Globals.loaderThread.getSuggestedName();
-					GameScreen currentLevel = Globals.screenManager.getLevel(Globals.screenManager.getCurrentLevelName());
+					String profileName = Globals.loaderThread.getSerial();
+					ElementScreen currentLevel = Globals.screenManager.getLevel(Globals.screenManager.getCurrentLevelName());
 					if(currentLevel != null)
 						currentLevel.setLocked(false);
 					lastProfileName = profileName;
@@ -340,8 +340,8 @@ public class DataHolder
 			return;
 		if(type == 100)
 		{	
-			GameScreen currentLevel = Globals.screenManager.getLevel(Globals.screenManager.getCurrentLevelName());
-			if(Globals.gameEngine.getTextInput().getText().length() == 0)
+			ElementScreen currentLevel = Globals.screenManager.getLevel(Globals.screenManager.getCurrentLevelName());
+			if(Globals.gameEngine.registerCallbacks().getLastText().length() == 0)
 			{
 				if(currentLevel != null)
 					currentLevel.setLocked(false);
@@ -352,18 +352,18 @@ public class DataHolder
 				boolean nameExists = false;
 				SaveDataProfile saveDataProfile = new SaveDataProfile();
 				for(int slot = 0; slot < 7; slot++)
-					if(Globals.saveData.loadSlotProfile(slot, saveDataProfile) && saveDataProfile.name.equals(Globals.gameEngine.getTextInput().getText()))
+					if(Globals.saveData.loadSlotProfile(slot, saveDataProfile) && saveDataProfile.name.equals(Globals.gameEngine.registerCallbacks().getLastText()))
 						nameExists = true;
 				
 				if(nameExists)
 				{
 					if(currentLevel != null)
 						currentLevel.setLocked(false);
-					ByteUtil.showTextInput(LocaleStrings.getString("profile.named") + Globals.gameEngine.getTextInput().getText() + LocaleStrings.getString("is.already.exists.please.type.different.unique.name"), lastProfileName, 100);
+					ByteUtil.showTextInput(LocaleStrings.getString("profile.named") + Globals.gameEngine.registerCallbacks().getLastText() + LocaleStrings.getString("is.already.exists.please.type.different.unique.name"), lastProfileName, 100);
 				}
 				else
 				{
-					currentProfile.name = Globals.gameEngine.getTextInput().getText();
+					currentProfile.name = Globals.gameEngine.registerCallbacks().getLastText();
 					Globals.saveData.saveOnExit();
 					nameEntryPending = false;
 					if(currentLevel != null)
@@ -429,7 +429,7 @@ public class DataHolder
 
 	public void commitProfile()
 	{
-		if(Globals.loaderThread.getRequestType() == 1)
+		if(Globals.loaderThread.getStateCode() == 1)
 		{
 			saveRequested = true;
 			return;

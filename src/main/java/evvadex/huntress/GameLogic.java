@@ -167,9 +167,9 @@ public class GameLogic {
 
 	/** Computes camp tier (0-3) based on total camp score */
 	public int computeCampTier() {
-		if(Game.instance.getProfile().camp_score >= 9000) return 3;
-		if(Game.instance.getProfile().camp_score >= 6000) return 2;
-		if(Game.instance.getProfile().camp_score >= 3000) return 1;
+		if(Game.saveData.getCurrentProfile().camp_score >= 9000) return 3;
+		if(Game.saveData.getCurrentProfile().camp_score >= 6000) return 2;
+		if(Game.saveData.getCurrentProfile().camp_score >= 3000) return 1;
 		return 0;
 	}
 	/** Sets target hint cell for bonus generation */
@@ -275,7 +275,7 @@ public class GameLogic {
 			if(saveData.krUntilNextPiece > 0) {
 				saveData.krUntilNextPiece--;
 			} else {
-				if(board.cells[column + 7] != null) {
+				if(board.tiles[column + 7] != null) {
 					// Ids count down as pieces run out: 4 left gives 104, then 103.
 					id = 100 + saveData.mosaicPiecesLeft;
 					saveData.mosaicPiecesLeft--;
@@ -361,7 +361,7 @@ public class GameLogic {
 		// The swap must be undone before returning, because the board is shared and the check only
 		// reads it.
 		boolean b = false;
-		KrHolder.Kr[] t = board.cells;
+		KrHolder.Kr[] t = board.tiles;
 		KrHolder.Kr tmp = t[c1];
 		t[c1] = t[c2];
 		t[c2] = tmp;
@@ -386,7 +386,7 @@ public class GameLogic {
 	public int scanMoves() {
 		// Every cell must be non-null here; ids are read without null checks.
 		moveCount = 0;
-		KrHolder.Kr[] t = board.cells;
+		KrHolder.Kr[] t = board.tiles;
 		for(int i = 0; i < cellMoveMasks.length; i++) cellMoveMasks[i] = 0;
 		for(int i = 0; i < cellOrder.length; i++){
 			// r is the position along the current line, c the line number. Plus or minus 7 in
@@ -454,7 +454,7 @@ public class GameLogic {
 	 */
 	public int chooseNextPiece(int c, int zone) {
 		int next = 0;
-		if(board.cells[c + 7 * 6] != null) next = spawnMosaicPiece(c);
+		if(board.tiles[c + 7 * 6] != null) next = spawnMosaicPiece(c);
 		if(next > 0) return next;
 		int sz = 0;
 		double r = Math.random();
@@ -473,8 +473,8 @@ public class GameLogic {
     			row = 7-zoneCnt-1;
     			i = row * 7;
     			i += c;
-    			if(board.cells[i] == null) break;
-    			zoneTop = board.cells[i];
+    			if(board.tiles[i] == null) break;
+    			zoneTop = board.tiles[i];
     			zoneCnt++;
     		}
     		
@@ -486,9 +486,9 @@ public class GameLogic {
         				boolean b = Math.random() < (zone - 2) * 0.30 && row < 7 - 1;
         				// At most three colours are excluded and pieceKinds >= 4, so this loop
         				// ends.
-        				while(board.cells[i-1] != null && board.cells[i-1].id == t 
-        				   || board.cells[i+1] != null && board.cells[i+1].id == t 
-        				   || b && board.cells[i+7] != null && board.cells[i+7].id == t){
+        				while(board.tiles[i-1] != null && board.tiles[i-1].id == t 
+        				   || board.tiles[i+1] != null && board.tiles[i+1].id == t 
+        				   || b && board.tiles[i+7] != null && board.tiles[i+7].id == t){
         					nextPiece++;
         					nextPiece %= pieceKinds;
         					t = pieceOrder[nextPiece];
@@ -499,9 +499,9 @@ public class GameLogic {
     		
     		int rowPairId = 0;
     		if(zone == 2) {
-    			if(c >= 2 && board.cells[i-1] != null && board.cells[i-1].id == t) {
-    				if(board.cells[i-2] != null && board.cells[i-2].id == t) {
-    					rowPairId = board.cells[i-1].id;//if two pieces matched in a row
+    			if(c >= 2 && board.tiles[i-1] != null && board.tiles[i-1].id == t) {
+    				if(board.tiles[i-2] != null && board.tiles[i-2].id == t) {
+    					rowPairId = board.tiles[i-1].id;//if two pieces matched in a row
     					nextPiece++;
     					nextPiece %= pieceKinds;
     					t = pieceOrder[nextPiece];
@@ -511,7 +511,7 @@ public class GameLogic {
     		
     		if(zone >= 1 && zoneCnt >= 2 && zoneTop != null && zoneTop.id == t) {
 				int bt = 0;
-				if(board.cells[row+14] != null) bt = board.cells[row+14].id;
+				if(board.tiles[row+14] != null) bt = board.tiles[row+14].id;
 				while(true){
 					if(bt == t && t == zoneTop.id
 					|| t == rowPairId){			//skip the color of the pair in the row
@@ -551,7 +551,7 @@ public class GameLogic {
 	 */	
 	public int collectGroups() {
 	    for(int i = 0; i< 7*7;i++) {
-	    	KrHolder.Kr t = board.cells[i];
+	    	KrHolder.Kr t = board.tiles[i];
 	    	if(t != null) cellValues[i] = t.id;
 	    	else cellValues[i] = 0;
 	        cellFlags[i] = 0;//clear flags
@@ -631,7 +631,7 @@ public class GameLogic {
 		                bPattern = true;
 		                continue;
 		            }
-		            KrHolder.Kr tile = board.cells[r1*7+c1]; 
+		            KrHolder.Kr tile = board.tiles[r1*7+c1]; 
 		            if(tile == null) {
 		                bPattern = true;
 		            } else {
@@ -656,7 +656,7 @@ public class GameLogic {
 		                        bPattern = false;
 		                        continue;
 		                    }
-		                    KrHolder.Kr tile = board.cells[r1*7+c1]; 
+		                    KrHolder.Kr tile = board.tiles[r1*7+c1]; 
 		                    bPattern = tile != null && tile.id == newId;
 		                }
 		            }
@@ -677,7 +677,7 @@ public class GameLogic {
 	    boolean deselect = false;
 	    
 	    for(int i = startIdx; i <= endIdx; i++) {
-	    	KrHolder.Kr t = board.cells[cellOrder[i]];
+	    	KrHolder.Kr t = board.tiles[cellOrder[i]];
 	    	// Empty, displaced (vbias beyond 5) or non-zero-mode cells break a run.
 	    	if(t == null || (t.vbias > 5) || (t.vbias < -5) || t.mode != 0) {
 	    		cnt = 0;

@@ -56,7 +56,7 @@ public class HuntressFacade {
 
     public static void flushPool() {
         // Dereferences GameState.gameEngine, so bindEngine must have run.
-        GameState.gameEngine.release();
+        GameState.gameEngine.notifyRenderer();
     }
 
     public static GameView newEngine(Context context) {

@@ -86,7 +86,7 @@ public class HuntressLevel extends ElementScreen {
         // In game mode 1 the label shows the score from the "cardinal" screen; in every other mode
         // it shows the profile's campaign score.
         if (GameState.saveData.getSaveData().gameMode == 1) {
-            ((TextSprite) getElementByName("label")).updateText(((CardinalGame) GameState.screenManager.getScreen("cardinal")).getScore() + "");
+            ((TextSprite) getElementByName("label")).updateText(((CardinalGame) GameState.screenManager.getLevel("cardinal")).getScore() + "");
         } else {
             ((TextSprite) getElementByName("label")).updateText(GameState.saveData.getCurrentProfile().camp_score + "");
         }
@@ -451,7 +451,7 @@ public class HuntressLevel extends ElementScreen {
     }
 
     @Override
-    public boolean addElement(GameView.InputEvent inputevent) {
+    public boolean onInput(GameView.InputEvent inputevent) {
         // Type 7 delivers a code for the pending profile name.
         if (inputevent.type == 7) {
             GameState.saveData.confirmProfileName(inputevent.code);

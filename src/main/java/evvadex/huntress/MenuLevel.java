@@ -1,6 +1,5 @@
 package evvadex.huntress;
 
-import ads.core.AdManager;
 import evvadex.engine.Button;
 import evvadex.engine.ByteUtil;
 import evvadex.engine.ElementScreen;
@@ -34,18 +33,13 @@ public class MenuLevel extends ElementScreen
     }
     //-----------------------------------
     
-	@Override public void onClose()
-	{
-		super.onClose();
-	}
-	
 	@Override
 	public void release()
 	{
         // If the client is offline with actions pending, it reconnects after 1 s; otherwise ad
         // providers are paused after 1 s. The page is then rebuilt, input is unlocked, the profile
         // is committed and gameMode returns to 0.
-        AdManager.resetSelection();
+        VideoAdManager.getInstance().resetSelection();
         if (GameState.gameActivity.isConnected() == false && GameState.gameActivity.hasPendingActions())
             GameState.timerService.schedule(this, new Runnable()
             {
@@ -59,7 +53,7 @@ public class MenuLevel extends ElementScreen
             {
                 public void run()
                 {
-                    AdManager.pauseProviders();
+                    VideoAdManager.getInstance().pauseProviders();
                 }
             }, 1.0f);
         refreshPage();
@@ -270,7 +264,7 @@ public class MenuLevel extends ElementScreen
     }
 
     //-----------------------------------
-    @Override public boolean dispatchInput(InputEvent event)
+    @Override public boolean onInput(InputEvent event)
     {
         if (event.type == 7)
         {
@@ -295,12 +289,12 @@ public class MenuLevel extends ElementScreen
                 GameState.gameActivity.startActivity(freegameintent);
             }
 
-            if (elementNameEquals(event.extra, "btn_hd_off") && GameState.pickTextureScale(GameState.pauseCounter) == 4 && GameState.saveData != null)
+            if (elementNameEquals(event.extra, "btn_hd_off") && GameState.pickTextureScale(GameState.screenWidthRaw) == 4 && GameState.saveData != null)
             {
             	setLocked(false);
             	ByteUtil.showMessage(LocaleStrings.getString("please.restart.application.to.apply.settings.hd"), 17, 18);                
             }
-            if (elementNameEquals(event.extra, "btn_hd_on") && GameState.pickTextureScale(GameState.pauseCounter) == 4 && GameState.saveData != null)
+            if (elementNameEquals(event.extra, "btn_hd_on") && GameState.pickTextureScale(GameState.screenWidthRaw) == 4 && GameState.saveData != null)
             {
            	setLocked(false);
            	ByteUtil.showMessage(LocaleStrings.getString("please.restart.application.to.apply.settings.nohd"), 17, 18);                
@@ -505,7 +499,7 @@ public class MenuLevel extends ElementScreen
             if (event.code == 12)
             {
            	 	setLocked(true);
-              if (createProfile(selectedSlot - 1, GameState.gameEngine.getNameField().getText()))
+              if (createProfile(selectedSlot - 1, GameState.gameEngine.registerCallbacks().getLastText()))
                 {
                 	playProfile(selectedSlot - 1);
                 }
@@ -516,7 +510,7 @@ public class MenuLevel extends ElementScreen
             if (event.code == 7)
             {
            	 	setLocked(true);
-                if (GameState.gameEngine.getNameField().getText().length() == 0)
+                if (GameState.gameEngine.registerCallbacks().getLastText().length() == 0)
                 {
                     setLocked(false);
                     ByteUtil.showMessage(LocaleStrings.getString("you.can.t.use.profile.with.empty.name"), 8);
@@ -528,15 +522,15 @@ public class MenuLevel extends ElementScreen
                     boolean nameTaken = false;
                     for (int i = 0; i < 7; i++)
                     {
-                        if (GameState.saveData.loadSlotProfile(i, profile) && profile.name.equals(GameState.gameEngine.getNameField().getText()))
+                        if (GameState.saveData.loadSlotProfile(i, profile) && profile.name.equals(GameState.gameEngine.registerCallbacks().getLastText()))
                             nameTaken = true;
                     }
                     if (nameTaken)
                     {
                         setLocked(false);
-                        ByteUtil.showMessage(LocaleStrings.getString("profile.with.name") + GameState.gameEngine.getNameField().getText() + LocaleStrings.getString("already.exists"), 8);
+                        ByteUtil.showMessage(LocaleStrings.getString("profile.with.name") + GameState.gameEngine.registerCallbacks().getLastText() + LocaleStrings.getString("already.exists"), 8);
                     }
-                    else if (createProfile(selectedSlot - 1, GameState.gameEngine.getNameField().getText()))
+                    else if (createProfile(selectedSlot - 1, GameState.gameEngine.registerCallbacks().getLastText()))
                     {
                         GameState.saveData.getSaveData().currentSlot = selectedSlot - 1;
                         if (GameState.saveData.loadSlot(GameState.saveData.getSaveData().currentSlot, false))
@@ -814,7 +808,7 @@ public class MenuLevel extends ElementScreen
     private void applyPageButtons(int page)
     {
         saveData.page = page;
-        setAllVisible(false);
+        setActive(false);
         getElementByName("main").setVisible(true);
         getElementByName("free").setVisible(true);
 
@@ -926,7 +920,7 @@ public class MenuLevel extends ElementScreen
 
         // The HD toggles appear only when the texture scale choice is 4. The one shown reflects
         // the stored HDOn flag.
-        if (GameState.pickTextureScale(GameState.pauseCounter) == 4)
+        if (GameState.pickTextureScale(GameState.screenWidthRaw) == 4)
     			{
         		  getElementByName("btn_hd_off").setVisible(!GameState.saveData.getSaveData().HDOn);
                   getElementByName("btn_hd_off").moveTo(10, 100+55, 0.0f, 3);

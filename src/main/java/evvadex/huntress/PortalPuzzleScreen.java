@@ -53,8 +53,8 @@ public class PortalPuzzleScreen extends ElementScreen {
 		getElementByName("plt").setPosition(161, 218);
 		pressStep=-1;
 		orderPosition=0;
-		if(GameState.saveData.getProgress().portals_passed>=0 && GameState.saveData.getProgress().portals_passed<=3){
-			currentOrder=buttonOrders[GameState.saveData.getProgress().portals_passed];
+		if(GameState.saveData.getCurrentProfile().portals_passed>=0 && GameState.saveData.getCurrentProfile().portals_passed<=3){
+			currentOrder=buttonOrders[GameState.saveData.getCurrentProfile().portals_passed];
 		}else currentOrder=buttonOrders[3];
 	}
 	
@@ -87,7 +87,7 @@ public class PortalPuzzleScreen extends ElementScreen {
 	
 	@Override
 	public void release(){
-		GameState.uiScreen.playSound(R.raw.otb_gamestart);
+		GameState.uiScreen.onEvent(R.raw.otb_gamestart);
 		resetPuzzle();
 	}
 	
@@ -95,7 +95,7 @@ public class PortalPuzzleScreen extends ElementScreen {
 		getElementByName("portal").setVisible(true);
 		getElementByName("portal").setColor(0,1,1,1);
 		getElementByName("portal").colorTo(1, 1, 1, 1, 0.4f);	
-		GameState.uiScreen.playSound(R.raw.b1_win);
+		GameState.uiScreen.onEvent(R.raw.b1_win);
 		GameState.timerService.schedule(this, new Runnable(){
 			@Override
 			public void run() {
@@ -103,7 +103,7 @@ public class PortalPuzzleScreen extends ElementScreen {
 				getElementByName("plt").setColor(0,1,1,1);
 				getElementByName("plt").colorTo(1, 1, 1, 1, 0.4f);
 				getElementByName("plt").scaleTo(15, 15, 1, 2);
-				GameState.uiScreen.playSound(R.raw.b1_portal);
+				GameState.uiScreen.onEvent(R.raw.b1_portal);
 			}}, 3);
 		GameState.timerService.schedule(this, new Runnable(){
 			@Override
@@ -123,7 +123,7 @@ public class PortalPuzzleScreen extends ElementScreen {
 	}
 	
 	@Override
-	public boolean dispatchInput(GameView.InputEvent input) {
+	public boolean onInput(GameView.InputEvent input) {
 		
 		if(GameState.soundOn && input.type==2 && input.code==9){
 			clearCommands();
@@ -147,7 +147,7 @@ public class PortalPuzzleScreen extends ElementScreen {
 			sprite.colorTo(1, 1, 1, 1, 0.3f);	
 			
 			final int button=down_button;
-			GameState.uiScreen.playSound(R.raw.b1_press);
+			GameState.uiScreen.onEvent(R.raw.b1_press);
 			final PortalPuzzleScreen puzzle=this;
 			GameState.timerService.schedule(this, new Runnable(){
 				@Override

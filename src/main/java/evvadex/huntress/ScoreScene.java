@@ -25,12 +25,12 @@ public class ScoreScene extends ElementScreen {
 		getElementByName("main_score").setPosition(160.0f, 220.0f);
 		getElementByName("main_score").setColorGen(null);
 
-		if (GameState.saveData.getProfile().gameMode == 1) {
+		if (GameState.saveData.getSaveData().gameMode == 1) {
 			((TextSprite) getElementByName("main_score")).updateText(
-					"" + GameState.saveData.getScores().surv_score);
+					"" + GameState.saveData.getCurrentProfile().surv_score);
 		} else {
 			((TextSprite) getElementByName("main_score")).updateText(
-					"" + GameState.saveData.getScores().camp_score);
+					"" + GameState.saveData.getCurrentProfile().camp_score);
 		}
 
 		// Shade and score fade in over 0.5 s, starting at 5 s.
@@ -90,7 +90,7 @@ public class ScoreScene extends ElementScreen {
 	}
 
 	@Override
-	public boolean dispatchInput(GameView.InputEvent evt) {
+	public boolean onInput(GameView.InputEvent evt) {
 		// Type 4 is the same tap event the memory board uses.
 		if(scoreReady &&
 		   evt.type == 4) {

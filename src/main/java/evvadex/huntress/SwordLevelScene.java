@@ -4,7 +4,7 @@ import evvadex.engine.ElementScreen;
 import evvadex.engine.Mover;
 import evvadex.engine.Sprite;
 import evvadex.engine.VideoAdManager;
-import evvadex.engine.InputEvent;
+import evvadex.engine.GameView.InputEvent;
 import evvadex.huntress_lite.R;
 
 import android.graphics.Canvas;
@@ -94,7 +94,7 @@ public class SwordLevelScene extends ElementScreen {
 	 * from 2 to 41 so that the group stays within 1 to 5.
 	 */
 	private int getStageGroup() {
-		return (((GameState.saveData.getCurrent().level - 1) - 1) / 8) + 1;
+		return (((GameState.saveData.getCurrentProfile().level - 1) - 1) / 8) + 1;
 	}
 	
 	/**
@@ -102,7 +102,7 @@ public class SwordLevelScene extends ElementScreen {
 	 * the highest index that works.
 	 */
 	private int getStageIndex() {
-		return (((GameState.saveData.getCurrent().level - 1) - 1) % 8) + 1;
+		return (((GameState.saveData.getCurrentProfile().level - 1) - 1) % 8) + 1;
 	}
 
 	private int stageIndex = 0;
@@ -179,7 +179,7 @@ public class SwordLevelScene extends ElementScreen {
 			@Override
 			public void run() {
 
-				GameState.uiScreen.playSound(R.raw.otb_pyr);
+				GameState.uiScreen.onEvent(R.raw.otb_pyr);
 				getElementByName("cross_sword").setColorGen(null);
 				getElementByName("cross_sword").setColor(1, 1, 1, 1);
 				Sprite sword = getElementByName("cross_sword");
@@ -262,7 +262,7 @@ public class SwordLevelScene extends ElementScreen {
 		// Every timeline offset is measured from this call.
 		setupLevel();
 
-		VideoAdManager.getInstance().showIfReady(VideoAdManager.getInstance().readByte(GameState.saveData.getCurrent().level) == 0);
+		VideoAdManager.getInstance().showIfReady(VideoAdManager.getInstance().readByte(GameState.saveData.getCurrentProfile().level) == 0);
 		GameState.timerService.schedule(this, new Runnable() {
 
 			@Override
@@ -279,11 +279,11 @@ public class SwordLevelScene extends ElementScreen {
 	}
 
 	@Override
-	public boolean dispatchInput(InputEvent event) {
+	public boolean onInput(InputEvent event) {
 		// Only type 7 reaches saveData. While saveData is busy, all input is consumed.
 		if (event.type == 7)
-			GameState.saveData.applyInput(event.value);
-		if (GameState.saveData.isBusy())
+			GameState.saveData.confirmProfileName(event.code);
+		if (GameState.saveData.isNameEntryPending())
 			return true;
 
 		return false;

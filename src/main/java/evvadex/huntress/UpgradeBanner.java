@@ -1,7 +1,7 @@
 package evvadex.huntress;
 
 import evvadex.engine.GlSprite;
-import evvadex.engine.InputEvent;
+import evvadex.engine.GameView.InputEvent;
 import evvadex.huntress_lite.R;
 
 import android.content.Intent;
@@ -11,6 +11,7 @@ import android.net.Uri;
 public class UpgradeBanner {
 	private GlSprite background = null;
 	private boolean visible = false;
+	private String packageName;
 	
 	private float remaining = 1.0f;
 
@@ -18,15 +19,16 @@ public class UpgradeBanner {
 		background = new GlSprite("bg", "img/menu/trial.jpg");
 	}
 
-	public void hide() {
+	public void clear() {
 		this.visible = false;
 	}
 	
-	public boolean isVisible() {
+	public boolean isPending() {
 		return this.visible;
 	}
 
-	public void show(int r) {
+	public void queue(String packageName) {
+		this.packageName = packageName;
 		this.visible = true;
 		this.remaining = 1.0f;
 	}
@@ -44,9 +46,9 @@ public class UpgradeBanner {
 	}
 	
 	public void onButtonClick(int result, int state) {
-		Game.sounds.play(R.raw.menu_btn);
-		this.openMarket("evvadex.huntress");
-		Game.exit();
+		Game.uiScreen.onEvent(R.raw.menu_btn);
+		this.openMarket(this.packageName);
+		Game.exitGame();
 	}
 
 	public void openMarket(String packageName) {

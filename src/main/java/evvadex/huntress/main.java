@@ -43,7 +43,7 @@ public class main extends Activity {
 				}
 				if ( message.what == 11 ) {
 					Game.hideProgressDialog();
-					Game.progressDialog = ProgressDialog.show( Game.gameActivity, "", MessageTable.get( 23 ), false, false );
+					Game.progressDialog = ProgressDialog.show( Game.gameActivity, "", StringDecoder.decode( 23 ), false, false );
 				}
 			}
 		};
@@ -254,7 +254,7 @@ public class main extends Activity {
 		
 		Strings.loadStrings(Game.saveData.getSaveData().Lang, this);
 		
-		Game.setSoundPlayer( SoundPoolPlayer.create() );
+		Game.setUiScreen( SoundPoolPlayer.create() );
 		Game.setNavigator( new Navigator() );
 		// This replaces the holder loaded above; loadMain below refills it before the game view is
 		// created.
@@ -440,7 +440,7 @@ public class main extends Activity {
 		// Touch scale is the on-screen size over the view's own size, so 1800 over 800 gives 2.25.
 		Game.touchX = (float)w / (float)GameView.screenWidth;
 		Game.touchY = (float)h / (float)GameView.screenHeight;
-		Game.gameEngine.registerCallbacks().setMinSize( w, h );
+		Game.gameEngine.registerCallbacks().setSurfaceSize( w, h );
 		
 		setContentView( Game.layout, new ViewGroup.LayoutParams( Game.screenWidth, Game.screenHeight ) );
 		Game.layout.requestFocus();
@@ -455,6 +455,27 @@ public class main extends Activity {
 	public void refreshLayout() {
 		applyScreenLayout();
 	}
+
+	// Startup is not gated: once the check lets it go on, the game simply resumes.
+	public void continueStartup() {
+		Game.resumeGame();
+	}
+
+	public void releaseAssets() {
+		Game.uiScreen.onEnter();
+	}
+
+	// Stand-in for the sign-in client (not rebuilt): never connected, nothing pending.
+	public boolean isConnected() {
+		return false;
+	}
+
+	public boolean hasPendingActions() {
+		return false;
+	}
+
+	public void connect() {
+	}
 	
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[ ] permissions, int[ ] grantResults) {
@@ -463,7 +484,7 @@ public class main extends Activity {
 	        case 200: {
 	        	if ( Game.screenManager != null && Game.gameActivity != null && Game.saveData != null ) { 			
 	        		if ( Game.gameEngine != null ) {
-	        			Game.gameEngine.registerCallbacks().redraw();
+	        			Game.gameEngine.registerCallbacks().resetInputs();
 	        		}
 	        	}
 	        	// Either permission being granted counts as success. A result array with fewer
@@ -491,7 +512,7 @@ public class main extends Activity {
 		        		Game.timerService.schedule( Game.screenManager, new Runnable() {						
 							public void run() {
 								Game.saveData.loadMain();
-								Game.screenManager.showScreen("menu");
+								Game.screenManager.loadLevelAsync("menu");
 							}
 						}, 0.1f);
 	        		}
