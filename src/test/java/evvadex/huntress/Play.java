@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import evvadex.engine.ElementScreen;
 import evvadex.engine.GameView;
+import evvadex.engine.LevelManager;
 import evvadex.engine.Sprite;
 import evvadex.engine.TextSprite;
 import evvadex.huntress_lite.R;
@@ -25,13 +26,13 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -42,14 +43,13 @@ import org.robolectric.shadows.ShadowDialog;
  * | type TEXT (into the dialog's field) | wait SECONDS | show
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w320dp-h480dp-port-mdpi")
 public class Play {
 	public static ActivityController<main> controller;
 
 	@Test
 	public void run() throws IOException {
 		String file = System.getProperty("play");
-		List<String> lines = file == null ? Arrays.asList("wait 3") : Files.readAllLines(Paths.get(file));
+		List<String> lines = file == null ? Arrays.asList("wait 5") : Files.readAllLines(Paths.get(file));
 		start();
 		System.out.println(screen());
 		for (String line : lines) {
@@ -60,7 +60,16 @@ public class Play {
 		stop();
 	}
 
+	/** Starts main as a new process would: the singletons of an earlier run in this JVM are dropped. */
 	public static void start() {
+		try {
+			Field instance = LevelManager.class.getDeclaredField("instance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+		Game.engineRunning = true;
 		controller = Robolectric.buildActivity(main.class).setup();
 		GameView view = Game.gameEngine;
 		view.surfaceCreated(view.getHolder());
@@ -69,9 +78,30 @@ public class Play {
 	}
 
 	public static void stop() {
+		if (Game.gameEngine == null) return;
 		Game.gameEngine.notifyRenderer();
 		Game.engineRunning = false;
 		idle(0.3f);
+		Game.gameEngine = null;
+	}
+
+	/** Runs the game until the condition holds; false when it does not within the seconds given. */
+	public static boolean await(BooleanSupplier condition, float seconds) {
+		long end = System.currentTimeMillis() + (long) (seconds * 1000);
+		while (System.currentTimeMillis() < end) {
+			try {
+				if (condition.getAsBoolean()) return true;
+			} catch (RuntimeException stillLoading) {
+				// the game thread is building the level
+			}
+			idle(0.05f);
+		}
+		return false;
+	}
+
+	/** The current level's element of that name. */
+	public static Sprite element(String name) {
+		return Game.screenManager.getLevel(Game.screenManager.getCurrentLevelName()).getElementByName(name);
 	}
 
 	/** Lets the game loop run for some seconds while the UI thread handles its messages. */
