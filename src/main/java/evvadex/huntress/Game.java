@@ -84,12 +84,10 @@ public class Game {
 
 	public static void pauseGame() {
 		if (gameEngine != null) gameEngine.registerCallbacks().pause();
-		if (uiScreen != null) uiScreen.onExit();
 	}
 
 	public static void resumeGame() {
 		if (gameEngine != null) gameEngine.registerCallbacks().resume();
-		if (uiScreen != null) uiScreen.onDispose();
 	}
 
 	public static void exitGame() {
