@@ -1,0 +1,78 @@
+package evvadex.engine_gl;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import evvadex.huntress.DataHolder;
+import evvadex.huntress.Game;
+import evvadex.huntress.main;
+
+import java.lang.reflect.Field;
+import java.nio.CharBuffer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class RenderRulesTest {
+
+	@After
+	public void reset() {
+		Game.saveData = null;
+	}
+
+	@Test
+	public void quadsAreTwoTrianglesOverTheirOwnFourCorners() throws ReflectiveOperationException {
+		VertexBatch batch = new VertexBatch();
+		batch.allocate(8, 35, -1);
+		Field f = VertexBatch.class.getDeclaredField("indexBuffer");
+		f.setAccessible(true);
+		char[] indices = new char[12];
+		((CharBuffer) f.get(batch)).get(indices);
+		// corners (0,0), (1,0), (0,1), (1,1): the triangles share the (1,0)-(0,1) diagonal
+		assertArrayEquals(new char[] {0, 1, 2, 2, 1, 3, 4, 5, 6, 6, 5, 7}, indices);
+	}
+
+	@Test
+	public void fourArgumentMultiplyInvertsAndProductsMayOverwriteAnOperand() {
+		float[] m = new float[32], parent = new float[16], inverse = new float[16], p = new float[3];
+		// scale 2 and a quarter turn about the pivot (1, 0), which lands on (10, 20)
+		MatrixMath.compose2D(m, 16, 1, 0, 2, 2, (float) (Math.PI / 2), 10, 20, 0);
+		MatrixMath.transformPoint(m, 16, 2, 0, 0, p);
+		assertArrayEquals(new float[] {10, 22, 0}, p, 1e-4f);
+		MatrixMath.multiply(m, 16, inverse, 0);
+		MatrixMath.transformPoint(inverse, 0, 10, 22, 0, p);
+		assertArrayEquals(new float[] {2, 0, 0}, p, 1e-4f);
+
+		// a child's world matrix written over its local one (SceneNodes)
+		MatrixMath.compose2D(parent, 0, 0, 0, 1, 1, 0, 5, 0, 0);
+		MatrixMath.multiply(m, 16, parent, 0, m, 16);
+		MatrixMath.transformPoint(m, 16, 2, 0, 0, p);
+		assertArrayEquals(new float[] {15, 22, 0}, p, 1e-4f);
+	}
+
+	@Test
+	public void texturePathsFollowTheScaleAndFallBackFromTheRussianFolder() {
+		int[] qualities = {1, 2, 4};
+		String[] folders = {"img1x/", "img2x/", "img/"};
+		for (int i = 0; i < 3; i++) {
+			Game.graphicsQuality = qualities[i];
+			assertEquals(folders[i] + "menu/main.sgo", TextureManager.resolveAssetPath("img/menu/main.jpg"));
+			assertEquals(folders[i] + "menu/free.sgt", TextureManager.resolveAssetPath("img/menu/free.png"));
+		}
+		assertEquals("xml/fonts/fontsys.xml", TextureManager.resolveAssetPath("xml/fonts/fontsys.xml"));
+
+		// language 2 looks in img2x/menu/rus/ first; there is no such copy, so the plain image loads
+		Game.gameActivity = Robolectric.buildActivity(main.class).get();
+		Game.graphicsQuality = 2;
+		Game.saveData = new DataHolder();
+		Game.saveData.getSaveData().Lang = 2;
+		TextureManager.reset();
+		int slot = TextureManager.load("img/menu/but_play.png", false, 1, 1.0f);
+		assertEquals(372, TextureManager.getScaledWidth(slot));
+		assertEquals(300, TextureManager.getScaledHeight(slot));
+	}
+}
