@@ -60,7 +60,7 @@ public class Play {
 		stop();
 	}
 
-	/** Starts main as a new process would: the singletons of an earlier run in this JVM are dropped. */
+	/** Starts main as a new process would: the threads and singletons of an earlier run in this JVM end first. */
 	public static void start() {
 		try {
 			Field instance = LevelManager.class.getDeclaredField("instance");
@@ -68,6 +68,16 @@ public class Play {
 			instance.set(null, null);
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
+		}
+		Game.engineRunning = false;
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getName().equals("GLThread") || t instanceof AuthWorkerThread) {
+				try {
+					t.join(5000);
+				} catch (InterruptedException e) {
+					throw new AssertionError(e);
+				}
+			}
 		}
 		Game.engineRunning = true;
 		controller = Robolectric.buildActivity(main.class).setup();
@@ -79,8 +89,12 @@ public class Play {
 
 	public static void stop() {
 		if (Game.gameEngine == null) return;
-		Game.gameEngine.notifyRenderer();
 		Game.engineRunning = false;
+		try {
+			if (Game.gameEngine.getRenderThread() != null) Game.gameEngine.getRenderThread().join(5000);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
 		idle(0.3f);
 		Game.gameEngine = null;
 	}
