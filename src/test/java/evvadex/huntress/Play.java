@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
  * The start: Robolectric runs main through its real lifecycle, the surface callbacks are fired as
  * a device fires them, and a plain script is played as a player would, printing after each step
  * what is on screen. Run: mvn -q test -Dtest=Play -Dplay=FILE
+ * (-Dserver=1 also starts the game server's stand-in and points huntress.server at it.)
  * Script lines: tap X Y (game coordinates) | key BACK|MENU|code | press yes|no|neutral|BUTTON TEXT
  * | type TEXT (into the dialog's field) | wait SECONDS | show
  */
@@ -50,6 +51,7 @@ public class Play {
 	public void run() throws IOException {
 		String file = System.getProperty("play");
 		List<String> lines = file == null ? Arrays.asList("wait 5") : Files.readAllLines(Paths.get(file));
+		ServerStandIn server = "1".equals(System.getProperty("server")) ? ServerStandIn.start(0) : null;
 		start();
 		System.out.println(screen());
 		for (String line : lines) {
@@ -58,6 +60,7 @@ public class Play {
 			System.out.println("> " + line + "\n" + screen());
 		}
 		stop();
+		if (server != null) server.stop();
 	}
 
 	/** Starts main as a new process would: the singletons of an earlier run in this JVM are dropped. */
