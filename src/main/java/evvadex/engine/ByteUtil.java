@@ -218,8 +218,9 @@ public class ByteUtil {
 		return id == null ? "" : id;
 	}
 
-	// 16 hex chars, stable per device, never all zeros
+	// the device's 16-character ANDROID_ID stands in for the IMEI; any other id is hashed to 16 hex chars, never all zeros
 	public static String readImei(Context c) {
+		if (readAndroidId(c).length() == 16) return readAndroidId(c);
 		long h = 1125899906842597L;
 		for (char ch : readAndroidId(c).toCharArray()) h = 31 * h + ch;
 		return String.format("%016x", h | 1);

@@ -202,7 +202,7 @@ public class GmSurfaceView extends SurfaceView implements SurfaceHolder.Callback
                             Log.flush();
                             Intent intent = new Intent(GameState.gameActivity, OnAlarmReceiver.class);
                             AlarmManager alarmManager = (AlarmManager) GameState.gameActivity.getSystemService("alarm");
-                            PendingIntent pendingIntent = PendingIntent.getBroadcast(GameState.gameActivity, 0, intent, 0);
+                            PendingIntent pendingIntent = PendingIntent.getBroadcast(GameState.gameActivity, 0, intent, PendingIntent.FLAG_IMMUTABLE);
                             alarmManager.set(2, 3000L + SystemClock.elapsedRealtime(), pendingIntent);
                             Log.write("Exit for relaunch");
                             GameState.shutdown();

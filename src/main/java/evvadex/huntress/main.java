@@ -130,12 +130,15 @@ public class main extends Activity {
 	            WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		readScreenMetrics();
 		Game.attachActivity( this );		
+		// The lifecycle calls reach the ad manager even when onCreate stops early.
+		VideoAdManager.initialize( this );
 		Game.lastCommand = ByteUtil.readImei(this);
 		Game.lastMessage = ByteUtil.readAndroidId( this );
 		
 		// With an all-zero IMEI and Game.paused set, the activity shows an error and closes
 		// without further setup.
 		if ( Game.paused && Game.lastCommand.equals( "0000000000000000" ) ) {
+			Strings.loadStrings( Strings.detectLanguage(), this );
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setIcon(R.drawable.alert_dialog_icon);
 			builder.setTitle( Strings.getString("devilry.huntress"));
@@ -271,8 +274,6 @@ public class main extends Activity {
 		Game.gameEngine.activateLoop();  		
 	       
 		refreshLayout();
-		
-		VideoAdManager.initialize( this );
 	    
 	}
 

@@ -6,9 +6,12 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 
 import evvadex.engine.ByteUtil;
 import evvadex.engine.VideoAdManager;
@@ -21,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The ad record, the alarm restart and the worker's failures, on the real classes without the game loop. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,6 +46,22 @@ public class ServicesTest {
 		assertNotEquals(5, stored[0]);
 		assertFalse(ads.showAd(1));
 		assertTrue(ads.showIfReady(true));
+	}
+
+	@Test
+	public void anEmptyDeviceIdWithPausedSetShowsTheErrorAndCloses() {
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "0000000000000000");
+		Game.paused = true;
+		try {
+			main activity = Robolectric.buildActivity(main.class).setup().get();
+			AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+			assertEquals("The device has returned empty IMEI. Try to restart your phone.", shadowOf(dialog).getMessage().toString());
+			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertTrue(activity.isFinishing());
+		} finally {
+			Game.paused = false;
+		}
 	}
 
 	@Test
