@@ -511,7 +511,7 @@ public class GameLogic {
     		
     		if(zone >= 1 && zoneCnt >= 2 && zoneTop != null && zoneTop.id == t) {
 				int bt = 0;
-				if(board.tiles[row+14] != null) bt = board.tiles[row+14].id;
+				if(board.tiles[i+14] != null) bt = board.tiles[i+14].id;
 				while(true){
 					if(bt == t && t == zoneTop.id
 					|| t == rowPairId){			//skip the color of the pair in the row
