@@ -19,8 +19,10 @@ public class StartTest {
 	@Test
 	public void startsToTheMainMenuWhoseButtonsFlyIn() {
 		Play.start();
-		assertTrue(Play.await(() -> Game.screenManager.getCurrentLevelName().equals("menu")
-				&& Play.element("but_exit").isVisible() && Play.element("but_exit").getRenderY() == 400, 15));
+		// the buttons rise from below the screen into their column
+		assertTrue(Play.await(() -> Game.screenManager.getLevel("menu").isLoaded()
+				&& Play.element("but_exit").isVisible() && Play.element("but_exit").getRenderY() > 480, 15));
+		assertTrue(Play.await(() -> Play.element("but_exit").getRenderY() == 400, 10));
 		String[] buttons = { "but_play", "but_profile", "but_full_ver", "but_scores", "but_credits", "but_exit" };
 		for (int i = 0; i < buttons.length; i++) {
 			assertTrue(buttons[i], Play.element(buttons[i]).isVisible());
