@@ -114,7 +114,7 @@ public class GameView extends GmSurfaceView implements SurfaceHolder.Callback {
 							builder.setTitle(LocaleStrings.getString("devilry.huntress"));
 							builder.setMessage(request.message);
 
-							final int mode = request.mode;
+							final int mode = request.mode, extra = request.extra;
 
 							builder.setCancelable(false);
 
@@ -131,14 +131,14 @@ public class GameView extends GmSurfaceView implements SurfaceHolder.Callback {
 								}
 							});
 
-							builder.setNegativeButton(LocaleStrings.getString(""), new DialogInterface.OnClickListener() {
+							builder.setNegativeButton(LocaleStrings.getString("no"), new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 									if (GameState.gameEngine != null && GameState.gameEngine.registerCallbacks() != null)
 										GameState.gameEngine.registerCallbacks().resume();
 
 									if (GameState.gameEngine.registerCallbacks() != null)
-										GameState.gameEngine.registerCallbacks().queueText(mode, null);
+										GameState.gameEngine.registerCallbacks().queueText(extra, null);
 
 									GameState.isGameOver = false;
 								}
@@ -158,7 +158,7 @@ public class GameView extends GmSurfaceView implements SurfaceHolder.Callback {
 
 							builder.setCancelable(false);
 
-							builder.setNeutralButton(LocaleStrings.getString(""), new DialogInterface.OnClickListener() {
+							builder.setNeutralButton(LocaleStrings.getString("ok"), new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 									if (GameState.gameEngine != null && GameState.gameEngine.registerCallbacks() != null)
@@ -224,9 +224,9 @@ public class GameView extends GmSurfaceView implements SurfaceHolder.Callback {
 							builder.setTitle(LocaleStrings.getString("devilry.huntress"));
 							builder.setCancelable(false);
 
-							final int mode = request.mode;
+							final int mode = request.mode, extra = request.extra;
 
-							builder.setPositiveButton(LocaleStrings.getString(""), new DialogInterface.OnClickListener() {
+							builder.setPositiveButton(LocaleStrings.getString("ok"), new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 									if (GameState.gameEngine != null && GameState.gameEngine.registerCallbacks() != null)
@@ -248,7 +248,7 @@ public class GameView extends GmSurfaceView implements SurfaceHolder.Callback {
 											GameState.gameEngine.registerCallbacks().resume();
 
 										if (GameState.gameEngine.registerCallbacks() != null)
-											GameState.gameEngine.registerCallbacks().queueText(mode, null);
+											GameState.gameEngine.registerCallbacks().queueText(extra, null);
 
 										GameState.isGameOver = false;
 									}
@@ -1240,7 +1240,7 @@ public class GameView extends GmSurfaceView implements SurfaceHolder.Callback {
 						}
 					});
 
-					builder.setNegativeButton(LocaleStrings.getString(""), new DialogInterface.OnClickListener() {
+					builder.setNegativeButton(LocaleStrings.getString("no"), new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							if (GameState.gameEngine != null && GameState.gameEngine.registerCallbacks() != null)

@@ -69,7 +69,7 @@ public class UpgradeBanner {
 		if(this.remaining > 0.0f) return;
 		
 		if (!this.visible) return;
-		if (e.type == 3) {
+		if (e.type == 4) {
 			this.onButtonClick(e.code, e.modifiers);
 			this.visible = false;
 		}
