@@ -29,6 +29,10 @@ public class MenuTest {
 	/** Starts the game and waits until the main buttons have flown in and are unlocked. */
 	static void startToMenu() {
 		Play.start();
+		awaitMenu();
+	}
+
+	static void awaitMenu() {
 		assertTrue(Play.await(() -> !Play.element("profile").isVisible() && Play.element("but_exit").isVisible()
 				&& Play.element("but_exit").getRenderY() == 400 && ((TouchableSprite) Play.element("but_exit")).isTouchable(), 20));
 	}
@@ -76,8 +80,10 @@ public class MenuTest {
 		startToMenu();
 		Play.step("tap 160 245");
 		assertTrue(Game.pendingSave.isPending());
-		Play.step("wait 1");
-		Play.step("tap 160 240");
+		Play.await(() -> { // the prompt takes taps after it has shown for a second of game time
+			Play.tap(160, 240);
+			return !Game.pendingSave.isPending();
+		}, 5);
 		Intent market = nextStarted();
 		assertEquals(Intent.ACTION_VIEW, market.getAction());
 		assertTrue(market.getDataString(), market.getDataString().startsWith("market://details?id="));
