@@ -309,7 +309,7 @@ public class GameView extends GmSurfaceView implements SurfaceHolder.Callback {
 							builder.setTitle(LocaleStrings.getString("devilry.huntress"));
 							builder.setCancelable(false);
 
-							builder.setPositiveButton(LocaleStrings.getString(""), new DialogInterface.OnClickListener() {
+							builder.setPositiveButton(LocaleStrings.getString("ok"), new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 									if (GameState.gameEngine != null && GameState.gameEngine.registerCallbacks() != null)
@@ -341,7 +341,7 @@ public class GameView extends GmSurfaceView implements SurfaceHolder.Callback {
 								if (GameState.gameEngine != null)
 									GameState.gameEngine.notifyRenderer();
 								GameState.stopLoaderThread();
-								builder.setNeutralButton(LocaleStrings.getString(""), new DialogInterface.OnClickListener() {
+								builder.setNeutralButton(LocaleStrings.getString("exit"), new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
 										if (GameState.gameActivity != null)

@@ -58,8 +58,9 @@ public class OnlineTest {
 
 	@Test
 	public void restoringProfilesGetsAnEmptyListAndShowsTheSlots() {
-		Play.start();
-		assertTrue(Play.await(() -> { Play.tap(120, 175); return !Play.element("but_play").isVisible() && Play.element("but_main_menu").isVisible(); }, 30));
+		MenuTest.startToMenu();
+		Play.tap(120, 175);
+		assertTrue(Play.await(() -> !Play.element("but_play").isVisible() && Play.element("but_main_menu").isVisible(), 20));
 		assertTrue(Play.await(() -> Play.element("empty_field7").getRenderX() == 76, 20));
 		// the restore button stays hidden on every page; holding the d-pad centre 3 s asks instead
 		Game.gameEngine.onKeyDown(KeyEvent.KEYCODE_DPAD_CENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));

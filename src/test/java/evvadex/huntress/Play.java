@@ -207,7 +207,7 @@ public class Play {
 
 	private static String message(AlertDialog dialog) {
 		CharSequence m = shadowOf(dialog).getMessage();
-		if (m != null) return m.toString();
+		if (m != null && m.length() > 0) return m.toString();
 		TextView label = dialog.findViewById(R.id.profilename_view);
 		return label != null ? label.getText().toString() : "";
 	}
