@@ -160,7 +160,8 @@ public class main extends Activity {
 			ByteUtil.initialize();
 			// The previous handler is kept so that crashes still reach it after the game's own
 			// logging.
-			Game.defaultCrashHandler = Thread.getDefaultUncaughtExceptionHandler();
+			// Kept here too: a second onCreate in the same process finds this handler as the default.
+			final Thread.UncaughtExceptionHandler previous = Game.defaultCrashHandler = Thread.getDefaultUncaughtExceptionHandler();
 			Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 				  
 		        @Override
@@ -189,8 +190,8 @@ public class main extends Activity {
 		        	}
 		        	catch ( Throwable th ) {
 		        	}
-		        	if ( Game.defaultCrashHandler != null ) {
-		        		Game.defaultCrashHandler.uncaughtException(thread, e);
+		        	if ( previous != null ) {
+		        		previous.uncaughtException(thread, e);
 		        	} else {
 		        		Game.shutdown();
 		        	}
