@@ -7,6 +7,7 @@ package evvadex.huntress;
 public class Navigator {
 	private boolean running = false;
 	private String current = "";
+	private String saveOn = "";
 
 	public boolean isRunning() {
 		return running;
@@ -32,6 +33,11 @@ public class Navigator {
 
 	public void navigate(String name) {
 		current = name;
+		// saved once the next screen is current, so the slot resumes there and not in the level left
+		if (name.equals(saveOn)) {
+			saveOn = "";
+			Game.saveData.saveSlot(Game.saveData.getSaveData().currentSlot);
+		}
 	}
 
 	public void switchTo(String name) {
@@ -106,7 +112,7 @@ public class Navigator {
 	}
 
 	private void save(String next) {
-		Game.saveData.saveSlot(Game.saveData.getSaveData().currentSlot);
+		saveOn = next;
 		switchTo(next);
 	}
 }
