@@ -325,7 +325,7 @@ public class HuntressLevel extends ElementScreen {
 
     // Maps the current profile level to the help page shown for it, or -1 if none.
     public int clearCommands() {
-        // The switch is on level minus 1. For example, level 1 gives case -1 and opens the
+        // The switch is on level minus 1. For example, level 0 gives case -1 and opens the
         // foreword (14). Levels 9, 17, 25 and 33 open the portal page (10), and level 41 opens the
         // sanctuary page (11).
         switch (GameState.saveData.getCurrentProfile().level - 1) {
