@@ -80,8 +80,10 @@ public class Play {
 	public static void stop() {
 		if (Game.gameEngine == null) return;
 		Game.gameEngine.notifyRenderer();
+		Thread gl = Game.gameEngine.getRenderThread();
 		Game.engineRunning = false;
-		idle(0.3f);
+		// the next start's loop must not meet this one still running (both use the static hub)
+		await(() -> gl == null || !gl.isAlive(), 5);
 		Game.gameEngine = null;
 	}
 

@@ -19,7 +19,7 @@ public class StartTest {
 	@Test
 	public void startsToTheMainMenuWhoseButtonsFlyIn() {
 		Play.start();
-		assertTrue(Play.await(() -> Game.screenManager.getCurrentLevelName().equals("menu")
+		assertTrue(Play.await(() -> Game.screenManager.getCurrentLevelName().equals("menu") && Game.screenManager.getLevel("menu").isLoaded() && !Game.isVictory
 				&& Play.element("but_exit").isVisible() && Play.element("but_exit").getRenderY() == 400, 15));
 		String[] buttons = { "but_play", "but_profile", "but_full_ver", "but_scores", "but_credits", "but_exit" };
 		for (int i = 0; i < buttons.length; i++) {
