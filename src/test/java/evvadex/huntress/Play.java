@@ -161,12 +161,24 @@ public class Play {
 		idle(0.5f);
 	}
 
+	/** Taps as a player does: once the game takes touches again after a switch (GameLoop ignores them briefly). */
 	public static void tap(float x, float y) {
+		await(() -> !Game.isVictory && inputPause() == 0, 10);
 		float sx = x * Game.touchX + Game.scrollX, sy = y * Game.touchY + Game.scrollY;
 		long t = SystemClock.uptimeMillis();
 		Game.gameEngine.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, sx, sy, 0));
 		idle(0.1f);
 		Game.gameEngine.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, sx, sy, 0));
+	}
+
+	private static float inputPause() {
+		try {
+			Field pause = GameView.GameLoop.class.getDeclaredField("pauseTimer");
+			pause.setAccessible(true);
+			return pause.getFloat(Game.gameEngine.registerCallbacks());
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	private static Button button(AlertDialog dialog, String which) {
