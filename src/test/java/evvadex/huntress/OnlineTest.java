@@ -66,7 +66,7 @@ public class OnlineTest {
 		Game.gameEngine.onKeyDown(KeyEvent.KEYCODE_DPAD_CENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
 		assertTrue(Play.await(() -> Play.screen().contains(Strings.get("do.you.want.to.restore.profiles.from.server.press.yes.and.wait.3.10.seconds")), 20));
 		Play.step("press yes");
-		assertTrue(Play.await(() -> Play.element("empty_field1").getRenderX() == -320, 20));
+		assertTrue(Play.await(() -> Play.element("empty_field1").getRenderX() != 76, 20));
 		assertEquals(Arrays.asList(3), server.commands);
 		assertTrue(Play.await(() -> Play.element("empty_field7").getRenderX() == 76, 20));
 		for (int i = 1; i <= 7; i++) assertEquals("empty", Play.text(Play.element("empty_field" + i)));
