@@ -220,9 +220,10 @@ public class ByteUtil {
 
 	// the device's 16-character ANDROID_ID stands in for the IMEI; any other id is hashed to 16 hex chars, never all zeros
 	public static String readImei(Context c) {
-		if (readAndroidId(c).length() == 16) return readAndroidId(c);
+		String id = readAndroidId(c);
+		if (id.length() == 16) return id;
 		long h = 1125899906842597L;
-		for (char ch : readAndroidId(c).toCharArray()) h = 31 * h + ch;
+		for (char ch : id.toCharArray()) h = 31 * h + ch;
 		return String.format("%016x", h | 1);
 	}
 
