@@ -13,7 +13,7 @@ import android.graphics.Canvas;
  * the level's clock. Game mode 1 is survival.
  */
 public class CardinalGame extends ElementScreen {
-	private static final int BOARD_X = 6, BOARD_Y = 120, CELL = 44;
+	private static final int BOARD_X = 6, BOARD_Y = 120, CELL = 44, BONUS_X = 138, BONUS_Y = 66;
 	// iron's paralysis and mercury's extra time, in seconds
 	private static final float BONUS_SECONDS = 5;
 	// indexed by bonus id - 8; mercury (11) is never tapped
@@ -21,11 +21,15 @@ public class CardinalGame extends ElementScreen {
 		R.raw.cg_kill2, R.raw.cg_kill3, R.raw.cg_bkr7, R.raw.cg_bkr8, R.raw.cg_bkr9};
 
 	private GlSprite[] tileSprites = new GlSprite[49];
+	// the bonus that the next run of four places; a tap changes it while the level allows
+	private GlSprite bonusSprite;
 	private GameLogic logic;
 	private KrHolder holder;
 	private boolean survival, over;
 	private int score, selected, shownScore, shownTime;
 	private float timeLeft, paralysis;
+	// the level as a save left it (getData), taken up once by the next release()
+	private Object[] saved;
 
 	public int getScore() {
 		return score;
@@ -51,6 +55,16 @@ public class CardinalGame extends ElementScreen {
 		over = false;
 		paralysis = 0;
 		timeLeft = logic.getTimeLimit();
+		if (saved != null) {
+			holder.setTiles((KrHolder.Kr[]) saved[0]);
+			// a swap under way when saved ends where it began
+			for (KrHolder.Kr t : holder.tiles) if (t != null) { t.mode = 0; t.hbias = 0; }
+			logic.setSaveData((GameLogic.SaveData) saved[1]);
+			score = (Integer) saved[2];
+			timeLeft = (Float) saved[3];
+			paralysis = (Float) saved[4];
+			saved = null;
+		}
 		Game.uiScreen.onEvent(R.raw.otb_gamestart);
 	}
 
@@ -61,6 +75,19 @@ public class CardinalGame extends ElementScreen {
 			tileSprites[i] = new GlSprite("kr" + i, "img/cardinal/kr.png", 17, 17, false, false);
 			addElement(tileSprites[i]);
 		}
+		bonusSprite = new GlSprite("bonus", "img/cardinal/kr.png", 17, 17, false, false);
+		bonusSprite.setPosition(BONUS_X, BONUS_Y);
+		addElement(bonusSprite);
+	}
+
+	@Override
+	public Object getData() {
+		return new Object[] { holder.tiles, logic.getSaveData(), score, timeLeft, paralysis };
+	}
+
+	@Override
+	public void setData(Object data) {
+		saved = (Object[]) data;
 	}
 
 	@Override
@@ -178,6 +205,11 @@ public class CardinalGame extends ElementScreen {
 		DataHolder.SaveDataProfile profile = Game.saveData.getCurrentProfile();
 		if (won) profile.camp_score += score;
 		if (survival && score > profile.surv_score) profile.surv_score = score;
+		if (!won) {
+			// a lost level is not resumed: the slot goes on from its level's entry
+			Game.saveData.getSaveData().userExit = true;
+			Game.saveData.saveSlot(Game.saveData.getSaveData().currentSlot);
+		}
 		Game.timerService.schedule(this, new Runnable() {
 			@Override
 			public void run() {
@@ -199,6 +231,8 @@ public class CardinalGame extends ElementScreen {
 			tileSprites[i].setPosition(BOARD_X + i % 7 * CELL + t.hbias + holder.cellMotion[i * 4 + 2], y);
 			tileSprites[i].setColor(i == selected ? 0.5f : 1, 1, 1, 1);
 		}
+		bonusSprite.setVisible(logic.getNextBonus() != 0);
+		bonusSprite.setLayer(Math.max(0, logic.getNextBonus() - 1));
 		drawElements(canvas);
 	}
 
@@ -206,6 +240,10 @@ public class CardinalGame extends ElementScreen {
 	public boolean onInput(GameView.InputEvent evt) {
 		// Type 4 is a tap at (code, modifiers); taps wait while a swap plays.
 		if (over || evt.type != 4 || holder.hasSelection()) return false;
+		if (evt.code >= BONUS_X && evt.modifiers >= BONUS_Y && evt.code < BONUS_X + CELL && evt.modifiers < BONUS_Y + CELL) {
+			if (logic.isBonusChangeable()) logic.advanceNextBonus();
+			return false;
+		}
 		if (evt.code < BOARD_X || evt.modifiers < BOARD_Y || evt.code >= BOARD_X + 7 * CELL || evt.modifiers >= BOARD_Y + 7 * CELL) return false;
 		int i = (evt.modifiers - BOARD_Y) / CELL * 7 + (evt.code - BOARD_X) / CELL;
 		KrHolder.Kr t = holder.tiles[i];

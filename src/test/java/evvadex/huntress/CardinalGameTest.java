@@ -1,5 +1,6 @@
 package evvadex.huntress;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -33,9 +34,19 @@ public class CardinalGameTest {
 		Game.saveData.loadSlot(0, true);
 		Game.saveData.getCurrentProfile().level = level;
 		Game.navigator.switchTo("cardinal");
+		board(overrides);
+	}
+
+	/** Waits until the level shows a board other than the last one seen. */
+	private void awaitBoard() {
 		game = (CardinalGame) Game.screenManager.getLevel("cardinal");
-		assertTrue(Play.await(() -> Game.screenManager.getCurrentLevelName().equals("cardinal") && field("holder") != null, 15));
+		assertTrue(Play.await(() -> Game.screenManager.getCurrentLevelName().equals("cardinal") && field("holder") != null && field("holder") != holder, 15));
 		holder = (KrHolder) field("holder");
+	}
+
+	/** Waits for the level's new board and sets it to base() with the overrides. */
+	private void board(int... overrides) {
+		awaitBoard();
 		onGame(() -> {
 			for (int i = 0; i < 49; i++) {
 				holder.tiles[i] = new KrHolder.Kr();
@@ -106,11 +117,21 @@ public class CardinalGameTest {
 	}
 
 	@Test
-	public void aRunOfFourPlacesTheNextBonusWhereTheSignWasMoved() {
-		// level 2 has one bonus, holy water; bottom row 3 1 4 1 1 ..., a 1 above the 4
-		enter(2, 42, 3, 43, 1, 45, 1);
-		int bonus = ((GameLogic) field("logic")).getNextBonus();
-		assertEquals(10, bonus);
+	public void aTapChangesTheNextBonusWhereTheLevelAllowsAndARunOfFourPlacesItWhereTheSignWasMoved() {
+		// level 10 rolls among three bonuses; bottom row 3 1 4 1 1 ..., a 1 above the 4
+		enter(10, 42, 3, 43, 1, 45, 1);
+		GameLogic logic = (GameLogic) field("logic");
+		onGame(() -> logic.getSaveData().bonusChangeable = false);
+		int rolled = logic.getNextBonus();
+		assertTrue(Play.element("bonus").isVisible());
+		Play.tap(160, 88);
+		Play.idle(0.2f);
+		assertEquals(rolled, logic.getNextBonus());
+		onGame(logic::enableBonusChange);
+		Play.tap(160, 88);
+		// the next of the level's three, in roll order
+		assertTrue(Play.await(() -> logic.getNextBonus() == GameLogic.bonusCycle[(GameLogic.bonusStep[rolled - 8] + 1) % 3], 2));
+		int bonus = logic.getNextBonus();
 		tapCell(37);
 		tapCell(44);
 		assertTrue(Play.await(() -> holder.tiles[44].id == bonus, 5));
@@ -149,21 +170,63 @@ public class CardinalGameTest {
 		assertEquals(game.getScore(), profile.camp_score);
 	}
 
-	@Test
-	public void timeRunningOutEndsTheLevelOnTheScoreScreen() {
-		enter(3);
-		assertEquals(((GameLogic) field("logic")).getTimeLimit(), (float) field("timeLeft"), 5);
+	/** Scores the run of three that base() with a 1 at 43 offers, then lets the clock run out. */
+	private void scoreThenTimeOut() {
+		tapCell(37);
+		tapCell(44);
+		assertTrue(Play.await(() -> game.getScore() > 0, 5));
 		onGame(() -> setTimeLeft(0.5f));
 		assertTrue(Play.await(() -> Game.screenManager.getCurrentLevelName().equals("score"), 10));
+	}
+
+	@Test
+	public void timeRunningOutEndsTheLevelOnTheScoreScreen() {
+		enter(3, 43, 1);
+		assertEquals(((GameLogic) field("logic")).getTimeLimit(), (float) field("timeLeft"), 5);
+		scoreThenTimeOut();
 		DataHolder.SaveDataProfile profile = Game.saveData.getCurrentProfile();
 		assertEquals(3, profile.level);
+		// a lost level adds nothing
 		assertEquals(0, profile.camp_score);
 		// survival runs the same board until its time runs out, and keeps the best score
 		Game.navigator.loadCurrentSlotSurvival();
-		assertTrue(Play.await(() -> Game.screenManager.getCurrentLevelName().equals("cardinal") && !(boolean) field("over"), 15));
+		board(43, 1);
+		scoreThenTimeOut();
+		assertTrue(game.getScore() > 0);
+		assertEquals(game.getScore(), Game.saveData.getCurrentProfile().surv_score);
+		assertEquals(0, profile.camp_score);
+	}
+
+	private int[] ids() {
+		int[] ids = new int[49];
+		for (int i = 0; i < 49; i++) ids[i] = holder.tiles[i].id;
+		return ids;
+	}
+
+	@Test
+	public void saveAndExitInTheLevelResumesTheSameBoardScoreAndClockAfterARestart() {
+		enter(3, 43, 1);
+		tapCell(37);
+		tapCell(44);
+		assertTrue(Play.await(() -> game.getScore() > 0 && settled(), 10));
+		Play.step("key BACK");
+		int[] ids = ids();
+		int score = game.getScore();
+		float time = (float) field("timeLeft");
+		Play.step("press Save and exit");
+		Play.stop();
+		Play.start();
+		assertTrue(CampaignTest.on("menu"));
+		Play.idle(2);
+		Play.tap(120, 110); // Play
+		awaitBoard();
+		assertArrayEquals(ids, ids());
+		assertEquals(score, game.getScore());
+		assertEquals(time, (float) field("timeLeft"), 1);
+		// lost, the level is not resumed again
 		onGame(() -> setTimeLeft(0.5f));
 		assertTrue(Play.await(() -> Game.screenManager.getCurrentLevelName().equals("score"), 10));
-		assertEquals(game.getScore(), Game.saveData.getCurrentProfile().surv_score);
+		assertEquals("", CampaignTest.saved().view);
 	}
 
 	private void setTimeLeft(float seconds) {
