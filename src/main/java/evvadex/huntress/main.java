@@ -275,6 +275,8 @@ public class main extends Activity {
 		Game.gameEngine.activateLoop();  		
 	       
 		refreshLayout();
+		// the first storage request; a denial is asked once more (onRequestPermissionsResult)
+		requestPermissionsIfNeeded();
 	    
 	}
 

@@ -1,6 +1,7 @@
 package evvadex.huntress;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -57,8 +58,9 @@ public class OnlineTest {
 	}
 
 	@Test
-	public void restoringProfilesGetsAnEmptyListAndShowsTheSlots() {
+	public void restoringProfilesGetsAnEmptyListAndKeepsTheLocalProfile() {
 		MenuTest.startToMenu();
+		Game.saveData.createUniqueProfile(0, "Anna");
 		Play.tap(120, 175);
 		assertTrue(Play.await(() -> !Play.element("but_play").isVisible() && Play.element("but_main_menu").isVisible(), 20));
 		assertTrue(Play.await(() -> Play.element("empty_field7").getRenderX() == 76, 20));
@@ -69,18 +71,22 @@ public class OnlineTest {
 		assertTrue(Play.await(() -> Play.element("empty_field1").getRenderX() != 76, 20));
 		assertEquals(Arrays.asList(3), server.commands);
 		assertTrue(Play.await(() -> Play.element("empty_field7").getRenderX() == 76, 20));
-		for (int i = 1; i <= 7; i++) assertEquals("empty", Play.text(Play.element("empty_field" + i)));
+		assertTrue(Play.element("text_field1").isVisible());
+		assertEquals("Anna/-", Play.text(Play.element("text_field1")));
 	}
 
 	@Test
-	public void aDeniedPermissionIsAskedForOnceMoreAndAGrantedOneAsksForARestart() {
+	public void theStartAsksForStorageADenialIsAskedForOnceMoreAndAGrantedOneAsksForARestart() {
 		Play.start();
 		main activity = Play.controller.get();
+		ShadowActivity.PermissionsRequest first = shadowOf(activity).getLastRequestedPermission();
+		assertEquals(200, first.requestCode);
 		String[] storage = { Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE };
+		assertEquals(Arrays.asList(storage), Arrays.asList(first.requestedPermissions));
 		int[] denied = { PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED };
 		activity.onRequestPermissionsResult(200, storage, denied);
 		ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
-		assertEquals(200, asked.requestCode);
+		assertNotSame(first, asked);
 		activity.onRequestPermissionsResult(200, storage, denied);
 		assertSame(asked, shadowOf(activity).getLastRequestedPermission());
 
