@@ -11,7 +11,6 @@ import android.net.Uri;
 public class UpgradeBanner {
 	private GlSprite background = null;
 	private boolean visible = false;
-	private String packageName;
 	
 	private float remaining = 1.0f;
 
@@ -28,7 +27,6 @@ public class UpgradeBanner {
 	}
 
 	public void queue(String packageName) {
-		this.packageName = packageName;
 		this.visible = true;
 		this.remaining = 1.0f;
 	}
@@ -47,7 +45,7 @@ public class UpgradeBanner {
 	
 	public void onButtonClick(int result, int state) {
 		Game.uiScreen.onEvent(R.raw.menu_btn);
-		this.openMarket(this.packageName);
+		this.openMarket("evvadex.huntress");
 		Game.exitGame();
 	}
 

@@ -86,7 +86,7 @@ public class MenuTest {
 		}, 5);
 		Intent market = nextStarted();
 		assertEquals(Intent.ACTION_VIEW, market.getAction());
-		assertTrue(market.getDataString(), market.getDataString().startsWith("market://details?id="));
+		assertEquals("market://details?id=evvadex.huntress", market.getDataString());
 		assertFalse(Game.pendingSave.isPending());
 		assertTrue(closed());
 	}
