@@ -5,6 +5,9 @@ import android.opengl.GLES20;
 import java.util.HashSet;
 
 /**
+ * Stand-in for the GPU renderer, which is not rebuilt: it records the draw state and binds
+ * textures, but compiles no shader program and applies no colour, blend or uniform.
+ *
  * The GL surface: its size, the renderer the GL thread calls, and the draw state the sprite,
  * tile and vertex batches set before each draw (gl, device and instance are the same state).
  */
