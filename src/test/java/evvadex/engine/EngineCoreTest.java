@@ -107,6 +107,7 @@ public class EngineCoreTest {
 		assertArrayEquals(record, mixed);
 		byte[] packet = record.clone();
 		ByteUtil.encryptInto(packet, key, packet.length);
+		assertNotEquals(new String(record), new String(packet));
 		ByteUtil.copyInto(packet, key, packet.length);
 		assertArrayEquals(record, packet);
 		int sum = ByteUtil.checksum(record, record.length);

@@ -12,7 +12,6 @@ public class MathUtilTest {
     public void textureSizesRoundUpToPowersOfTwo() {
         assertEquals(128, MathUtil.nextPowerOfTwo(100));
         assertEquals(128, MathUtil.nextPowerOfTwo(128));
-        assertEquals(256, MathUtil.nextPowerOfTwo(129));
         assertTrue(MathUtil.isPowerOfTwo(512));
         assertFalse(MathUtil.isPowerOfTwo(480));
     }

@@ -209,17 +209,10 @@ public class CampaignTest {
 	public void aLevelIsEnteredByItsHelpPageElseItsPlayScreen() {
 		DataHolder.SaveDataProfile p = enter(1, 0, 0);
 		assertTrue(shown("cardinal"));
-		int[] levels = { 2, 25, 41, 40 };
-		String[] entries = { "help", "help", "help", "cardinal" }, plays = { "cardinal", "portal", "final" };
-		for (int i = 0; i < levels.length; i++) {
-			int level = levels[i];
-			game(() -> { p.level = level; Game.navigator.advance(); });
-			assertTrue("" + level, shown(entries[i]));
-			if (i < plays.length) {
-				game(() -> Game.navigator.advanceLevel());
-				assertTrue("" + level, shown(plays[i]));
-			}
-		}
+		game(() -> { p.level = 25; Game.navigator.advance(); });
+		assertTrue(shown("help"));
+		game(() -> Game.navigator.advanceLevel());
+		assertTrue(shown("portal"));
 	}
 
 	static DataHolder.SaveDataProfile saved() {

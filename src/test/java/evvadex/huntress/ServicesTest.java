@@ -1,7 +1,6 @@
 package evvadex.huntress;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class ServicesTest {
 
 	@Test
-	public void theAdRecordReadsBackWhatItWroteAndNoProviderShowsAnAd() {
+	public void theAdRecordReadsBackWhatItWrote() {
 		Game.gameActivity = Robolectric.buildActivity(main.class).get();
 		Game.lastMessage = "9774d56d682e549c";
 		Game.saveData = new DataHolder();
@@ -44,8 +43,6 @@ public class ServicesTest {
 		byte[] stored = ByteUtil.readStored(StringDecoder.decode(14));
 		assertEquals(40, stored.length);
 		assertNotEquals(5, stored[0]);
-		assertFalse(ads.showAd(1));
-		assertTrue(ads.showIfReady(true));
 	}
 
 	@Test

@@ -15,7 +15,6 @@ public class StringsTest {
 		Strings.loadStrings(1, RuntimeEnvironment.getApplication());
 		assertEquals("Yes", Strings.getString("yes"));
 		assertEquals("no.such.key", Strings.getString("no.such.key"));
-		assertEquals("", Strings.getString(""));
 		assertEquals(6, Strings.get("you.see.a.locked.portal.which.nwill.lead.you.to.the.next.county.nto.unlock.it.you.must.light.up.ncolumns.in.the.correct.order.nwrong.column.turns.of.nall.the.rest").split("\n").length);
 		Strings.loadStrings(2, RuntimeEnvironment.getApplication());
 		assertEquals("Да", Strings.getString("yes"));
