@@ -170,11 +170,15 @@ public class CardinalGameTest {
 		assertEquals(game.getScore(), profile.camp_score);
 	}
 
-	/** Scores the run of three that base() with a 1 at 43 offers, then lets the clock run out. */
-	private void scoreThenTimeOut() {
+	/** Scores the run of three that base() with a 1 at 43 offers. */
+	private void scoreARun() {
 		tapCell(37);
 		tapCell(44);
 		assertTrue(Play.await(() -> game.getScore() > 0, 5));
+	}
+
+	/** Lets the clock run out; the level ends on the score screen. */
+	private void timeOut() {
 		onGame(() -> setTimeLeft(0.5f));
 		assertTrue(Play.await(() -> Game.screenManager.getCurrentLevelName().equals("score"), 10));
 	}
@@ -183,7 +187,8 @@ public class CardinalGameTest {
 	public void timeRunningOutEndsTheLevelOnTheScoreScreen() {
 		enter(3, 43, 1);
 		assertEquals(((GameLogic) field("logic")).getTimeLimit(), (float) field("timeLeft"), 5);
-		scoreThenTimeOut();
+		scoreARun();
+		timeOut();
 		DataHolder.SaveDataProfile profile = Game.saveData.getCurrentProfile();
 		assertEquals(3, profile.level);
 		// a lost level adds nothing
@@ -191,7 +196,8 @@ public class CardinalGameTest {
 		// survival runs the same board until its time runs out, and keeps the best score
 		Game.navigator.loadCurrentSlotSurvival();
 		board(43, 1);
-		scoreThenTimeOut();
+		scoreARun();
+		timeOut();
 		assertTrue(game.getScore() > 0);
 		assertEquals(game.getScore(), Game.saveData.getCurrentProfile().surv_score);
 		assertEquals(0, profile.camp_score);
@@ -206,9 +212,8 @@ public class CardinalGameTest {
 	@Test
 	public void saveAndExitInTheLevelResumesTheSameBoardScoreAndClockAfterARestart() {
 		enter(3, 43, 1);
-		tapCell(37);
-		tapCell(44);
-		assertTrue(Play.await(() -> game.getScore() > 0 && settled(), 10));
+		scoreARun();
+		assertTrue(Play.await(this::settled, 10));
 		Play.step("key BACK");
 		int[] ids = ids();
 		int score = game.getScore();
@@ -224,8 +229,7 @@ public class CardinalGameTest {
 		assertEquals(score, game.getScore());
 		assertEquals(time, (float) field("timeLeft"), 1);
 		// lost, the level is not resumed again
-		onGame(() -> setTimeLeft(0.5f));
-		assertTrue(Play.await(() -> Game.screenManager.getCurrentLevelName().equals("score"), 10));
+		timeOut();
 		assertEquals("", CampaignTest.saved().view);
 	}
 
