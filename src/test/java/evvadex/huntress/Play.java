@@ -18,6 +18,7 @@ import evvadex.engine.GameView;
 import evvadex.engine.LevelManager;
 import evvadex.engine.Sprite;
 import evvadex.engine.TextSprite;
+import evvadex.engine_gl.SpriteRenderer;
 import evvadex.huntress_lite.R;
 
 import java.io.IOException;
@@ -41,7 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
  * what is on screen. Run: mvn -q test -Dtest=Play -Dplay=FILE
  * (-Dserver=1 also starts the game server's stand-in and points huntress.server at it.)
  * Script lines: tap X Y (game coordinates) | key BACK|MENU|code | press yes|no|neutral|BUTTON TEXT
- * | type TEXT (into the dialog's field) | wait SECONDS | show
+ * | type TEXT (into the dialog's field) | wait SECONDS | show | restart (main stopped and started again)
  */
 @RunWith(RobolectricTestRunner.class)
 public class Play {
@@ -157,6 +158,10 @@ public class Play {
 			case "wait":
 				idle(Float.parseFloat(arg));
 				return;
+			case "restart":
+				stop();
+				start();
+				break;
 		}
 		idle(0.5f);
 	}
@@ -202,6 +207,8 @@ public class Play {
 				out.append("  ").append(s.getName2()).append(" (").append((int) s.getRenderX()).append(',').append((int) s.getRenderY()).append(')');
 				String text = text(s);
 				if (text != null) out.append(" \"").append(text).append('"');
+				int frame = frame(s);
+				if (frame >= 0) out.append(" frame ").append(frame);
 				out.append('\n');
 			}
 		}
@@ -222,6 +229,18 @@ public class Play {
 		if (m != null && m.length() > 0) return m.toString();
 		TextView label = dialog.findViewById(R.id.profilename_view);
 		return label != null ? label.getText().toString() : "";
+	}
+
+	/** The frame an image of several frames shows (a tile's kind), else -1. */
+	private static int frame(Sprite s) {
+		try {
+			Field f = evvadex.engine.GlSprite.class.getDeclaredField("handle");
+			f.setAccessible(true);
+			int handle = s instanceof evvadex.engine.GlSprite ? f.getInt(s) : -1;
+			return handle >= 0 && SpriteRenderer.getFrameCount(handle) > 1 ? SpriteRenderer.getFrame(handle) : -1;
+		} catch (ReflectiveOperationException e) {
+			return -1;
+		}
 	}
 
 	/** The caption a text element or button shows. */
