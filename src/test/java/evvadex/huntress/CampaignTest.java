@@ -163,9 +163,7 @@ public class CampaignTest {
 		Field clip = SpriteRenderer.class.getDeclaredField("clipRects");
 		clip.setAccessible(true);
 		float[] rects = (float[]) clip.get(null);
-		Field handle = evvadex.engine.GlSprite.class.getDeclaredField("handle");
-		handle.setAccessible(true);
-		int id = handle.getInt(Play.element("indicator1"));
+		int id = Play.handle(Play.element("indicator1"));
 		assertEquals(287, rects[id * 4 + 3], 0.5f); // the meter's height for 7000: 242 + 1000 * 0.0453
 		Play.tap(160, 240);
 		assertTrue(on("score"));

@@ -233,13 +233,18 @@ public class Play {
 
 	/** The frame an image of several frames shows (a tile's kind), else -1. */
 	private static int frame(Sprite s) {
+		int handle = handle(s);
+		return handle >= 0 && SpriteRenderer.getFrameCount(handle) > 1 ? SpriteRenderer.getFrame(handle) : -1;
+	}
+
+	/** An image's slot in SpriteRenderer, else -1. */
+	public static int handle(Sprite s) {
 		try {
 			Field f = evvadex.engine.GlSprite.class.getDeclaredField("handle");
 			f.setAccessible(true);
-			int handle = s instanceof evvadex.engine.GlSprite ? f.getInt(s) : -1;
-			return handle >= 0 && SpriteRenderer.getFrameCount(handle) > 1 ? SpriteRenderer.getFrame(handle) : -1;
+			return s instanceof evvadex.engine.GlSprite ? f.getInt(s) : -1;
 		} catch (ReflectiveOperationException e) {
-			return -1;
+			throw new AssertionError(e);
 		}
 	}
 
