@@ -1377,6 +1377,10 @@ public class GameView extends GmSurfaceView implements SurfaceHolder.Callback {
 				GameState.logException(ex);
 				return;
 			}
+		} else if ( gameLoop != null ) {
+			// a surface made again: the render thread runs on, only the flags come back
+			gameLoop.surfaceReady = true;
+			super.surfaceCreated( holder );
 		}
 	}
 
@@ -1386,5 +1390,6 @@ public class GameView extends GmSurfaceView implements SurfaceHolder.Callback {
 		if ( gameLoop != null ) {
 			gameLoop.surfaceReady = false;
 		}
+		super.surfaceDestroyed( holder );
 	}
 }

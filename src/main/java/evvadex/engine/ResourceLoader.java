@@ -120,6 +120,7 @@ public class ResourceLoader {
             document = builder.parse(stream);
         } catch (Exception e) {
             Game.logNote("Error parsing xml: " + path);
+            closeStream(stream);
             return null;
         }
 

@@ -354,9 +354,10 @@ public abstract class Sprite
         deltaX = (lastX - positionTween.values[0]);
         deltaY = (this.lastY - positionTween.values[1]);
         // The position threshold is one unit on either axis. A slower move is not flagged, so at
-        // that speed the node follows only when some other property triggers a GL update.
+        // that speed the node follows only when some other property triggers a GL update, or
+        // when the move ends.
         if ((this.deltaX >= 1.0F) || (this.deltaX <= -1.0F)) changed = true;
-        else if ((this.deltaY >= 1.0F) || (this.deltaY <= -1.0F)) changed = true; 
+        else if ((this.deltaY >= 1.0F) || (this.deltaY <= -1.0F) || !positionTween.isActive()) changed = true; 
       }
       else {
         positionTween.update(delta);
@@ -403,11 +404,11 @@ public abstract class Sprite
       this.deltaB = (this.deltaX - this.colorTween.values[2]);
       this.deltaA = (this.deltaY - this.colorTween.values[3]);
       // 0.003 is below one 8-bit level (1/255 ≈ 0.0039), so a step too small to alter any channel
-      // skips the repaint.
+      // skips the repaint; the last step of the tween always repaints.
       if ((this.deltaR >= 0.003D) || (this.deltaR <= -0.003D)) applyColor();
       else if ((this.deltaG >= 0.003D) || (this.deltaG <= -0.003D)) applyColor();
       else if ((this.deltaB >= 0.003D) || (this.deltaB <= -0.003D)) applyColor();
-      else if ((this.deltaA >= 0.003D) || (this.deltaA <= -0.003D)) { applyColor();
+      else if ((this.deltaA >= 0.003D) || (this.deltaA <= -0.003D) || !this.colorTween.isActive()) { applyColor();
       }
     }
     if (this.positionGen != null)
@@ -504,6 +505,8 @@ public abstract class Sprite
         this.position[0] = this.lastX;
         this.position[1] = this.lastY;
       }
+      this.changed = false;
+      this.positionChanged = false;
     }
     onUpdate(delta);
   }
