@@ -6,7 +6,8 @@ import android.graphics.PorterDuff;
 import app.graphics.PaintState;
 
 /**
- * canvas starts unset; selectTarget must run before any drawing or matrix call.
+ * canvas starts unset; selectTarget must run before any drawing or matrix call. Target -1 is a
+ * canvas with no bitmap, so drawing there changes nothing.
  */
 public class CanvasRenderer extends Renderer {
     private Canvas canvas;
@@ -16,7 +17,7 @@ public class CanvasRenderer extends Renderer {
 
     public CanvasRenderer() {
         this.paint = new PaintState();
-        this.fallbackCanvas = null;
+        this.fallbackCanvas = new Canvas();
         this.matrix = new Matrix();
     }
 

@@ -104,11 +104,12 @@ public class SpriteRenderer extends SceneNodes
         spriteLayout[spriteId * 6 + 3] = stepY / (float)frameRows;
         spriteLayout[spriteId * 6 + 0] = (float)scaledX / (float)TextureManager.getWidth(textureId);
         spriteLayout[spriteId * 6 + 1] = (float)scaledY / (float)TextureManager.getHeight(textureId);
-        refreshVertices(spriteId);
         widths[spriteId] = (float)scaledW / (float)cols;
         heights[spriteId] = (float)scaledH / (float)frameRows;
         spriteLayout[spriteId * 6 + 4] = widths[spriteId];
         spriteLayout[spriteId * 6 + 5] = heights[spriteId];
+        // after the new frame size, which a clip rect is measured against
+        refreshVertices(spriteId);
 
         // The new texture is retained before the old one is released, so reconfiguring with the
         // same texture never lets its count drop to zero in between. On the first call oldTex is

@@ -31,6 +31,8 @@ public class TextLayout {
     private int alignment = 0;
     private int maxWidth = 0;
     private float scale = 1.0F;
+    // the size given to setTextSize; setText may draw smaller to fit maxWidth
+    private float textSize = 10.0F;
     private String fontSpec = "";
     private Rect textBounds = new Rect();
     private float lineSpacing = 1.0F;
@@ -147,6 +149,8 @@ public class TextLayout {
                             } else {
                                 this.lineColors[line] = this.defaultColor;
                             }
+                        } else {
+                            this.lineColors[line] = this.defaultColor;
                         }
                     } else {
                         this.lineColors[line] = this.defaultColor;
@@ -177,21 +181,23 @@ public class TextLayout {
                         } else {
                             this.lines[line] = text.substring(findori, split);
                         }
-
-                        // a line marked with '~' loses its first and last character
-                        if (this.lines[line].indexOf('~', 0) != -1) {
-                            // The whole line is marked even if '~' sits in the middle. drawLine
-                            // does not advance the vertical position after such a line, so the
-                            // next line draws on the same row.
-                            this.lineCentered[line] = true;
-                            this.lines[line] = this.lines[line].substring(1, this.lines[line].length() - 1);
-                        } else {
-                            this.lineCentered[line] = false;
-                        }
-
-                        ++line;
-                        findori = split + 1;
                     }
+
+                    // a line marked with '~' loses its first and last character ("~" alone
+                    // becomes empty)
+                    if (this.lines[line].indexOf('~', 0) != -1) {
+                        // The whole line is marked even if '~' sits in the middle. drawLine
+                        // does not advance the vertical position after such a line, so the
+                        // next line draws on the same row.
+                        this.lineCentered[line] = true;
+                        this.lines[line] = this.lines[line].substring(1, MathUtil.max(1, this.lines[line].length() - 1));
+                    } else {
+                        this.lineCentered[line] = false;
+                    }
+
+                    // after the last line (split -1) the loop ends, so these go unused
+                    ++line;
+                    findori = split + 1;
                 }
             } else {
                 this.lines[0] = text;
@@ -203,9 +209,10 @@ public class TextLayout {
             this.lineSpaced = new boolean[0];
         }
 
-        // Horizontal scaling is reset before measuring, so a squeeze applied to earlier text does
-        // not affect this measurement.
+        // Horizontal scaling and text size are reset before measuring, so a squeeze or shrink
+        // applied to earlier text does not affect this measurement.
         this.setOutlineWidth(1.0F);
+        this.paint.setTextSize(this.textSize);
         this.measureLines(true);
         float widthFactor;
         // First try a smaller text size, but never below scale times the size, and only when scale
@@ -217,7 +224,7 @@ public class TextLayout {
                 widthFactor = this.scale;
             }
 
-            this.setTextSize(this.getTextSize() * widthFactor);
+            this.paint.setTextSize(this.textSize * widthFactor);
             this.measureLines(true);
         }
 
@@ -247,7 +254,7 @@ public class TextLayout {
     }
 
     public float getTextSize() {
-        return this.paint.getTextSize();
+        return this.textSize;
     }
 
     public float getLineSpacing() {
@@ -495,6 +502,7 @@ public class TextLayout {
     }
 
     public void setTextSize(float size) {
+        this.textSize = size;
         this.paint.setTextSize(size);
     }
 

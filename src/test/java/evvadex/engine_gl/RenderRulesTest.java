@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class RenderRulesTest {
@@ -34,6 +35,50 @@ public class RenderRulesTest {
 		((CharBuffer) f.get(batch)).get(indices);
 		// corners (0,0), (1,0), (0,1), (1,1): the triangles share the (1,0)-(0,1) diagonal
 		assertArrayEquals(new char[] {0, 1, 2, 2, 1, 3, 4, 5, 6, 6, 5, 7}, indices);
+	}
+
+	@Test
+	public void targetMinusOneIsACanvasThatDrawsNowhere() {
+		CanvasRenderer renderer = new CanvasRenderer();
+		renderer.selectTarget(-1);
+		renderer.clearColor(0);
+		renderer.resetMatrix();
+	}
+
+	@Test
+	public void reconfiguredSpriteMeasuresItsClipAgainstTheNewFrame() throws ReflectiveOperationException {
+		TextureManager.reset();
+		int big = TextureManager.createBlank(64, 64, 1, false, 3), small = TextureManager.createBlank(32, 32, 1, false, 3);
+		int sprite = SpriteRenderer.createSprite();
+		SpriteRenderer.configureSprite(sprite, big, 0, 0, 0, 0, 1, 1, 1f);
+		SpriteRenderer.setClipRect(sprite, 0, 0, 16, 16);
+		SpriteRenderer.configureSprite(sprite, small, 0, 0, 0, 0, 1, 1, 1f);
+		Field f = SpriteRenderer.class.getDeclaredField("vertexPositions");
+		f.setAccessible(true);
+		// a 16 pixel clip is half of the 32 pixel frame
+		assertEquals(0.5f, ((float[]) f.get(null))[sprite * 4 + 2], 1e-6f);
+		SpriteRenderer.freeSprite(sprite);
+	}
+
+	@Test
+	public void textLinesLoseTheirTildesTheLastAndALoneOneToo() throws ReflectiveOperationException {
+		TextLayout layout = new TextLayout();
+		layout.setText("~\n~Ab~");
+		Field f = TextLayout.class.getDeclaredField("lines");
+		f.setAccessible(true);
+		assertArrayEquals(new String[] {"", "Ab"}, (String[]) f.get(layout));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // text has a width to fit
+	public void fittingTextShrinksFromTheSizeSetNotFromTheLastFit() {
+		TextLayout layout = new TextLayout();
+		layout.setScale(0.5f);
+		layout.setMaxWidth(10);
+		layout.setTextSize(20);
+		layout.setText("a line far wider than ten pixels");
+		layout.setText("a line far wider than ten pixels");
+		assertEquals(10f, layout.getPaint().getTextSize(), 1e-6f);
 	}
 
 	@Test
