@@ -166,9 +166,8 @@ public class TextureManager {
         if (texData[base + 5] <= 0) {
             liveCount--;
             decrementLoaded(i);
-            // Only a slot whose flags are exactly 3 (uploaded and kept, with no 64 bit) has its
-            // bitmap discarded here.
-            if (flags[i] == 3) {
+            // A slot that kept its bitmap (mode bit 2) has it discarded here.
+            if ((flags[i] & 2) != 0) {
                 if (bitmaps[i] != null) {
                     bitmaps[i] = TextureBitmap.dispose(bitmaps[i]);
                 }
@@ -180,9 +179,9 @@ public class TextureManager {
     }
 
     public static void reload(int texture) {
-        // This needs a kept bitmap, which only mode bit 2 provides. Format 1 goes through the
-        // manual RGBA upload.
-        uploadToGl(glIds[texture], getBitmap(texture), texData[(texture * 8) + 2] == 1);
+        // This needs a kept bitmap, which only mode bit 2 provides. Format 2 (alpha, loaded with
+        // z) goes through the manual RGBA upload, as it did on the first load.
+        uploadToGl(glIds[texture], getBitmap(texture), texData[(texture * 8) + 2] == 2);
     }
 
     private static void deleteGlTexture(int i) {
@@ -296,6 +295,8 @@ public class TextureManager {
             return -1;
         }
         retain(findFreeSlot);
+        // uploaded to GL, no bitmap kept
+        flags[findFreeSlot] = 1;
         inUse[findFreeSlot] = true;
         pinned[findFreeSlot] = z;
         // For example, 100x60 becomes a 128x64 RGB texture with unspecified contents, and the
@@ -412,6 +413,7 @@ public class TextureManager {
         }
         GlHelper.checkError();
         if (!isETC1Supported) {
+            GLES20.glDeleteTextures(1, glIds, i);
             return -1;
         }
         // The slot is claimed only after a successful load. It keeps no bitmap and has scale 1.0
@@ -532,7 +534,6 @@ public class TextureManager {
                         isAbort = true;
                     }
                 }
-                Log.close(handle);
                 if (bitmap == null) {
                     Log.freeMemory();
                     try {
@@ -541,6 +542,7 @@ public class TextureManager {
                     }
                 }
             }
+            Log.close(handle);
         }
         if (isAbort) {
             return null;
@@ -674,7 +676,7 @@ public class TextureManager {
 
     private static void uploadToGl(int i, TextureBitmap bitmap, boolean z) {
         applyTexParams(i);
-        if (z) {
+        if (z && bitmap.hasAlpha()) {
             uploadPixels(bitmap);
         } else {
             GLUtils.texImage2D(3553, 0, bitmap.getBitmap(), 0);
