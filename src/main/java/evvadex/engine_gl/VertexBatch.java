@@ -8,6 +8,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.CharBuffer;
 import java.nio.FloatBuffer;
+import java.util.Arrays;
 
 public class VertexBatch {
 
@@ -147,7 +148,8 @@ public class VertexBatch {
 		if (!drawEnabled)
 			return;
 
-		if (!initialized || count == 0)
+		// count 0 draws the whole index buffer
+		if (!initialized)
 			return;
 
 		final int indexCount = count == 0 ? indexBuffer.length() : count * 3;
@@ -203,6 +205,8 @@ public class VertexBatch {
 
 	public void setFormat(int format) {
 		this.format = format;
+		// attributes the new format lacks keep offset 0, which enableAttributes reads as absent
+		Arrays.fill(attributeOffsets, 0);
 		stride = computeStride(format, attributeOffsets, attributeSizes);
 	}
 
@@ -260,7 +264,8 @@ public class VertexBatch {
 
 	@TargetApi(8)
 	public void updateSubData(int offset, int count) {
-		vertexBuffer.position(0);
+		// the data for vertex offset, which glBufferSubData reads from the buffer's position
+		vertexBuffer.position(offset * stride);
 
 		if (count == 0)
 			count = vertexCount - offset;
