@@ -231,9 +231,9 @@ public class TextureBitmap {
 		Rect dstRect = new Rect(0, 0, scaledWidth, scaledHeight);
 		target.drawBitmap(source, srcRect, dstRect, paint);
 		
-		// Padding is filled only when both dimensions grow. If only one grows, that strip is left
-		// as allocated.
-		if (targetWidth > scaledWidth && targetHeight > scaledHeight) {
+		// Padding is filled when either dimension grows; a strip that does not grow is empty and
+		// draws nothing.
+		if (targetWidth > scaledWidth || targetHeight > scaledHeight) {
 			// stretch the last column and row into the padding
 			paint.setFilterBitmap(false);
 			// Source rect is the last source column, spread over the right padding beside the

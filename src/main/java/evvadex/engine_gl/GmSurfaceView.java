@@ -127,13 +127,16 @@ public class GmSurfaceView extends SurfaceView implements SurfaceHolder.Callback
                         surfaceWidth = 0;
                         recreateSurface = false;
                     } else {
-                        // redrawPending is consumed once per pass; surfaceChanged sets it again.
+                        // redrawPending is consumed once per pass; surfaceChanged sets it again,
+                        // under the same lock, so a change between the read and the clear stays.
+                        GmSurfaceView.this.stateLock.lock();
                         recreateSurface = GmSurfaceView.this.redrawPending;
                         surfaceWidth = this.surfaceWidth;
                         surfaceHeight = this.surfaceHeight;
                         if (!shouldExit) {
                             GmSurfaceView.this.redrawPending = false;
                         }
+                        GmSurfaceView.this.stateLock.unlock();
                     }
                     // Any context or surface rebuild invalidates the GL handle until createSurface
                     // succeeds again.
@@ -297,9 +300,11 @@ public class GmSurfaceView extends SurfaceView implements SurfaceHolder.Callback
         }
 
         public void onSurfaceChanged(int w, int h) {
+            GmSurfaceView.this.stateLock.lock();
             this.surfaceWidth = w;
             this.surfaceHeight = h;
             GmSurfaceView.this.redrawPending = true;
+            GmSurfaceView.this.stateLock.unlock();
         }
 
         public void setRenderer(FrameCallback r) {
