@@ -8,9 +8,13 @@ import android.os.Environment;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.Serializable;
+import java.util.Arrays;
 
 public class DataHolder
 {
@@ -733,7 +737,7 @@ public class DataHolder
 			
 			try
 			{
-				ois = new ObjectInputStream(fis);
+				ois = openSaveStream(fis);
 			}
 			catch(Exception ex)
 			{
@@ -1055,6 +1059,25 @@ public class DataHolder
 		return fos;
 	}
 
+	// the classes the save files hold: main.dat, the slot files and game.dat (a board's Object[])
+	private static final String[] SAVE_CLASSES = { SaveData.class.getName(), SaveDataProfile.class.getName(), "[B",
+		"[Ljava.lang.Object;", "[L" + KrHolder.Kr.class.getName() + ";", KrHolder.Kr.class.getName(),
+		GameLogic.SaveData.class.getName(), "java.lang.Integer", "java.lang.Float", "java.lang.Number" };
+
+	private ObjectInputStream openSaveStream(FileInputStream fis) throws IOException
+	{
+		return new ObjectInputStream(fis)
+		{
+			@Override
+			protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException
+			{
+				if(!Arrays.asList(SAVE_CLASSES).contains(desc.getName()))
+					throw new InvalidClassException(desc.getName(), "not a save class");
+				return super.resolveClass(desc);
+			}
+		};
+	}
+
 	public Object readSaveObject(String fileName, boolean bExternalStorage)
 	{
 		Object obj = null;
@@ -1080,7 +1103,7 @@ public class DataHolder
 			
 			try
 			{
-				ois = new ObjectInputStream(fis);
+				ois = openSaveStream(fis);
 			}
 			catch(Exception ex)
 			{

@@ -1,10 +1,13 @@
 package evvadex.huntress;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.ObjectOutputStream;
 import java.io.RandomAccessFile;
 import java.util.Arrays;
 
@@ -96,5 +99,13 @@ public class DataHolderTest {
 		profile = reread();
 		assertEquals(0, profile.level);
 		assertEquals(0, profile.camp_score);
+	}
+
+	@Test
+	public void aSaveFileHoldingAnotherClassIsNotDeserialized() throws IOException {
+		try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file("main.dat")))) {
+			out.writeObject(new java.util.ArrayList<String>());
+		}
+		assertNull(data.readSaveObject("main.dat", false));
 	}
 }
