@@ -237,7 +237,7 @@ public class DataHolder
 		b[j++] = (byte) saveDataProfile.bang;
 		b[j++] = (byte) saveDataProfile.old_bang;
 		for(int k = 0; k < 16; k++)
-			b[j++] = ByteUtil.charToByte(Globals.lastCommand.charAt(k));
+			b[j++] = saveDataProfile.imei[k];
 
 		return true;
 	}

@@ -102,6 +102,16 @@ public class DataHolderTest {
 	}
 
 	@Test
+	public void aProfileKeepsItsOwnDeviceBytesAndSavesWithMainsShortStandInId() {
+		Game.lastCommand = "666666666666666"; // main's stand-in for an all-zero IMEI
+		saveLevels(3);
+		Game.lastCommand = "0123456789abcdef";
+		assertEquals(0, data.saveSlot(0));
+		assertEquals(3, reread().level);
+		assertEquals(0, reread().imei[15]);
+	}
+
+	@Test
 	public void aSaveFileHoldingAnotherClassIsNotDeserialized() throws IOException {
 		try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file("main.dat")))) {
 			out.writeObject(new java.util.ArrayList<String>());
