@@ -32,8 +32,9 @@ import android.widget.LinearLayout;
 public class main extends Activity {	
 
 	// Handler created when the class loads; message 11 shows the loading dialog
+	public static Handler loadingHandler;
 	static {
-		new Handler() {
+		loadingHandler = new Handler() {
 			@Override
 			public void handleMessage(Message message) {
 				int what = message.what;
