@@ -86,9 +86,14 @@ public class DataHolder
 			    if(freeSlot == -1)
 			    	break;
 
+			    // the imported profile is saved through the current one's place, which is then put back
+			    SaveDataProfile activeProfile = currentProfile;
+			    int activeSlot = saveData.currentSlot;
 			    currentProfile = onlineProfiles[i];
 			    saveData.currentSlot = freeSlot;
 			    saveSlot(freeSlot);
+			    currentProfile = activeProfile;
+			    saveData.currentSlot = activeSlot;
 		  	}
 		}
 		((MenuLevel)Globals.screenManager.getLevel("menu")).showProfileSelection(); 
@@ -1410,7 +1415,8 @@ public class DataHolder
 			if(nameExists)
 				return false;
 
-			createProfile(slot, name);
+			if(createProfile(slot, name) != 0)
+				return false;
 			this.saveMain();
 			return true;
 		}
