@@ -473,11 +473,12 @@ public class MenuLevel extends ElementScreen
             if (event.code == 5)
             {
            	 	setLocked(true);
-           	 	// In survival mode the current slot is loaded rather than the selected one, and
+           	 	// In survival mode the selected slot becomes current and is played in survival, and
            	 	// the flag is cleared so later picks play normally.
            	 	if (survivalMode)
            	 	{
         	   		survivalMode = false;
+        	   		GameState.saveData.getSaveData().currentSlot = selectedSlot - 1;
         	   		GameState.navigator.loadCurrentSlotSurvival();
            	 	}
            	 	else

@@ -10,6 +10,8 @@ import android.os.Bundle;
 
 import evvadex.engine.TouchableSprite;
 
+import java.lang.reflect.Field;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -136,6 +138,24 @@ public class MenuTest {
 		assertTrue(Game.saveData.getSaveData().HDOn);
 		assertEquals(4, Game.graphicsQuality);
 		assertTrue(Play.element("btn_hd_on").isVisible() && !Play.element("btn_hd_off").isVisible());
+	}
+
+	@Test
+	public void survivalWithNoCurrentSlotPlaysTheProfilePicked() throws Exception {
+		startToMenu();
+		Game.saveData.createUniqueProfile(0, "Bea");
+		Play.step("tap 160 185");
+		assertTrue(Play.await(() -> ((TouchableSprite) Play.element("but_main_menu")).isTouchable(), 5));
+		// the state Survival leaves when no current slot loads
+		Field survival = MenuLevel.class.getDeclaredField("survivalMode");
+		survival.setAccessible(true);
+		survival.set(Game.screenManager.getLevel("menu"), true);
+		Game.saveData.getSaveData().currentSlot = -1;
+		Play.step("tap 160 98");
+		Play.step("press yes");
+		assertTrue(CampaignTest.shown("cardinal"));
+		assertEquals(0, Game.saveData.getSaveData().currentSlot);
+		assertEquals("Bea", Game.saveData.getCurrentProfile().name);
 	}
 
 	@Test
