@@ -269,8 +269,8 @@ public class KrHolder
     if (y == 0) return;
 
     float offset = 0.0f;
-    // An empty column gives y = 7. The y < 6 check keeps the read inside the 49 slots.
-    if (y < 6) {
+    // An empty column gives y = 7. The y < 7 check keeps the read inside the 49 slots.
+    if (y < 7) {
         offset = tiles[y * 7 + column].vbias + y * 44;
     }
 
@@ -354,7 +354,7 @@ public class KrHolder
         // Check if tile above needs to fall in sync
         int aboveIndex = i - 7;
         boolean syncWithAbove = false;
-        if (aboveIndex > 0 && tiles[aboveIndex] != null &&
+        if (aboveIndex >= 0 && tiles[aboveIndex] != null &&
             tiles[aboveIndex].id == tiles[i].id &&
             Math.abs(tiles[aboveIndex].vbias) >= 3.0f) {
           syncWithAbove = true;
@@ -458,8 +458,9 @@ public class KrHolder
     if (selectedIndex == -1) {
       return;
     }
-    // Moving progress past both thresholds makes updateSwap finish in one call and clear the
-    // selection.
+    // Marked invalid with progress at the end, updateSwap resets both tiles in one call, leaves
+    // the slots unchanged and clears the selection.
+    swapValid = false;
     swapProgress = 1.0;
     updateSwap();
   }

@@ -1,6 +1,7 @@
 package evvadex.huntress;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -82,6 +83,26 @@ public class GameLogicTest {
 		ids[35] = ids[42] = 1;
 		board(1, ids);
 		for (int n = 0; n < 200; n++) assertNotEquals(1, logic.chooseNextPiece(0, 2));
+	}
+
+	@Test
+	public void aCancelledSwapLeavesBothTilesInTheirCells() {
+		board(1, base(42, 3, 43, 1, 45, 1));
+		assertTrue(holder.trySwap(43, 44, false));
+		holder.cancelSwap();
+		assertEquals(1, holder.tiles[43].id);
+		assertFalse(holder.hasSelection());
+	}
+
+	@Test
+	public void aSpawnedTileStartsAboveALoneBottomTileStillFalling() {
+		int[] ids = new int[49];
+		ids[42] = 1;
+		board(1, ids);
+		holder.tiles[42].vbias = -400;
+		holder.spawnTile(0, new KrHolder.Kr());
+		// drawn at row * 44 + vbias: a cell or more above the falling tile
+		assertTrue(5 * 44 + holder.tiles[35].vbias <= 6 * 44 - 400 - 44);
 	}
 
 	@Test
