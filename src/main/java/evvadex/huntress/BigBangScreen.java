@@ -15,6 +15,9 @@ public class BigBangScreen extends ElementScreen{
 	private void clearCommands(){
 		((TextSprite)getElementByName("label")).updateText(GameState.saveData.getCurrentProfile().camp_score+"");
 		float meter=0;
+		if(GameState.saveData.getCurrentProfile().camp_score<3000){
+			meter+=GameState.saveData.getCurrentProfile().camp_score*0.035f;
+		}
 		if(GameState.saveData.getCurrentProfile().camp_score>=3000 && GameState.saveData.getCurrentProfile().camp_score<6000){
 			meter+=105+(GameState.saveData.getCurrentProfile().camp_score-3000)*0.0456666666f;
 		}
