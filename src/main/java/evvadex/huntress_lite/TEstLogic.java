@@ -2,6 +2,8 @@ package evvadex.huntress_lite;
 
 import android.util.Log;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 
 public class TEstLogic {
@@ -11,6 +13,7 @@ public class TEstLogic {
 	/**
 	 * The two objects reference each other, so both links are set before initialFill.
 	 */
+	@Before
 	public void setUp() throws Exception {
 		kh = new KrHolder();
 		glogic = new GameLogic();
@@ -22,6 +25,7 @@ public class TEstLogic {
 		kh.initialFill();
 	}
 
+	@After
 	public void tearDown() throws Exception {
 		kh = null;
 	}
