@@ -186,7 +186,7 @@ public class SwordLevelScene extends ElementScreen {
 				// The sword flies from the current slot's centre to the next slot's centre. The
 				// wobble comes back 2.7 s later, after the flight.
 				swordMover.animateXYZ(2.8f, slots[index].x - sword.getWidth() / 2, slots[index].y - sword.getHeight() / 2, 1.0f);
-				GameState.timerService.schedule(this, new Runnable() {
+				GameState.timerService.schedule(SwordLevelScene.this, new Runnable() {
 
 					@Override
 					public void run() {
