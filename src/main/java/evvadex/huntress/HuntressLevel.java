@@ -257,10 +257,12 @@ public class HuntressLevel extends ElementScreen {
         Point p = new Point();
         ((TextSprite) getElementByName("text1")).getSize(p);
         // Text wider than 237 is squeezed horizontally only. For example, a width of 474 gives an
-        // x scale of 0.5. Narrower text keeps whatever scale it already has.
+        // x scale of 0.5. Narrower text is drawn at full scale.
         if (p.x > 237) {
             getElementByName("text1").setScale(237 / (float) p.x, 1);
 
+        } else {
+            getElementByName("text1").setScale(1, 1);
         }
         ((TextSprite) getElementByName("text0")).getSize(p);
         // Same rule for the title, with a limit of 282.
