@@ -651,6 +651,8 @@ public class MenuLevel extends ElementScreen
             if (event.code == 12 && GameState.saveData.getCurrentProfile().camp_score < 44000)
             {
                 GameState.saveData.getCurrentProfile().camp_score+=1000;
+                if (GameState.saveData.getCurrentProfile().camp_score > 44000)
+                    GameState.saveData.getCurrentProfile().camp_score = 44000;
                 needSave = true;
             }
 
