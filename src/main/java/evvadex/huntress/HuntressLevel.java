@@ -269,6 +269,8 @@ public class HuntressLevel extends ElementScreen {
         if (p.x > 282) {
             getElementByName("text0").setScale(282 / (float) p.x, 1);
 
+        } else {
+            getElementByName("text0").setScale(1, 1);
         }
 
     }
