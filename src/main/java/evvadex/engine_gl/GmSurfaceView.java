@@ -9,6 +9,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Canvas;
+import android.opengl.EGL14;
 import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.SurfaceHolder;
@@ -18,6 +19,7 @@ import java.util.concurrent.Semaphore;
 import java.util.concurrent.locks.ReentrantLock;
 
 import javax.microedition.khronos.egl.EGL10;
+import javax.microedition.khronos.egl.EGL11;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.egl.EGLContext;
 import javax.microedition.khronos.egl.EGLDisplay;
@@ -206,7 +208,7 @@ public class GmSurfaceView extends SurfaceView implements SurfaceHolder.Callback
                             Intent intent = new Intent(GameState.gameActivity, OnAlarmReceiver.class);
                             AlarmManager alarmManager = (AlarmManager) GameState.gameActivity.getSystemService("alarm");
                             PendingIntent pendingIntent = PendingIntent.getBroadcast(GameState.gameActivity, 0, intent, PendingIntent.FLAG_IMMUTABLE);
-                            alarmManager.set(2, 3000L + SystemClock.elapsedRealtime(), pendingIntent);
+                            alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, 3000L + SystemClock.elapsedRealtime(), pendingIntent);
                             Log.write("Exit for relaunch");
                             GameState.shutdown();
                         }
@@ -363,7 +365,7 @@ public class GmSurfaceView extends SurfaceView implements SurfaceHolder.Callback
                 } else {
                     try {
                         if (GlHelper.isGles2()) {
-                            int[] attrib_list = new int[]{12440, 2, 12344};
+                            int[] attrib_list = new int[]{EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL10.EGL_NONE};
                             this.eglContext = this.egl.eglCreateContext(this.eglDisplay, eglConfig, EGL10.EGL_NO_CONTEXT, attrib_list);
                         } else {
                             this.eglContext = this.egl.eglCreateContext(this.eglDisplay, eglConfig, EGL10.EGL_NO_CONTEXT, null);
@@ -400,7 +402,7 @@ public class GmSurfaceView extends SurfaceView implements SurfaceHolder.Callback
             this.egl.eglSwapBuffers(this.eglDisplay, this.eglSurface);
             // Only one specific EGL error code counts as a failed swap. Any other error is
             // reported as success.
-            return this.egl.eglGetError() != 12302;
+            return this.egl.eglGetError() != EGL11.EGL_CONTEXT_LOST;
         }
 
         /**
@@ -525,7 +527,7 @@ public class GmSurfaceView extends SurfaceView implements SurfaceHolder.Callback
         int[] num_config = new int[1];
         int wantedDepth = needStencil ? 16 : 0;
         if (GlHelper.isGles2()) {
-            int[] gles2 = {12352, 4, 12339, 4, 12344};
+            int[] gles2 = {EGL10.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT, EGL10.EGL_SURFACE_TYPE, EGL10.EGL_WINDOW_BIT, EGL10.EGL_NONE};
             int[] attrib_list = gles2;
             egl.eglChooseConfig(display, gles2, null, 0, num_config);
             int numConfigs = num_config[0];
@@ -560,13 +562,13 @@ public class GmSurfaceView extends SurfaceView implements SurfaceHolder.Callback
         GlHelper.configLabels = new String[configs2.length];
         for (int c = 0; c < configs2.length; c++) {
             EGLConfig eGLConfig = configs2[c];
-            int r = getConfigAttrib(egl, display, eGLConfig, 12324, 0);
-            int g = getConfigAttrib(egl, display, eGLConfig, 12323, 0);
-            int b = getConfigAttrib(egl, display, eGLConfig, 12322, 0);
-            int a = getConfigAttrib(egl, display, eGLConfig, 12321, 0);
-            int d = getConfigAttrib(egl, display, eGLConfig, 12325, 0);
-            int s = getConfigAttrib(egl, display, eGLConfig, 12326, 0);
-            int caveat = getConfigAttrib(egl, display, eGLConfig, 12327, 12368);
+            int r = getConfigAttrib(egl, display, eGLConfig, EGL10.EGL_RED_SIZE, 0);
+            int g = getConfigAttrib(egl, display, eGLConfig, EGL10.EGL_GREEN_SIZE, 0);
+            int b = getConfigAttrib(egl, display, eGLConfig, EGL10.EGL_BLUE_SIZE, 0);
+            int a = getConfigAttrib(egl, display, eGLConfig, EGL10.EGL_ALPHA_SIZE, 0);
+            int d = getConfigAttrib(egl, display, eGLConfig, EGL10.EGL_DEPTH_SIZE, 0);
+            int s = getConfigAttrib(egl, display, eGLConfig, EGL10.EGL_STENCIL_SIZE, 0);
+            int caveat = getConfigAttrib(egl, display, eGLConfig, EGL10.EGL_CONFIG_CAVEAT, EGL10.EGL_SLOW_CONFIG);
             GlHelper.configLabels[c] = (c + 1) + ". r" + r + "g" + g + "b" + b + "a" + a + " D" + d + " S" + s;
             int colorScore = 0;
             int depthStencilScore = 0;
@@ -580,10 +582,10 @@ public class GmSurfaceView extends SurfaceView implements SurfaceHolder.Callback
             int score = colorScore + depthStencilScore;
             // Configs with this caveat value qualify only in debug mode, and then carry a
             // 100-point penalty.
-            if (caveat == 12368 && GameState.debugMode) {
+            if (caveat == EGL10.EGL_SLOW_CONFIG && GameState.debugMode) {
                 score += 100;
             }
-            if (score < minScore && ((caveat == 12368 && GameState.debugMode) || caveat == 12344 || caveat == -1)) {
+            if (score < minScore && ((caveat == EGL10.EGL_SLOW_CONFIG && GameState.debugMode) || caveat == EGL10.EGL_NONE || caveat == -1)) {
                 minScore = score;
                 bestConfig = eGLConfig;
                 index = c;
