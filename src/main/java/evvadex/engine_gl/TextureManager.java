@@ -136,11 +136,11 @@ public class TextureManager {
         // This leaves the texture bound to GL_TEXTURE_2D, which the glTexImage2D calls that follow
         // rely on. It sets nearest minification, linear magnification and clamp-to-edge on both
         // axes.
-        GLES20.glBindTexture(3553, glId);
-        GLES20.glTexParameterf(3553, 10241, 9728.0f);
-        GLES20.glTexParameterf(3553, 10240, 9729.0f);
-        GLES20.glTexParameterf(3553, 10242, 33071.0f);
-        GLES20.glTexParameterf(3553, 10243, 33071.0f);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, glId);
+        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_NEAREST);
+        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
     }
 
     public static final boolean isAlphaKind(int texture) {
@@ -305,7 +305,7 @@ public class TextureManager {
         int nextPowerOfTwo2 = MathUtil.nextPowerOfTwo(i2);
         GLES20.glGenTextures(1, glIds, findFreeSlot);
         applyTexParams(glIds[findFreeSlot]);
-        GLES20.glTexImage2D(3553, 0, 6407, nextPowerOfTwo, nextPowerOfTwo2, 0, 6407, 5121, null);
+        GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGB, nextPowerOfTwo, nextPowerOfTwo2, 0, GLES20.GL_RGB, GLES20.GL_UNSIGNED_BYTE, null);
         int i4 = findFreeSlot * 8;
         texData[i4 + 0] = nextPowerOfTwo;
         texData[i4 + 6] = nextPowerOfTwo;
@@ -400,7 +400,7 @@ public class TextureManager {
         ETC1Util.ETC1Texture eTC1Texture = null;
         try {
             eTC1Texture = ETC1Util.createTexture(Log.getStream(b));
-            ETC1Util.loadTexture(3553, 0, 0, 6407, 33635, eTC1Texture);
+            ETC1Util.loadTexture(GLES20.GL_TEXTURE_2D, 0, 0, GLES20.GL_RGB, GLES20.GL_UNSIGNED_SHORT_5_6_5, eTC1Texture);
             // The support check done earlier is overwritten here, so the result depends only on
             // whether createTexture and loadTexture threw. If ETC1 is not supported, ETC1Util
             // decompresses to RGB 565 instead.
@@ -671,7 +671,7 @@ public class TextureManager {
             allocateDirect.put(bArr);
         }
         allocateDirect.position(0);
-        GLES20.glTexImage2D(3553, 0, 6408, width, height, 0, 6408, 5121, allocateDirect);
+        GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, width, height, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, allocateDirect);
     }
 
     private static void uploadToGl(int i, TextureBitmap bitmap, boolean z) {
@@ -679,7 +679,7 @@ public class TextureManager {
         if (z && bitmap.hasAlpha()) {
             uploadPixels(bitmap);
         } else {
-            GLUtils.texImage2D(3553, 0, bitmap.getBitmap(), 0);
+            GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bitmap.getBitmap(), 0);
         }
     }
 
