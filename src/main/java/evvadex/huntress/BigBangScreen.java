@@ -12,7 +12,7 @@ import org.xmlpull.v1.XmlPullParserException;
 
 public class BigBangScreen extends ElementScreen{
 	//updates the score label, the meter and the bang animation
-	private void clearCommands(){
+	private void showMeter(){
 		((TextSprite)getElementByName("label")).updateText(GameState.saveData.getCurrentProfile().camp_score+"");
 		float meter=0;
 		if(GameState.saveData.getCurrentProfile().camp_score<3000){
@@ -89,7 +89,7 @@ public class BigBangScreen extends ElementScreen{
 	
 	@Override
 	public void release(){		
-		clearCommands();
+		showMeter();
 	}
 
 	@Override
@@ -109,13 +109,13 @@ public class BigBangScreen extends ElementScreen{
 			GameState.saveData.getCurrentProfile().camp_score+=1000;
 			if(GameState.saveData.getCurrentProfile().camp_score>15000)GameState.saveData.getCurrentProfile().camp_score=15000;
 			GameState.logInfo("BIGBANGVAL: "+GameState.saveData.getCurrentProfile().camp_score);
-			clearCommands();
+			showMeter();
 		}
 		if(input.type==2 && input.code==8){
 			GameState.saveData.getCurrentProfile().camp_score-=1000;
 			if(GameState.saveData.getCurrentProfile().camp_score<0)GameState.saveData.getCurrentProfile().camp_score=0;
 			GameState.logInfo("BIGBANGVAL: "+GameState.saveData.getCurrentProfile().camp_score);
-			clearCommands();
+			showMeter();
 		}
 		return false;
 	}

@@ -12,7 +12,7 @@ import evvadex.engine.TextSprite;
 
 /**
  * Help and rules screen. Each page number from 0 to 15 selects one entry of titles and
- * descriptions and one set of layout elements; setupStage, loadLayout and parseIntOr must all
+ * descriptions and one set of layout elements; setupStage, loadLayout and loadPageLayout must all
  * agree on that numbering.
  */
 public class HuntressLevel extends ElementScreen {
@@ -72,7 +72,7 @@ public class HuntressLevel extends ElementScreen {
      * Rebuilds the page chosen by the current profile's level.
      */
     private void refresh() {
-        setupStage(clearCommands());
+        setupStage(helpPageForLevel());
     }
 
 
@@ -142,7 +142,7 @@ public class HuntressLevel extends ElementScreen {
                 break;
             }
             case 12: {
-                // Stops the timers, which ends the rebuildSortedElements loop if one is running.
+                // Stops the timers, which ends the playRulesAnimation loop if one is running.
                 // This page then hides every k, fire and mosaic sprite.
                 GameState.timerService.cancelAll();
                 getElementByName("flag").setVisible(true);
@@ -191,7 +191,7 @@ public class HuntressLevel extends ElementScreen {
                 getElementByName("flag").setScale(2, 2);
                 getElementByName("flag").setColor(0.15f, 1, 1, 1);
                 getElementByName("text1").moveTo(160, 98, 1);
-                // These are the same slots rebuildSortedElements resets to; k12 and k22 sit
+                // These are the same slots playRulesAnimation resets to; k12 and k22 sit
                 // swapped relative to their row.
                 getElementByName("k11").setPosition(94, 291);
                 getElementByName("k12").setPosition(138, 335);
@@ -209,7 +209,7 @@ public class HuntressLevel extends ElementScreen {
                 getElementByName("fire5").setPosition(getElementByName("k22").getRenderX() + fireOffset.x, getElementByName("k22").getRenderY() + fireOffset.y);
                 getElementByName("fire6").setPosition(getElementByName("k23").getRenderX() + fireOffset.x, getElementByName("k23").getRenderY() + fireOffset.y);
                 // Starts the timed animation loop, which reschedules itself every 6.7 s.
-                rebuildSortedElements();
+                playRulesAnimation();
                 break;
             }
             case 14: {
@@ -279,7 +279,7 @@ public class HuntressLevel extends ElementScreen {
     public void loadLayout(String filename) throws XmlPullParserException {
         // The page comes from the profile level. When it is -1, elements stays null and nothing is
         // loaded.
-        final int num = clearCommands();
+        final int num = helpPageForLevel();
         String[] elements = null;
         switch (num) {
             case 0:
@@ -328,7 +328,7 @@ public class HuntressLevel extends ElementScreen {
     }
 
     // Maps the current profile level to the help page shown for it, or -1 if none.
-    public int clearCommands() {
+    public int helpPageForLevel() {
         // The switch is on level minus 1. For example, level 0 gives case -1 and opens the
         // foreword (14). Levels 9, 17, 25 and 33 open the portal page (10), and level 41 opens the
         // sanctuary page (11).
@@ -383,7 +383,7 @@ public class HuntressLevel extends ElementScreen {
      * The mosaic fades at 3.6 s, and at 6.7 s the pass starts over. Only a timer cancel ends the
      * loop.
      */
-    public void rebuildSortedElements() {
+    public void playRulesAnimation() {
         for (int i = 1; i <= 6; i++) {
             getElementByName("fire" + i).setVisible(false);
         }
@@ -439,7 +439,7 @@ public class HuntressLevel extends ElementScreen {
 
         GameState.timerService.schedule(HuntressLevel.this, new Runnable() {
             public void run() {
-                rebuildSortedElements();
+                playRulesAnimation();
             }
         }, 6.7f);
     }
@@ -488,7 +488,7 @@ public class HuntressLevel extends ElementScreen {
      * Loads the same element sets as loadLayout but for an explicit page number. Pages outside
      * 0..15 load nothing. Keep both lists in step.
      */
-    public void parseIntOr(String filename, int num) throws XmlPullParserException {
+    public void loadPageLayout(String filename, int num) throws XmlPullParserException {
         String[] elements = null;
         switch (num) {
             case 0:

@@ -28,7 +28,7 @@ class MatchCheckTask implements Runnable {
 		}
 		
 		if(count == 20) {
-			task.board.clearCommands();
+			task.board.playWinSequence();
 		}
 	}
 }

@@ -179,7 +179,7 @@ public class MemoryBoardScene extends ElementScreen {
 	 * Win sequence. Cards fly off one every 0.15 s from 0.2 s. The last one (slot 19) starts at
 	 * 3.05 s and finishes by 3.35 s, before "blue" fades in at 3.5 s and the map returns at 5.0 s.
 	 */
-	public void clearCommands() {
+	public void playWinSequence() {
 		GameState.uiScreen.onEvent(R.raw.s_win);
 		for(int i = 0; i < 30; i++) {
 			getElementByName(redCardNames[i]).colorTo(
@@ -339,7 +339,7 @@ public class MemoryBoardScene extends ElementScreen {
 				getElementByName(blueCardNames[slotPair[i]]).setPosition(
 						pairSlots[i].x, pairSlots[i].y);
 			}
-			clearCommands();
+			playWinSequence();
 		}
 
 		// Type 4 carries the tap point in code (x) and modifiers (y).

@@ -171,7 +171,7 @@ public class MenuLevel extends ElementScreen
      * starts. It does nothing unless the main menu page is showing, and it reads mainButtonIds as
      * filled by showMainMenu.
      */
-    public void rebuildSortedElements()
+    public void flyOutMainButtons()
     {
     	if (saveData.page != 1) return;
     	
@@ -758,7 +758,7 @@ public class MenuLevel extends ElementScreen
             if (saveData.page == 2) flyOutProfileFields();
             if (saveData.page == 4)
             {
-                clearCommands();
+                leaveCredits();
                 length = 0.0f;
             }
 
@@ -776,7 +776,7 @@ public class MenuLevel extends ElementScreen
         }
     }
 
-    public void clearCommands()
+    public void leaveCredits()
     {
  
     }
@@ -945,14 +945,14 @@ public class MenuLevel extends ElementScreen
     }
 
     /**
-     * Flies the main buttons away while still on page 1, because rebuildSortedElements only acts
+     * Flies the main buttons away while still on page 1, because flyOutMainButtons only acts
      * there, and then switches to page 2 and lays out the slots.
      */
     public void showProfileSelection()
     {
        setLocked(false);
 
-       rebuildSortedElements();
+       flyOutMainButtons();
 
        showPageThen(2, new Runnable()
        {

@@ -64,7 +64,7 @@ public class Navigator {
 
 	/** The help page of the current level, when it has one, else its play screen. */
 	private String entry() {
-		return ((HuntressLevel) Game.screenManager.getLevel("help")).clearCommands() != -1 ? "help" : play();
+		return ((HuntressLevel) Game.screenManager.getLevel("help")).helpPageForLevel() != -1 ? "help" : play();
 	}
 
 	private String play() {

@@ -91,7 +91,7 @@ public class PortalPuzzleScreen extends ElementScreen {
 		resetPuzzle();
 	}
 	
-	public void clearCommands(){
+	public void openPortal(){
 		getElementByName("portal").setVisible(true);
 		getElementByName("portal").setColor(0,1,1,1);
 		getElementByName("portal").colorTo(1, 1, 1, 1, 0.4f);	
@@ -126,7 +126,7 @@ public class PortalPuzzleScreen extends ElementScreen {
 	public boolean onInput(GameView.InputEvent input) {
 		
 		if(GameState.soundOn && input.type==2 && input.code==9){
-			clearCommands();
+			openPortal();
 		}
 		
 		if(input.type==4){
@@ -167,7 +167,7 @@ public class PortalPuzzleScreen extends ElementScreen {
 						}
 					}else{
 						if(pressStep==4){
-							clearCommands();
+							openPortal();
 						}
 					}
 				}}, 0.3f);

@@ -15,7 +15,7 @@ public class ScoreScene extends ElementScreen {
 	 * Runs on each release. It hides everything and shows the score for the current mode: mode 1
 	 * uses surv_score, any other mode uses camp_score.
 	 */
-	private void clearCommands() {
+	private void showScore() {
 		getElementByName("shade").setVisible(false);
 		// Starts at 0 in the first component; the fade at 5 s brings it to 1.
 		getElementByName("main_score").setColor(0.0f, 1.0f, 1.0f, 1.0f);
@@ -56,7 +56,7 @@ public class ScoreScene extends ElementScreen {
 
 	@Override
 	public void release() {
-		clearCommands();
+		showScore();
 	}
 
 	@Override
