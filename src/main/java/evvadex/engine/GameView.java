@@ -546,8 +546,8 @@ public class GameView extends GmSurfaceView implements SurfaceHolder.Callback {
 
 		private void syncGameState()
 		{
-			GameState.timerService.update( GameState.fadeTimer );
-			GameState.screenManager.update( GameState.fadeTimer );
+			GameState.timerService.update( GameState.frameDelta );
+			GameState.screenManager.update( GameState.frameDelta );
 		}
 
 		private long lastStatsTime = 0;
@@ -566,7 +566,7 @@ public class GameView extends GmSurfaceView implements SurfaceHolder.Callback {
 		private void updateStatsText()
 		{
 			if ( GameState.lastTimeMs - lastStatsTime >= 1000 ) {
-				int fpsInt = (int)(GameState.fadeTimer > 0 ? 1000.0f * 100 * ((float)frameCount / (GameState.lastTimeMs - lastStatsTime)) : 0);
+				int fpsInt = (int)(GameState.frameDelta > 0 ? 1000.0f * 100 * ((float)frameCount / (GameState.lastTimeMs - lastStatsTime)) : 0);
 				int fpsLen = ByteUtil.toChars(fpsInt, numberBuffer);
 				int pos = 5;
 				if ( fpsLen >= 3 ) {
@@ -645,7 +645,7 @@ public class GameView extends GmSurfaceView implements SurfaceHolder.Callback {
 				drawText(lineBuffer, lineLength);
 			}
 
-			frameAccumulator += GameState.fadeTimer;
+			frameAccumulator += GameState.frameDelta;
 			font.draw();
 		}
 
@@ -668,7 +668,7 @@ public class GameView extends GmSurfaceView implements SurfaceHolder.Callback {
 
 		private void initGame()
 		{
-			GameState.fadeTimer = 0;
+			GameState.frameDelta = 0;
 			GameState.startTimeMs = System.currentTimeMillis();
 			GameState.lastTimeMs = GameState.startTimeMs;
 
@@ -772,7 +772,7 @@ public class GameView extends GmSurfaceView implements SurfaceHolder.Callback {
 			try {
 				if ( state == 4 )
 					state = 5;
-				GameState.fadeTimer = 0f;
+				GameState.frameDelta = 0f;
 			} finally {
 				stateLock.unlock();
 			}
@@ -785,7 +785,7 @@ public class GameView extends GmSurfaceView implements SurfaceHolder.Callback {
 					state = 4;
 					GameState.startTimeMs = System.currentTimeMillis() + 0;
 					GameState.lastTimeMs = GameState.startTimeMs;
-					GameState.fadeTimer = 0;
+					GameState.frameDelta = 0;
 				}
 			} finally {
 				stateLock.unlock();
@@ -860,8 +860,8 @@ public class GameView extends GmSurfaceView implements SurfaceHolder.Callback {
 
 			int sleep = -1;
 
-			if ( GameState.pendingCount > 0 )
-				sleep = (int)(1000.0f / GameState.pendingCount);
+			if ( GameState.fpsCap > 0 )
+				sleep = (int)(1000.0f / GameState.fpsCap);
 
 			if ( !surfaceReady || !active ) {
 				try {
@@ -870,7 +870,7 @@ public class GameView extends GmSurfaceView implements SurfaceHolder.Callback {
 				}
 			} else {
 				if (pauseTimer > 0) {
-					pauseTimer -= GameState.fadeTimer;
+					pauseTimer -= GameState.frameDelta;
 					if (pauseTimer < 0)
 						pauseTimer = 0;
 				}
@@ -1023,11 +1023,11 @@ public class GameView extends GmSurfaceView implements SurfaceHolder.Callback {
 
 			GameState.lastTimeMs = System.currentTimeMillis();
 
-			GameState.fadeTimer = GameState.fadeTimer * GameState.alphaThreshold + ((GameState.lastTimeMs - GameState.startTimeMs) / 1000.0f) * (1.0f - GameState.alphaThreshold);
-			if (GameState.fadeTimer < 0.0f)
-				GameState.fadeTimer = 0.0f;
-			if (GameState.fadeTimer > 0.1f)		// cap fadeTimer to 0.1 seconds
-				GameState.fadeTimer = 0.1f;
+			GameState.frameDelta = GameState.frameDelta * GameState.frameSmoothing + ((GameState.lastTimeMs - GameState.startTimeMs) / 1000.0f) * (1.0f - GameState.frameSmoothing);
+			if (GameState.frameDelta < 0.0f)
+				GameState.frameDelta = 0.0f;
+			if (GameState.frameDelta > 0.1f)		// cap frameDelta to 0.1 seconds
+				GameState.frameDelta = 0.1f;
 
 			GameState.startTimeMs = GameState.lastTimeMs;
 		}
@@ -1103,7 +1103,7 @@ public class GameView extends GmSurfaceView implements SurfaceHolder.Callback {
 			float y1 = event.getY(1);
 
 			if (action == MotionEvent.ACTION_POINTER_UP) {
-				int loadCounter = GameState.loadCounter;
+				int loadCounter = GameState.screenDpi;
 			}
 			break;
 		}
@@ -1339,7 +1339,7 @@ public class GameView extends GmSurfaceView implements SurfaceHolder.Callback {
 	public boolean onTouchEvent( MotionEvent event ) {
 
 		try {
-			Thread.sleep( GameState.targetFps );
+			Thread.sleep( GameState.touchSleepMs );
 		} catch (InterruptedException ex) {
 			GameState.logException(ex);
 		}

@@ -159,7 +159,7 @@ public class DataHolder
 	{
 		if(nameEntryPending)
 			return;
-		countdown -= Globals.fadeTimer;
+		countdown -= Globals.frameDelta;
 		Globals.loaderThread.getStatus();
 		syncActive = Globals.loaderThread.getStateCode() == 1;
 		if((!syncActive) && (retrySave || Globals.loaderThread.getRequestType() == 3))

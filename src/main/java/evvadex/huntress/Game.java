@@ -39,18 +39,18 @@ public class Game {
 
 	// texture scale in use (1, 2, or 4 = HD) and the one pickTextureScale chose for this screen
 	public static int graphicsQuality = 1;
-	public static int screenWidthDp = 1;
-	public static int loadCounter;	// screen density (dpi)
+	public static int pickedTextureScale = 1;
+	public static int screenDpi;	// screen density (dpi)
 	public static int screenWidth, screenHeight, screenWidthRaw, screenHeightRaw;
 	public static float scrollX, scrollY;
 	public static float touchX = 1.0f, touchY = 1.0f;
 
-	// frame timing: fadeTimer is the frame's delta in s, smoothed by alphaThreshold
+	// frame timing: frameDelta is the frame's delta in s, smoothed by frameSmoothing
 	public static long startTimeMs, lastTimeMs;
-	public static float fadeTimer;
-	public static float alphaThreshold = 0.5f;
-	public static int pendingCount = 30;	// frame-rate cap (fps)
-	public static int targetFps = 16;	// ms slept per touch event
+	public static float frameDelta;
+	public static float frameSmoothing = 0.5f;
+	public static int fpsCap = 30;	// frame-rate cap (fps)
+	public static int touchSleepMs = 16;	// ms slept per touch event
 
 	public static volatile boolean engineRunning = true;
 	public static boolean isGameOver, isVictory, isLoading, inBattle, exitRequested, paused, closing;
@@ -77,7 +77,7 @@ public class Game {
 
 	/** Uses the picked scale, but HD only when the loaded settings turn it on; otherwise 2x. */
 	public static void applyGraphicsFallback(boolean settingsLoaded) {
-		graphicsQuality = screenWidthDp;
+		graphicsQuality = pickedTextureScale;
 		if (graphicsQuality == 4 && !(settingsLoaded && saveData.getSaveData().HDOn))
 			graphicsQuality = 2;
 	}
@@ -108,7 +108,7 @@ public class Game {
 	public static void resetTimers() {
 		startTimeMs = System.currentTimeMillis();
 		lastTimeMs = startTimeMs;
-		fadeTimer = 0;
+		frameDelta = 0;
 	}
 
 	public static void collectGarbage() { System.gc(); }

@@ -127,7 +127,7 @@ public class KrHolder
     }
 
     // Progress rises by 2 per second, so the midpoint comes after 0.25 s and the end after 0.5 s.
-    swapProgress += Game.fadeTimer * 2.0;
+    swapProgress += Game.frameDelta * 2.0;
 
     // A valid swap exchanges the array slots at the midpoint, when each tile sits over the other's
     // cell.
@@ -323,7 +323,7 @@ public class KrHolder
 
   public boolean update(boolean allowMatches)
   {
-    float dt = Game.fadeTimer;
+    float dt = Game.frameDelta;
     boolean allSettled = true;
     boolean needsReshuffle = true;
 

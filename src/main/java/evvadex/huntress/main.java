@@ -101,8 +101,8 @@ public class main extends Activity {
 	public void readScreenMetrics() {
 		DisplayMetrics  metrics = new DisplayMetrics();		
 	    getWindowManager().getDefaultDisplay().getMetrics(metrics);
-	    Game.screenWidthDp = Game.pickTextureScale(metrics.widthPixels);
-	    Game.loadCounter = (int) metrics.densityDpi;
+	    Game.pickedTextureScale = Game.pickTextureScale(metrics.widthPixels);
+	    Game.screenDpi = metrics.densityDpi;
 	}
 
 	protected boolean needsRuntimePermissions() {
@@ -243,7 +243,7 @@ public class main extends Activity {
 			
 			Game.saveData.getSaveData().HDOn = false;
 			// This overrides the value set by readScreenMetrics for the first launch.
-			Game.screenWidthDp = 2;
+			Game.pickedTextureScale = 2;
 			
 			Game.saveData.saveMain( );
 		}
