@@ -102,7 +102,7 @@ public class GmSurfaceView extends SurfaceView implements SurfaceHolder.Callback
                 // because needContext is set again.
                 if (this.contextLost && !needContext) {
                     ByteUtil.log("mPaused || mContextLost");
-                    this.eglHelper.finish2();
+                    this.eglHelper.finish();
                     needContext = true;
                 }
                 boolean shouldExit = shouldRender();
@@ -148,11 +148,11 @@ public class GmSurfaceView extends SurfaceView implements SurfaceHolder.Callback
                     if (doneExiting) {
                         break;
                     }
-                    // On the first pass start2 returns at once because initAndRun already started
+                    // On the first pass start returns at once because initAndRun already started
                     // EGL. Clearing started afterwards makes the next context-loss pass build a
                     // fresh context instead of reusing the flag.
                     if (needContext) {
-                        this.eglHelper.start2(GmSurfaceView.this.keepContext, true);
+                        this.eglHelper.start(GmSurfaceView.this.keepContext, true);
                         this.eglHelper.started = false;
                         this.contextLossCount = 0;
                         this.contextLost = false;
@@ -220,12 +220,12 @@ public class GmSurfaceView extends SurfaceView implements SurfaceHolder.Callback
             if (gl != null) {
                 Display.renderer.release();
             }
-            this.eglHelper.finish2();
+            this.eglHelper.finish();
         }
 
         private void initAndRun() throws InterruptedException {
             eglHelper = new EglHelper();
-            eglHelper.start2(GmSurfaceView.this.keepContext, true);
+            eglHelper.start(GmSurfaceView.this.keepContext, true);
             renderLoop();
         }
 
@@ -296,7 +296,7 @@ public class GmSurfaceView extends SurfaceView implements SurfaceHolder.Callback
             }
         }
 
-        public void onWindowFocusChanged2(boolean hasFocus) {
+        public void onWindowFocusChanged(boolean hasFocus) {
             Log.write("onWindowFocusChanged: " + hasFocus);
                 this.focused = hasFocus;
         }
@@ -335,7 +335,7 @@ public class GmSurfaceView extends SurfaceView implements SurfaceHolder.Callback
          * up to 3, with 400 ms between failed config lookups. The third retry forces debugMode so
          * slow configs become eligible. debugMode is restored on exit.
          */
-        public boolean start2(boolean withStencil, boolean firstRun) {
+        public boolean start(boolean withStencil, boolean firstRun) {
             if (this.started) {
                 return true;
             }
@@ -424,7 +424,7 @@ public class GmSurfaceView extends SurfaceView implements SurfaceHolder.Callback
          * Teardown order is surface, then context, then display. Each field is nulled, so a second
          * call does nothing.
          */
-        public void finish2() {
+        public void finish() {
             ByteUtil.log("guardedRunGl: mEglHelper.finish()..");
             if (this.eglSurface != null) {
                 this.egl.eglMakeCurrent(this.eglDisplay, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_CONTEXT);
@@ -492,7 +492,7 @@ public class GmSurfaceView extends SurfaceView implements SurfaceHolder.Callback
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         if (this.renderThread != null) {
-            this.renderThread.onWindowFocusChanged2(hasFocus);
+            this.renderThread.onWindowFocusChanged(hasFocus);
         }
     }
 
@@ -517,7 +517,7 @@ public class GmSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 
     /**
      * Uses the count-then-fill pattern: the first call passes a null array to learn how many
-     * configs exist. A count of zero gives null, which start2 treats as a failed attempt.
+     * configs exist. A count of zero gives null, which start treats as a failed attempt.
      * needStencil true asks for a depth of 16, false for 0.
      */
     private static EGLConfig chooseConfig(EGL10 egl, EGLDisplay display, boolean needStencil) {
