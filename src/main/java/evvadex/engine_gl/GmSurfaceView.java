@@ -105,15 +105,15 @@ public class GmSurfaceView extends SurfaceView implements SurfaceHolder.Callback
                     this.eglHelper.finish();
                     needContext = true;
                 }
-                boolean shouldExit = shouldRender();
+                boolean idle = shouldIdle();
 
                 FrameCallback frameCallback = this.renderer;
                 if (frameCallback != null) {
                     frameCallback.onFrameStart();
                 }
-                // shouldRender() returning true means idle. After 300000 ms (5 minutes) of idling
+                // An idle pass sleeps 200 ms. After 300000 ms (5 minutes) of idling
                 // while the game is not over, the process halts.
-                if (shouldExit) {
+                if (idle) {
                     ByteUtil.sleep(200);
                     if (GameState.isGameOver) {
                         this.lastActivityTime = Log.now();
@@ -135,7 +135,7 @@ public class GmSurfaceView extends SurfaceView implements SurfaceHolder.Callback
                         recreateSurface = GmSurfaceView.this.redrawPending;
                         surfaceWidth = this.surfaceWidth;
                         surfaceHeight = this.surfaceHeight;
-                        if (!shouldExit) {
+                        if (!idle) {
                             GmSurfaceView.this.redrawPending = false;
                         }
                         GmSurfaceView.this.stateLock.unlock();
@@ -234,7 +234,7 @@ public class GmSurfaceView extends SurfaceView implements SurfaceHolder.Callback
          * lost focus does not cause idling. Once engineRunning is false this returns false, so the
          * loop reaches its exit check.
          */
-        public boolean shouldRender() {
+        public boolean shouldIdle() {
             if(GameState.progressDialog != null) {
                 return ((this.exiting || !this.surfaceReady) && GameState.engineRunning) ? true : false;
             }
