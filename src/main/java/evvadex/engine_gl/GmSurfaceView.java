@@ -44,7 +44,7 @@ public class GmSurfaceView extends SurfaceView implements SurfaceHolder.Callback
     private boolean redrawPending = true;
     private SurfaceHolder holder = null;
     private RenderThread renderThread = null;
-    private boolean keepContext = true;
+    private boolean wantDepth = true;
 
     public class RenderThread extends Thread {
         private boolean running = true;
@@ -152,7 +152,7 @@ public class GmSurfaceView extends SurfaceView implements SurfaceHolder.Callback
                     // EGL. Clearing started afterwards makes the next context-loss pass build a
                     // fresh context instead of reusing the flag.
                     if (needContext) {
-                        this.eglHelper.start(GmSurfaceView.this.keepContext, true);
+                        this.eglHelper.start(GmSurfaceView.this.wantDepth, true);
                         this.eglHelper.started = false;
                         this.contextLossCount = 0;
                         this.contextLost = false;
@@ -225,7 +225,7 @@ public class GmSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 
         private void initAndRun() throws InterruptedException {
             eglHelper = new EglHelper();
-            eglHelper.start(GmSurfaceView.this.keepContext, true);
+            eglHelper.start(GmSurfaceView.this.wantDepth, true);
             renderLoop();
         }
 
@@ -335,7 +335,7 @@ public class GmSurfaceView extends SurfaceView implements SurfaceHolder.Callback
          * up to 3, with 400 ms between failed config lookups. The third retry forces debugMode so
          * slow configs become eligible. debugMode is restored on exit.
          */
-        public boolean start(boolean withStencil, boolean firstRun) {
+        public boolean start(boolean withDepth, boolean firstRun) {
             if (this.started) {
                 return true;
             }
@@ -346,14 +346,14 @@ public class GmSurfaceView extends SurfaceView implements SurfaceHolder.Callback
                 tries = 1;
             }
             boolean success = false;
-            boolean stencil = withStencil;
+            boolean depth = withDepth;
             int i = 0;
             boolean oldDebugFlag = GameState.debugMode;
             while (!success && i < tries) {
                 // For a first run, or on tries 0 and 1, this leaves the previous flag unchanged.
                 GameState.debugMode = oldDebugFlag || !firstRun && i == 2;
                 this.eglDisplay = this.egl.eglGetDisplay(EGL10.EGL_DEFAULT_DISPLAY);
-                eglConfig = chooseConfig(this.egl, this.eglDisplay, stencil);
+                eglConfig = chooseConfig(this.egl, this.eglDisplay, depth);
                 if (eglConfig != null) {
                     success = true;
                 } else {
@@ -386,7 +386,7 @@ public class GmSurfaceView extends SurfaceView implements SurfaceHolder.Callback
                         // After a context creation exception, later tries ask for a config without
                         // the 16-bit depth request.
                         success = false;
-                        stencil = false;
+                        depth = false;
                     }
                 }
             }
@@ -518,14 +518,14 @@ public class GmSurfaceView extends SurfaceView implements SurfaceHolder.Callback
     /**
      * Uses the count-then-fill pattern: the first call passes a null array to learn how many
      * configs exist. A count of zero gives null, which start treats as a failed attempt.
-     * needStencil true asks for a depth of 16, false for 0.
+     * needDepth true asks for a depth of 16, false for 0.
      */
-    private static EGLConfig chooseConfig(EGL10 egl, EGLDisplay display, boolean needStencil) {
+    private static EGLConfig chooseConfig(EGL10 egl, EGLDisplay display, boolean needDepth) {
         Log.write(0, "smpxg", "find GL cfg started...");
         int[] version = new int[2];
         egl.eglInitialize(display, version);
         int[] num_config = new int[1];
-        int wantedDepth = needStencil ? 16 : 0;
+        int wantedDepth = needDepth ? 16 : 0;
         if (GlHelper.isGles2()) {
             int[] gles2 = {EGL10.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT, EGL10.EGL_SURFACE_TYPE, EGL10.EGL_WINDOW_BIT, EGL10.EGL_NONE};
             int[] attrib_list = gles2;
