@@ -236,7 +236,7 @@ public class GmSurfaceView extends SurfaceView implements SurfaceHolder.Callback
          */
         public boolean shouldIdle() {
             if(GameState.progressDialog != null) {
-                return ((this.exiting || !this.surfaceReady) && GameState.engineRunning) ? true : false;
+                return ((this.exiting || !this.surfaceReady) && GameState.engineRunning);
             }
             return (this.exiting || !this.focused || !this.surfaceReady) && GameState.engineRunning;
         }
@@ -416,8 +416,7 @@ public class GmSurfaceView extends SurfaceView implements SurfaceHolder.Callback
             }
             this.eglSurface = this.egl.eglCreateWindowSurface(this.eglDisplay, eglConfig, holder, null);
             this.egl.eglMakeCurrent(this.eglDisplay, this.eglSurface, this.eglSurface, this.eglContext);
-            GL gl = this.eglContext.getGL();
-            return gl;
+            return this.eglContext.getGL();
         }
 
         /**
@@ -528,14 +527,13 @@ public class GmSurfaceView extends SurfaceView implements SurfaceHolder.Callback
         int wantedDepth = needDepth ? 16 : 0;
         if (GlHelper.isGles2()) {
             int[] gles2 = {EGL10.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT, EGL10.EGL_SURFACE_TYPE, EGL10.EGL_WINDOW_BIT, EGL10.EGL_NONE};
-            int[] attrib_list = gles2;
             egl.eglChooseConfig(display, gles2, null, 0, num_config);
             int numConfigs = num_config[0];
             if (numConfigs <= 0) {
                 return null;
             }
             configs = new EGLConfig[numConfigs];
-            egl.eglChooseConfig(display, attrib_list, configs, numConfigs, num_config);
+            egl.eglChooseConfig(display, gles2, configs, numConfigs, num_config);
         } else {
             egl.eglGetConfigs(display, null, 0, num_config);
             int numConfigs2 = num_config[0];
