@@ -536,12 +536,12 @@ public class GmSurfaceView extends SurfaceView implements SurfaceHolder.Callback
             egl.eglChooseConfig(display, gles2, configs, numConfigs, num_config);
         } else {
             egl.eglGetConfigs(display, null, 0, num_config);
-            int numConfigs2 = num_config[0];
-            if (numConfigs2 <= 0) {
+            int numConfigs = num_config[0];
+            if (numConfigs <= 0) {
                 return null;
             }
-            configs = new EGLConfig[numConfigs2];
-            egl.eglGetConfigs(display, configs, numConfigs2, num_config);
+            configs = new EGLConfig[numConfigs];
+            egl.eglGetConfigs(display, configs, numConfigs, num_config);
         }
         EGLConfig config = chooseBestConfig(egl, display, wantedDepth, configs);
         Log.write(0, "smpxg", "find GL cfg done!");
@@ -553,20 +553,20 @@ public class GmSurfaceView extends SurfaceView implements SurfaceHolder.Callback
      * wantedDepth 16 scores (3+2+3) + (8+0+8)/4 = 12. Otherwise it scores 0 + 4 = 4. Returns null
      * if no config qualifies.
      */
-    public static EGLConfig chooseBestConfig(EGL10 egl, EGLDisplay display, int wantedDepth, EGLConfig[] configs2) {
+    public static EGLConfig chooseBestConfig(EGL10 egl, EGLDisplay display, int wantedDepth, EGLConfig[] candidates) {
         int minScore = 10000;
         EGLConfig bestConfig = null;
         int index = -1;
-        GlHelper.configLabels = new String[configs2.length];
-        for (int c = 0; c < configs2.length; c++) {
-            EGLConfig eGLConfig = configs2[c];
-            int r = getConfigAttrib(egl, display, eGLConfig, EGL10.EGL_RED_SIZE, 0);
-            int g = getConfigAttrib(egl, display, eGLConfig, EGL10.EGL_GREEN_SIZE, 0);
-            int b = getConfigAttrib(egl, display, eGLConfig, EGL10.EGL_BLUE_SIZE, 0);
-            int a = getConfigAttrib(egl, display, eGLConfig, EGL10.EGL_ALPHA_SIZE, 0);
-            int d = getConfigAttrib(egl, display, eGLConfig, EGL10.EGL_DEPTH_SIZE, 0);
-            int s = getConfigAttrib(egl, display, eGLConfig, EGL10.EGL_STENCIL_SIZE, 0);
-            int caveat = getConfigAttrib(egl, display, eGLConfig, EGL10.EGL_CONFIG_CAVEAT, EGL10.EGL_SLOW_CONFIG);
+        GlHelper.configLabels = new String[candidates.length];
+        for (int c = 0; c < candidates.length; c++) {
+            EGLConfig config = candidates[c];
+            int r = getConfigAttrib(egl, display, config, EGL10.EGL_RED_SIZE, 0);
+            int g = getConfigAttrib(egl, display, config, EGL10.EGL_GREEN_SIZE, 0);
+            int b = getConfigAttrib(egl, display, config, EGL10.EGL_BLUE_SIZE, 0);
+            int a = getConfigAttrib(egl, display, config, EGL10.EGL_ALPHA_SIZE, 0);
+            int d = getConfigAttrib(egl, display, config, EGL10.EGL_DEPTH_SIZE, 0);
+            int s = getConfigAttrib(egl, display, config, EGL10.EGL_STENCIL_SIZE, 0);
+            int caveat = getConfigAttrib(egl, display, config, EGL10.EGL_CONFIG_CAVEAT, EGL10.EGL_SLOW_CONFIG);
             GlHelper.configLabels[c] = (c + 1) + ". r" + r + "g" + g + "b" + b + "a" + a + " D" + d + " S" + s;
             int colorScore = 0;
             int depthStencilScore = 0;
@@ -585,13 +585,13 @@ public class GmSurfaceView extends SurfaceView implements SurfaceHolder.Callback
             }
             if (score < minScore && ((caveat == EGL10.EGL_SLOW_CONFIG && GameState.debugMode) || caveat == EGL10.EGL_NONE || caveat == -1)) {
                 minScore = score;
-                bestConfig = eGLConfig;
+                bestConfig = config;
                 index = c;
             }
         }
         // A caller-chosen index is kept if it is in range. Otherwise it becomes the best index,
         // which may be -1.
-        if (GlHelper.preferredConfig == -1 || GlHelper.preferredConfig >= configs2.length) {
+        if (GlHelper.preferredConfig == -1 || GlHelper.preferredConfig >= candidates.length) {
             GlHelper.preferredConfig = index;
         }
         return bestConfig;
