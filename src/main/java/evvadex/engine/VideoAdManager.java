@@ -193,14 +193,14 @@ public class VideoAdManager {
         return raw;
     }
 
-    public void onDestroy(Activity activity) {
+    public void onStart(Activity activity) {
         for (ActivityListener listener : providers) {
             listener.onCreate(activity);
         }
         refresh();
     }
 
-    public void onWindowFocus(Activity activity) {
+    public void onStop(Activity activity) {
         for (ActivityListener listener : providers) {
             listener.onDestroy(activity);
         }
@@ -216,7 +216,7 @@ public class VideoAdManager {
 
     public void setSelectedIndex(int idx) { selectedIndex = idx; }
 
-    public void onCreate(Activity activity) {
+    public void onDestroy(Activity activity) {
         for (ActivityListener listener : providers) {
             listener.onStop(activity);
         }

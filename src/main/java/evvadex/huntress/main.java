@@ -286,7 +286,7 @@ public class main extends Activity {
 		super.onDestroy();
 		
 		 VideoAdManager vadManager = VideoAdManager.getInstance();
-		    vadManager.onCreate(this);
+		    vadManager.onDestroy(this);
 		    
 		if ( Game.uiScreen != null ) {
 			Game.uiScreen.onEnter();
@@ -358,7 +358,7 @@ public class main extends Activity {
 		
 		
 		VideoAdManager vadManager = VideoAdManager.getInstance();
-	    vadManager.onDestroy(this);
+	    vadManager.onStart(this);
 	}
 	
 	@Override
@@ -366,7 +366,7 @@ public class main extends Activity {
 		super.onStop();
 		
 		VideoAdManager vadManager = VideoAdManager.getInstance();
-	    vadManager.onWindowFocus(this);
+	    vadManager.onStop(this);
 	    
 		if ( Game.uiScreen != null ) {
 			Game.uiScreen.onExit();
