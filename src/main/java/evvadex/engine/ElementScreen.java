@@ -179,7 +179,7 @@ public abstract class ElementScreen {
         }
         elementsByName.clear();
         sortedElements = new Sprite[0];
-        GameState.timerService.register(this);
+        GameState.timerService.cancelTasksOf(this);
         // Each element gets onInit before the map and array are emptied. The screen counts as
         // unloaded until the next layout load.
         loaded = false;

@@ -32,7 +32,7 @@ public class InputHandler
   /**
    * Called when a screen clears its elements: that screen's pending tasks are dropped.
    */
-  public synchronized void register(ElementScreen screen) {
+  public synchronized void cancelTasksOf(ElementScreen screen) {
     for (int i = tasks.size() - 1; i >= 0; i--) {
       if (tasks.get(i).owner == screen) tasks.remove(i);
     }

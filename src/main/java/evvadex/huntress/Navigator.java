@@ -28,7 +28,7 @@ public class Navigator {
 
 	public void stop() {
 		// the sanctuary's pending steps must not fire once it is left
-		Game.timerService.register(Game.screenManager.getLevel("final"));
+		Game.timerService.cancelTasksOf(Game.screenManager.getLevel("final"));
 	}
 
 	public void navigate(String name) {

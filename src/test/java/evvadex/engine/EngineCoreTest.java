@@ -50,7 +50,7 @@ public class EngineCoreTest {
 		};
 		timers.schedule(screen, new Runnable() { public void run() { ran[0]++; } }, 0.1f);
 		timers.schedule(this, new Runnable() { public void run() { ran[1]++; } }, 0.1f);
-		timers.register(screen);
+		timers.cancelTasksOf(screen);
 		timers.update(1);
 		assertArrayEquals(new int[] { 0, 1 }, ran);
 	}
