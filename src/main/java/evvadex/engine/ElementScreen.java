@@ -294,7 +294,7 @@ public abstract class ElementScreen {
 
         if (xmlElem.getTagName().equals("text")) {
             sprite = new TextSprite(name);
-            ((TextSprite) sprite).setText(fontPathOrText);
+            ((TextSprite) sprite).setFont(fontPathOrText);
             if (colorSentinel != Long.MAX_VALUE) {
                 float r = Color.red((int) colorSentinel) / 255.0F;
                 float g = Color.green((int) colorSentinel) / 255.0F;
@@ -306,9 +306,9 @@ public abstract class ElementScreen {
                 ((TextSprite) sprite).setFontScale(fontScale);
             ((TextSprite) sprite).updateText(caption);
             if (alignment.length() > 0) {
-                if (alignment.equals("LEFT")) ((TextSprite) sprite).setAlpha(0);
-                if (alignment.equals("CENTER")) ((TextSprite) sprite).setAlpha(1);
-                if (alignment.equals("RIGHT")) ((TextSprite) sprite).setAlpha(2);
+                if (alignment.equals("LEFT")) ((TextSprite) sprite).setAlign(0);
+                if (alignment.equals("CENTER")) ((TextSprite) sprite).setAlign(1);
+                if (alignment.equals("RIGHT")) ((TextSprite) sprite).setAlign(2);
             }
         }
 

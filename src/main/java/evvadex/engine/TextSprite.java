@@ -21,9 +21,9 @@ public class TextSprite extends Sprite {
         content = null;
     }
 
-    private void createText(String value) {
+    private void createText(String font) {
         text = new TextLayer();
-        text.updateText(value);
+        text.updateText(font);
         updateText("undef");
         setGlId(text.getId());
     }
@@ -42,8 +42,8 @@ public class TextSprite extends Sprite {
         }
     }
 
-    public void setText(String value) {
-        createText(value);
+    public void setFont(String font) {
+        createText(font);
         applyText(content);
     }
 
@@ -94,8 +94,8 @@ public class TextSprite extends Sprite {
         text.show();
     }
 
-    public void setAlpha(int alpha) {
-        text.setGap(alpha);
+    public void setAlign(int align) {
+        text.setGap(align);
     }
 
     @Override

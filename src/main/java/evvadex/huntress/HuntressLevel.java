@@ -104,7 +104,7 @@ public class HuntressLevel extends ElementScreen {
             case 7:
             case 8:
             case 9: {
-                ((TextSprite) getElementByName("text1")).setAlpha(1);
+                ((TextSprite) getElementByName("text1")).setAlign(1);
                 // Both k sprites are hidden first so that only the one picked for page 5 or 6
                 // shows. Pages 1–4 and 7–9 show neither.
                 getElementByName("k12").setVisible(false);
@@ -132,12 +132,12 @@ public class HuntressLevel extends ElementScreen {
                 break;
             }
             case 10: {
-                ((TextSprite) getElementByName("text1")).setAlpha(1);
+                ((TextSprite) getElementByName("text1")).setAlign(1);
                 getElementByName("text1").moveTo(160, 114, 1);
                 break;
             }
             case 11: {
-                ((TextSprite) getElementByName("text1")).setAlpha(1);
+                ((TextSprite) getElementByName("text1")).setAlign(1);
                 getElementByName("text1").moveTo(160, 98, 2);
                 break;
             }
@@ -157,7 +157,7 @@ public class HuntressLevel extends ElementScreen {
                 }
                 getElementByName("mosaic").setVisible(false);
                 getElementByName("mosaic_surv").setVisible(false);
-                ((TextSprite) getElementByName("text1")).setAlpha(1);
+                ((TextSprite) getElementByName("text1")).setAlign(1);
                 getElementByName("flag").setScale(2, 2);
                 getElementByName("flag").setColor(0.15f, 1, 1, 1);
                 getElementByName("text1").moveTo(160, 98, 2);
@@ -167,7 +167,7 @@ public class HuntressLevel extends ElementScreen {
             // Pages 0 and 13 share one scene. Only page 13 swaps in mosaic_surv, and mosaicName
             // records which mosaic the animation loop moves.
             case 13: {
-                ((TextSprite) getElementByName("text1")).setAlpha(1);
+                ((TextSprite) getElementByName("text1")).setAlign(1);
                 getElementByName("flag").setVisible(true);
                 getElementByName("dark_tower").setVisible(false);
                 for (int i = 1; i < 7; i++) {
@@ -213,7 +213,7 @@ public class HuntressLevel extends ElementScreen {
                 break;
             }
             case 14: {
-                ((TextSprite) getElementByName("text1")).setAlpha(0);
+                ((TextSprite) getElementByName("text1")).setAlign(0);
                 getElementByName("dark_tower").setColor(0.7f, 1, 1, 1);
                 getElementByName("text1").setPosition(45, 386);
                 getElementByName("text1").moveTo(45, 98, 2);
@@ -232,7 +232,7 @@ public class HuntressLevel extends ElementScreen {
                 break;
             }
             case 15: {
-                ((TextSprite) getElementByName("text1")).setAlpha(1);
+                ((TextSprite) getElementByName("text1")).setAlign(1);
                 getElementByName("flag").setScale(2, 2);
                 getElementByName("flag").setColor(0.15f, 1, 1, 1);
                 getElementByName("text1").moveTo(160, 98, 2);

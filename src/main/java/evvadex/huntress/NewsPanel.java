@@ -20,8 +20,8 @@ public class NewsPanel {
 
 		if (this.text == null) {
 			this.text = new TextSprite("news");
-			this.text.setText("fonts/BKANT.TTF");
-			this.text.setAlpha(1);
+			this.text.setFont("fonts/BKANT.TTF");
+			this.text.setAlign(1);
 			this.text.setPosition(GameView.screenWidth / 2, GameView.screenHeight / 2);
 		}
 		this.text.updateText(new String(this.data, 0, end));

@@ -68,12 +68,12 @@ public class ScoreScene extends ElementScreen {
 		addElement(shade);
 
 		TextSprite mainScore = new TextSprite("main_score");
-		mainScore.setText("fonts/BKANT.TTF");
+		mainScore.setFont("fonts/BKANT.TTF");
 		mainScore.setFontScale(40.0f);
 		mainScore.updateText("0");
 		addElement(mainScore);
 
-		((TextSprite)getElementByName("main_score")).setAlpha(1);
+		((TextSprite)getElementByName("main_score")).setAlign(1);
 		getElementByName("main_score").setColor(255.0f, 255.0f, 255.0f, 255.0f);
 		// Keeps the label just in front of the shade.
 		getElementByName("label").setDepth(getElementByName("shade").getDepth() + 0.5f);
