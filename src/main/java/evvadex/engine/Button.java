@@ -34,7 +34,7 @@ public class Button extends TouchableSprite
     this.label = null;
     this.text = id;
     setupLabel(text);
-    setColor2(1.0F, 1.0F, 1.0F, 1.0F);
+    setLabelColor(1.0F, 1.0F, 1.0F, 1.0F);
     SceneNodes.setParent(label.getId(), glId);
   }
 
@@ -102,8 +102,8 @@ public class Button extends TouchableSprite
   public void setLabelAlign(int align) {
     label.setGap(align);
   }
-  public void setLabelSize(int size) {
-    label.setStyle(size);
+  public void setLabelColor(int color) {
+    label.setStyle(color);
   }
   /**
    * Returns true once per click and clears the flag, so a second call returns false.
@@ -130,7 +130,7 @@ public class Button extends TouchableSprite
     label.setPosition((float) x, (float) y);
   }
 
-  public void setColor2(float r, float g, float b, float a) {
+  public void setLabelColor(float r, float g, float b, float a) {
     int red = (int)(r * 255.0F);
     if (red > 255) red = 255;
     if (red < 0) red = 0;

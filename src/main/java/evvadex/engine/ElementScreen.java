@@ -281,7 +281,7 @@ public abstract class ElementScreen {
             int lblOffX = parseIntOr(xmlElem.getAttribute("offset_x"), 0);
             int lblOffY = parseIntOr(xmlElem.getAttribute("offset_y"), 0);
             if (colorSentinel != Long.MAX_VALUE)
-                ((Button) sprite).setLabelSize((int) colorSentinel);
+                ((Button) sprite).setLabelColor((int) colorSentinel);
             if (fontScale != -1.0F)
                 ((Button) sprite).setLabelScale(fontScale);
             ((Button) sprite).setLabelPosition(lblOffX, lblOffY);

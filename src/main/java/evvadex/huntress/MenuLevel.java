@@ -83,9 +83,9 @@ public class MenuLevel extends ElementScreen
                         profile_str += "/"+profile.level;                 
                     ((Button)getElementByName("text_field"+i)).setText(profile_str);
                 if ((i - 1) == GameState.saveData.getSaveData().currentSlot)
-                    ((Button)getElementByName("text_field"+i)).setLabelSize(Color.rgb(255, 32, 32));
+                    ((Button)getElementByName("text_field"+i)).setLabelColor(Color.rgb(255, 32, 32));
                  else
-                    ((Button)getElementByName("text_field"+i)).setLabelSize(Color.rgb(0, 0, 0));
+                    ((Button)getElementByName("text_field"+i)).setLabelColor(Color.rgb(0, 0, 0));
                 getElementByName("but_del"+i).setVisible(true);
             }
              else
@@ -254,8 +254,8 @@ public class MenuLevel extends ElementScreen
         	((Button)getElementByName("text_field"+i)).setLabelPosition(27, 25+2);
         	((Button)getElementByName("empty_field"+i)).setLabelScale(17.0f);
         	((Button)getElementByName("empty_field"+i)).setLabelPosition(27, 24+2);
-        	((Button)getElementByName("empty_field"+i)).setLabelSize(Color.argb(255, 4, 0, 0));
-        	((Button)getElementByName("text_field"+i)).setLabelSize(Color.argb(255, 4, 0, 0));
+        	((Button)getElementByName("empty_field"+i)).setLabelColor(Color.argb(255, 4, 0, 0));
+        	((Button)getElementByName("text_field"+i)).setLabelColor(Color.argb(255, 4, 0, 0));
 
         	getElementByName("but_del"+i).setPosition(7, 41*(i-1)+124);
         	getElementByName("text_field"+i).setPosition(32, 41*(i-1)+119);
