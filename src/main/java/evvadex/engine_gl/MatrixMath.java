@@ -38,7 +38,7 @@ public class MatrixMath {
     }
 
     // dst = inverse of src: takes points from the space src maps into back to src's local space
-    public static void multiply(float[] src, int srcOffset, float[] dst, int dstOffset) {
+    public static void invert(float[] src, int srcOffset, float[] dst, int dstOffset) {
         Matrix.invertM(dst, dstOffset, src, srcOffset);
     }
 

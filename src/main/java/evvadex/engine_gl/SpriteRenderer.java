@@ -678,7 +678,7 @@ public class SpriteRenderer extends SceneNodes
         {
             // bring the point into the sprite's local space
             updateNode(spriteId);
-            MatrixMath.multiply(matrices, spriteId * 16, tempMatrix, 0);
+            MatrixMath.invert(matrices, spriteId * 16, tempMatrix, 0);
             MatrixMath.transformPoint(tempMatrix, 0, px, py, 0F, tempPoint);
 
             float tx = tempPoint[0];

@@ -82,13 +82,13 @@ public class RenderRulesTest {
 	}
 
 	@Test
-	public void fourArgumentMultiplyInvertsAndProductsMayOverwriteAnOperand() {
+	public void invertGoesBackToLocalSpaceAndProductsMayOverwriteAnOperand() {
 		float[] m = new float[32], parent = new float[16], inverse = new float[16], p = new float[3];
 		// scale 2 and a quarter turn about the pivot (1, 0), which lands on (10, 20)
 		MatrixMath.compose2D(m, 16, 1, 0, 2, 2, (float) (Math.PI / 2), 10, 20, 0);
 		MatrixMath.transformPoint(m, 16, 2, 0, 0, p);
 		assertArrayEquals(new float[] {10, 22, 0}, p, 1e-4f);
-		MatrixMath.multiply(m, 16, inverse, 0);
+		MatrixMath.invert(m, 16, inverse, 0);
 		MatrixMath.transformPoint(inverse, 0, 10, 22, 0, p);
 		assertArrayEquals(new float[] {2, 0, 0}, p, 1e-4f);
 
