@@ -182,7 +182,7 @@ public class SpriteRenderer extends SceneNodes
             };
 
         quadMesh.putVertices(vertices, 0, 0, 4);
-        quadMesh.putPositions(tex, 0, 0, 4);
+        quadMesh.putTexCoords(tex, 0, 0, 4);
         quadMesh.updateSubData(0, 0);
     }
 
@@ -443,7 +443,7 @@ public class SpriteRenderer extends SceneNodes
             vertices[8] = i;
             vertices[11] = i;
             batchMesh.putVertices(vertices, 0, i * 4, 4);
-            batchMesh.putPositions(tex, 0, i * 4, 4);
+            batchMesh.putTexCoords(tex, 0, i * 4, 4);
         }
 
         batchMesh.updateSubData(0, 0);

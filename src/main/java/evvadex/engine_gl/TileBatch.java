@@ -142,7 +142,7 @@ public class TileBatch {
                 i++;
             }
         }
-        this.renderer.putPositions(this.texCoords, 0, 0, this.visibleCount * 4);
+        this.renderer.putTexCoords(this.texCoords, 0, 0, this.visibleCount * 4);
     }
 
     // Builds the four rotated corners of every visible quad.

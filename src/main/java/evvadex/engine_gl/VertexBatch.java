@@ -128,7 +128,7 @@ public class VertexBatch {
 		vertexBuffer.position(0);
 	}
 
-	public void putPositions(float[] array, int offset, int index, int count) {
+	public void putTexCoords(float[] array, int offset, int index, int count) {
 		if (writesDisabled)
 			return;
 
