@@ -42,8 +42,8 @@ public class ViewProjector {
 		current.applyViewport();
 	}
 
-	public static void select(int Class) {
-		setCurrent(instances[Class]);
+	public static void select(int index) {
+		setCurrent(instances[index]);
 	}
 
 	public static ViewProjector getCurrent() {
@@ -170,12 +170,12 @@ public class ViewProjector {
 		setViewport(0, 0, Display.width, Display.height);
 	}
 
-	public void setFrustum(float left, float right, float top, float bottom,
+	public void setFrustum(float left, float right, float bottom, float top,
 			float cameraFront, float cameraBack) {
 		this.left = left;
 		this.right = right;
-		this.bottom = top;
-		this.top = bottom;
+		this.bottom = bottom;
+		this.top = top;
 		this.near = cameraFront;
 		this.far = cameraBack;
 
