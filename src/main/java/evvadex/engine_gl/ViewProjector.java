@@ -53,7 +53,7 @@ public class ViewProjector {
 	public static void initAll() {
 		for (int n = 0; n < 3; n++) {
 			instances[n] = new ViewProjector();
-			instances[n].initialize(0 + n);
+			instances[n].initialize(n);
 		}
 
 		instances[0].getCamera().setType(2);
@@ -65,9 +65,9 @@ public class ViewProjector {
 				2048.0f, -2048.0f);
 
 		instances[2].getCamera().setType(1);
-		instances[2].setFrustum(0.0f, Display.width * 1.0f, 0.0f,
-				Display.height * 1.0f, -10.0f, -8192.0f);
-		instances[2].getCamera().setTransZ(-Display.width * 1.0f * 2.0f);
+		instances[2].setFrustum(0.0f, Display.width, 0.0f,
+				Display.height, -10.0f, -8192.0f);
+		instances[2].getCamera().setTransZ(-Display.width * 2.0f);
 
 		ViewProjector.select(0);
 
@@ -94,11 +94,9 @@ public class ViewProjector {
 
 		final float d = far - near;
 
-		final int pt = projectionType;
-
 		final float yDirection2 = yDirection;
 
-		switch (pt) {
+		switch (projectionType) {
 		case 0:
 		{
 			MatrixMath.setScale(projectionMatrix, 0, 2.0f / w,
