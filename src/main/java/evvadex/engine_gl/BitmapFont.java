@@ -63,10 +63,10 @@ public class BitmapFont extends TileBatch {
         boolean safeBlend = tree.getAttribute2(fontNode, "unpremult_alpha").length() != 0 && tree.getAttribute2(fontNode, "unpremult_alpha").equals("true");
         int texId = TextureManager.load(tree.getAttribute2(fontNode, "pic"), safeBlend, density, 1.0F);
         this.lineHeight = Integer.parseInt(tree.getAttribute2(fontNode, "line_height"));
-        this.setAtlas(texId, frames, cols, (int)((float)cellW * 1.0F), (int)((float)cellH * 1.0F));
+        this.setAtlas(texId, frames, cols, cellW, cellH);
         // The cell size is scaled by fontScale and rounded, so 16 at 1.5 gives 24.
-        this.cellWidth = MathUtil.round((float)this.cellWidth * fontScale / 1.0F);
-        this.cellHeight = MathUtil.round(fontScale * (float)this.cellHeight / 1.0F);
+        this.cellWidth = MathUtil.round(this.cellWidth * fontScale);
+        this.cellHeight = MathUtil.round(fontScale * this.cellHeight);
     }
 
     /**
