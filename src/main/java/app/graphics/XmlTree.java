@@ -91,7 +91,7 @@ public class XmlTree {
 		return childCounts[xmlRef];
 	}
 	
-	public String getAttribute2(int xmlRef, String attr) {
+	public String getAttribute(int xmlRef, String attr) {
 		return readAttribute(xmlRef, attr);
 	}
 	

@@ -42,8 +42,8 @@ public class BitmapFont extends TileBatch {
 
         // A "widths" list makes the font proportional. Widths are scaled by fontScale and
         // truncated, so 10 at 1.5 gives 15.
-        if (tree.getAttribute2(fontNode, "widths").length() != 0) {
-            this.glyphWidths = ByteUtil.parseIntArray(tree.getAttribute2(fontNode, "widths"), false);
+        if (tree.getAttribute(fontNode, "widths").length() != 0) {
+            this.glyphWidths = ByteUtil.parseIntArray(tree.getAttribute(fontNode, "widths"), false);
             for(int i = 0; i < this.glyphWidths.length; ++i) {
                 this.glyphWidths[i] = (int)((float)this.glyphWidths[i] * fontScale);
             }
@@ -54,15 +54,15 @@ public class BitmapFont extends TileBatch {
         }
 
         // A character's position in codetable is its atlas cell.
-        this.codeTable = tree.getAttribute2(fontNode, "codetable");
-        int cellW = Integer.parseInt(tree.getAttribute2(fontNode, "sizex"));
-        int cellH = Integer.parseInt(tree.getAttribute2(fontNode, "sizey"));
-        int frames = Integer.parseInt(tree.getAttribute2(fontNode, "frames_total"));
-        int cols = Integer.parseInt(tree.getAttribute2(fontNode, "frames_per_line"));
+        this.codeTable = tree.getAttribute(fontNode, "codetable");
+        int cellW = Integer.parseInt(tree.getAttribute(fontNode, "sizex"));
+        int cellH = Integer.parseInt(tree.getAttribute(fontNode, "sizey"));
+        int frames = Integer.parseInt(tree.getAttribute(fontNode, "frames_total"));
+        int cols = Integer.parseInt(tree.getAttribute(fontNode, "frames_per_line"));
         // Only the exact value "true" enables it.
-        boolean safeBlend = tree.getAttribute2(fontNode, "unpremult_alpha").length() != 0 && tree.getAttribute2(fontNode, "unpremult_alpha").equals("true");
-        int texId = TextureManager.load(tree.getAttribute2(fontNode, "pic"), safeBlend, density, 1.0F);
-        this.lineHeight = Integer.parseInt(tree.getAttribute2(fontNode, "line_height"));
+        boolean safeBlend = tree.getAttribute(fontNode, "unpremult_alpha").length() != 0 && tree.getAttribute(fontNode, "unpremult_alpha").equals("true");
+        int texId = TextureManager.load(tree.getAttribute(fontNode, "pic"), safeBlend, density, 1.0F);
+        this.lineHeight = Integer.parseInt(tree.getAttribute(fontNode, "line_height"));
         this.setAtlas(texId, frames, cols, cellW, cellH);
         // The cell size is scaled by fontScale and rounded, so 16 at 1.5 gives 24.
         this.cellWidth = MathUtil.round(this.cellWidth * fontScale);
