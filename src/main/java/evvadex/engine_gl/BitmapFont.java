@@ -17,18 +17,18 @@ public class BitmapFont extends TileBatch {
     private int[] lineWidths = new int[64];
     public float[] baseColor = new float[]{1.0F, 1.0F, 1.0F, 1.0F};
     private String assetName = "";
-    private int density = 1;
+    private int textureMode = 1;
     private float scale = 1.0F;
     private float[] currentColor = new float[]{1.0F, 1.0F, 1.0F, 1.0F};
 
     /**
-     * Asset name, density and scale are stored before loading so clone can reload the same font.
+     * Asset name, textureMode and scale are stored before loading so clone can reload the same font.
      * If the resource fails to load or has no font node, nothing else changes.
      */
-    public void loadFont(String assetName, int density, float fontScale) {
+    public void loadFont(String assetName, int textureMode, float fontScale) {
         this.assetName = assetName;
         this.scale = fontScale;
-        this.density = density;
+        this.textureMode = textureMode;
         XmlTree tree = new XmlTree();
         if (!tree.loadResource(assetName, 0)) {
             return;
@@ -61,7 +61,7 @@ public class BitmapFont extends TileBatch {
         int cols = Integer.parseInt(tree.getAttribute(fontNode, "frames_per_line"));
         // Only the exact value "true" enables it.
         boolean safeBlend = tree.getAttribute(fontNode, "unpremult_alpha").length() != 0 && tree.getAttribute(fontNode, "unpremult_alpha").equals("true");
-        int texId = TextureManager.load(tree.getAttribute(fontNode, "pic"), safeBlend, density, 1.0F);
+        int texId = TextureManager.load(tree.getAttribute(fontNode, "pic"), safeBlend, textureMode, 1.0F);
         this.lineHeight = Integer.parseInt(tree.getAttribute(fontNode, "line_height"));
         this.setAtlas(texId, frames, cols, cellW, cellH);
         // The cell size is scaled by fontScale and rounded, so 16 at 1.5 gives 24.
@@ -75,7 +75,7 @@ public class BitmapFont extends TileBatch {
     @Override
     public BitmapFont clone() {
         BitmapFont clone = new BitmapFont();
-        clone.loadFont(this.assetName, this.density, this.scale);
+        clone.loadFont(this.assetName, this.textureMode, this.scale);
         clone.monospaced = this.monospaced;
         clone.alignment = this.alignment;
         clone.baseColor = ArrayUtils.copyOf(this.baseColor);
