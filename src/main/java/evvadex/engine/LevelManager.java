@@ -232,7 +232,7 @@ public class LevelManager
       return;
     }
 
-    if (transition.isDismissed())
+    if (transition.isShowing())
     {
       this.transition.handleTouch(event);
     }

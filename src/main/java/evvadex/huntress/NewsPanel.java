@@ -36,7 +36,7 @@ public class NewsPanel {
 	}
 
 	// true while the news is shown: LevelManager then sends input here
-	public boolean isDismissed() {
+	public boolean isShowing() {
 		return this.showing;
 	}
 
