@@ -170,7 +170,7 @@ public class VideoAdManager {
     /**
      * The record is always 40 bytes. When it is missing, a zeroed block is stored. When it is
      * shorter, it is zero-padded and written back. Reads apply mixKey and saveState applies
-     * unmixKey, both keyed from GameState.lastMessage, so a byte reads back as written only while
+     * unmixKey, both keyed from GameState.androidId, so a byte reads back as written only while
      * that value is unchanged.
      */
     public byte[] loadState() {
@@ -180,7 +180,7 @@ public class VideoAdManager {
             saveState(raw);
             return raw;
         }
-        byte[] key = ByteUtil.keyBytes(GameState.lastMessage);
+        byte[] key = ByteUtil.keyBytes(GameState.androidId);
         ByteUtil.mixKey(raw, key);
         if (raw.length < 40) {
             byte[] padded = new byte[40];
@@ -228,7 +228,7 @@ public class VideoAdManager {
      */
     private void saveState(byte[] source) {
         if (source == null) source = new byte[40];
-        byte[] key = ByteUtil.keyBytes(GameState.lastMessage);
+        byte[] key = ByteUtil.keyBytes(GameState.androidId);
         byte[] buf = new byte[40];
         for (int i = 0; i < buf.length; i++) {
             if (i < source.length) buf[i] = source[i];

@@ -854,9 +854,9 @@ public class DataHolder
 		saveDataProfile.view = "help";
 		saveDataProfile.name = name;
 		saveDataProfile.timestamp = (int) (System.currentTimeMillis() / 1000L);
-		int len = Math.min(saveDataProfile.imei.length, Globals.lastCommand.length());
+		int len = Math.min(saveDataProfile.imei.length, Globals.deviceImei.length());
 		for(int i = 0; i < len; i++)
-			saveDataProfile.imei[i] = ByteUtil.charToByte(Globals.lastCommand.charAt(i));
+			saveDataProfile.imei[i] = ByteUtil.charToByte(Globals.deviceImei.charAt(i));
 
 		if(writeSaveFile((new StringBuilder()).append(slot).append(".dat").toString(), saveDataProfile))
 			return 0;

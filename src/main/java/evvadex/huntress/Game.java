@@ -33,8 +33,8 @@ public class Game {
 	public static LinearLayout layout;
 	public static View rootLayout, menuScreen, currentScreen;
 
-	public static String lastCommand = "";	// device id
-	public static String lastMessage = "";	// android id
+	public static String deviceImei = "";	// device id
+	public static String androidId = "";	// android id
 	public static String appId = "huntress_lite";	// at most 16 chars: the request packets reserve 16
 
 	// texture scale in use (1, 2, or 4 = HD) and the one pickTextureScale chose for this screen

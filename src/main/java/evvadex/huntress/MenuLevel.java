@@ -680,10 +680,10 @@ public class MenuLevel extends ElementScreen
                 restoreTimer += dt;
                 if (restoreTimer > 3.0f)
                 {
-            		// A last command of all sixes offers only the error dialog with answer 14;
+            		// An IMEI of all sixes offers only the error dialog with answer 14;
             		// otherwise the yes/no restore dialog answers 13 or 14, and both answers reset
             		// the restore state.
-            		if (GameState.lastCommand.equals("666666666666666"))
+            		if (GameState.deviceImei.equals("666666666666666"))
                        ByteUtil.showMessage(LocaleStrings.getString("unable.to.restore.profiles.the.device.has.returned.empty.imei.try.to.restart.your.phone"),
                                                     14);
             		else

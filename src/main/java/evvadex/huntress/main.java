@@ -133,12 +133,12 @@ public class main extends Activity {
 		Game.attachActivity( this );		
 		// The lifecycle calls reach the ad manager even when onCreate stops early.
 		VideoAdManager.initialize( this );
-		Game.lastCommand = ByteUtil.readImei(this);
-		Game.lastMessage = ByteUtil.readAndroidId( this );
+		Game.deviceImei = ByteUtil.readImei(this);
+		Game.androidId = ByteUtil.readAndroidId( this );
 		
 		// With an all-zero IMEI and Game.paused set, the activity shows an error and closes
 		// without further setup.
-		if ( Game.paused && Game.lastCommand.equals( "0000000000000000" ) ) {
+		if ( Game.paused && Game.deviceImei.equals( "0000000000000000" ) ) {
 			Strings.loadStrings( Strings.detectLanguage(), this );
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setIcon(R.drawable.alert_dialog_icon);
@@ -154,8 +154,8 @@ public class main extends Activity {
 			return;
 		}
 		// Otherwise the all-zero value is replaced so that later code never sees it.
-		if ( Game.lastCommand.equals( "0000000000000000" ) ) {
-			Game.lastCommand = "666666666666666"; 			
+		if ( Game.deviceImei.equals( "0000000000000000" ) ) {
+			Game.deviceImei = "666666666666666"; 			
 		}
 		try{
 			ByteUtil.initialize();

@@ -25,7 +25,7 @@ public class DataHolderTest {
 	@Before
 	public void setUp() {
 		Game.gameActivity = Robolectric.buildActivity(main.class).get();
-		Game.lastCommand = "0123456789abcdef";
+		Game.deviceImei = "0123456789abcdef";
 		Game.uiScreen = null;
 		Game.saveData = data = new DataHolder();
 	}
@@ -103,9 +103,9 @@ public class DataHolderTest {
 
 	@Test
 	public void aProfileKeepsItsOwnDeviceBytesAndSavesWithMainsShortStandInId() {
-		Game.lastCommand = "666666666666666"; // main's stand-in for an all-zero IMEI
+		Game.deviceImei = "666666666666666"; // main's stand-in for an all-zero IMEI
 		saveLevels(3);
-		Game.lastCommand = "0123456789abcdef";
+		Game.deviceImei = "0123456789abcdef";
 		assertEquals(0, data.saveSlot(0));
 		assertEquals(3, reread().level);
 		assertEquals(0, reread().imei[15]);

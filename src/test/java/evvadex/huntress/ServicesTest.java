@@ -32,7 +32,7 @@ public class ServicesTest {
 	@Test
 	public void theAdRecordReadsBackWhatItWrote() {
 		Game.gameActivity = Robolectric.buildActivity(main.class).get();
-		Game.lastMessage = "9774d56d682e549c";
+		Game.androidId = "9774d56d682e549c";
 		Game.saveData = new DataHolder();
 		VideoAdManager.initialize(Game.gameActivity);
 		VideoAdManager ads = VideoAdManager.getInstance();
@@ -75,7 +75,7 @@ public class ServicesTest {
 	public void anUploadGetsNoValidAnswerAndWithoutAServerTheSerialCheckFails() {
 		ServerStandIn server = ServerStandIn.start(0);
 		Game.saveData = new DataHolder();
-		Game.lastCommand = "0123456789abcdef";
+		Game.deviceImei = "0123456789abcdef";
 		AuthWorkerThread worker = new AuthWorkerThread();
 		AuthWorkerThread.Request upload = new AuthWorkerThread.Request();
 		upload.profile = new DataHolder.SaveDataProfile();
