@@ -41,7 +41,7 @@ public class Button extends TouchableSprite
   private void createLabel(String size)
   {
     label = new TextLayer();
-    label.updateText(size);
+    label.setFont(size);
     label.visible = false;
   }
 
@@ -100,10 +100,10 @@ public class Button extends TouchableSprite
   }
 
   public void setLabelAlign(int align) {
-    label.setGap(align);
+    label.setAlignment(align);
   }
   public void setLabelColor(int color) {
-    label.setStyle(color);
+    label.setColor(color);
   }
   /**
    * Returns true once per click and clears the flag, so a second call returns false.
@@ -116,7 +116,7 @@ public class Button extends TouchableSprite
     return false;
   }
   public void setLabelScale(float scale) {
-    label.setSpacing(scale * GameState.graphicsQuality);
+    label.setTextSize(scale * GameState.graphicsQuality);
   }
 
   public void setText(String s) {
@@ -147,7 +147,7 @@ public class Button extends TouchableSprite
     if (alpha > 255) alpha = 255;
     if (alpha < 0) alpha = 0;
 
-    label.setStyle(alpha << 24 | red << 16 | green << 8 | blue << 0);
+    label.setColor(alpha << 24 | red << 16 | green << 8 | blue << 0);
   }
 
   @Override

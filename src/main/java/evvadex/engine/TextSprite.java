@@ -23,7 +23,7 @@ public class TextSprite extends Sprite {
 
     private void createText(String font) {
         text = new TextLayer();
-        text.updateText(font);
+        text.setFont(font);
         updateText("undef");
         setGlId(text.getId());
     }
@@ -60,7 +60,7 @@ public class TextSprite extends Sprite {
      * Spacing is multiplied by the image scale to match the texture pixels.
      */
     public void setFontScale(float scale) {
-        text.setSpacing(scale * Game.graphicsQuality);
+        text.setTextSize(scale * Game.graphicsQuality);
     }
 
     /**
@@ -71,7 +71,7 @@ public class TextSprite extends Sprite {
         if (point == null) {
             return;
         }
-        TextLayout.TextMetrics tl = text.getLayout();
+        TextLayout.TextMetrics tl = text.getMetrics();
         if (tl == null) {
             return;
         }
@@ -83,7 +83,7 @@ public class TextSprite extends Sprite {
     @Override
     public void applyColor() {
         super.applyColor();
-        text.setStyle(paint.getColor());
+        text.setColor(paint.getColor());
     }
 
     @Override
@@ -95,7 +95,7 @@ public class TextSprite extends Sprite {
     }
 
     public void setAlign(int align) {
-        text.setGap(align);
+        text.setAlignment(align);
     }
 
     @Override

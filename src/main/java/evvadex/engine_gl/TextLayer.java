@@ -1,8 +1,8 @@
 package evvadex.engine_gl;
 
 /**
- * Renders text through a TextureSource created by the first updateText call; most methods use its
- * id, so updateText must come first.
+ * Renders text through a TextureSource created by the first setFont call; most methods use its
+ * id, so setFont must come first.
  */
 public class TextLayer {
     public boolean visible;
@@ -98,17 +98,17 @@ public class TextLayer {
         }
     }
 
-    public void updateText(String text) {
+    public void setFont(String fontSpec) {
         if (this.batch == null) {
             this.batch = new TextureSource();
             this.batch.create();
         }
-        this.layout.setFontSpec(text);
+        this.layout.setFontSpec(fontSpec);
         this.layout.setGlyphSource(this.batch);
     }
 
-    public void setSpacing(float spacing) {
-        this.layout.setTextSize(spacing);
+    public void setTextSize(float size) {
+        this.layout.setTextSize(size);
     }
 
     public void setAlign(int align) {
@@ -167,14 +167,14 @@ public class TextLayer {
         return this.layout.getText();
     }
 
-    public TextLayout.TextMetrics getLayout() {
+    public TextLayout.TextMetrics getMetrics() {
         if (this.layout != null) {
             return this.layout.getMetrics();
         }
         return null;
     }
 
-    public void setStyle(int color) {
+    public void setColor(int color) {
         this.layout.setDefaultColor(color);
     }
 
@@ -183,13 +183,13 @@ public class TextLayer {
     }
 
     /**
-     * updateText runs first because the setters that follow use the source id; setText runs last
+     * setFont runs first because the setters that follow use the source id; setText runs last
      * so the text is laid out with every copied setting.
      */
     @Override
     public TextLayer clone() {
         TextLayer textLayer = new TextLayer();
-        textLayer.updateText(this.layout.getFontSpec());
+        textLayer.setFont(this.layout.getFontSpec());
         textLayer.setLayoutParams(this.layout.getTextSize(), this.layout.getDefaultColor(), this.layout.getAlignment());
         textLayer.setPosition(SceneNodes.transX[getId()], SceneNodes.transY[getId()]);
         textLayer.setGlyphs(getPaddingTop(), getPaddingLeft(), getLineSpacing(), getCharIndices(), getVertexColors());
@@ -246,8 +246,8 @@ public class TextLayer {
         }
     }
 
-    public void setGap(int padding) {
-        this.layout.setAlignment(padding);
+    public void setAlignment(int align) {
+        this.layout.setAlignment(align);
     }
 
     /**
