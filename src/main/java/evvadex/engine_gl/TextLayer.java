@@ -62,11 +62,11 @@ public class TextLayer {
                 fArr[i] = iArr[(i * 2) + 0] * 0.01f;
                 iArr2[i] = iArr[(i * 2) + 1];
             }
-            setGlyphData(iArr2, fArr);
+            setGradient(iArr2, fArr);
         }
     }
 
-    private void releaseLayout() {
+    private void drawLayout() {
         this.batch.beginDraw();
         this.layout.draw();
     }
@@ -111,25 +111,25 @@ public class TextLayer {
         this.layout.setTextSize(size);
     }
 
-    public void setAlign(int align) {
-        this.layout.setMaxWidth(align);
+    public void setMaxTextWidth(int width) {
+        this.layout.setMaxWidth(width);
     }
 
-    public void setLineHeight(float scale) {
+    public void setScale(float scale) {
         if (this.layout != null) {
             this.layout.setScale(scale);
         }
     }
 
-    public float[] getVertexColors() {
+    public float[] getGradientStops() {
         return this.layout.gradientStops;
     }
 
-    public float getAdvance() {
+    public float getLineSpacing() {
         return this.layout.getLineSpacing();
     }
 
-    public int getLineCount() {
+    public int getMaxTextWidth() {
         return this.layout.getMaxWidth();
     }
 
@@ -140,19 +140,19 @@ public class TextLayer {
         return 1.0f;
     }
 
-    public int getTextureIndex() {
+    public int getParent() {
         return SceneNodes.getParent(this.batch.getId());
     }
 
-    public float getLineSpacing() {
+    public float getShadowRadius() {
         return this.layout.shadowRadius;
     }
 
-    public int getPaddingLeft() {
+    public int getShadowOffset() {
         return this.layout.shadowOffset;
     }
 
-    public int getPaddingTop() {
+    public int getShadowColor() {
         return this.layout.shadowColor;
     }
 
@@ -178,7 +178,7 @@ public class TextLayer {
         this.layout.setDefaultColor(color);
     }
 
-    public void setGlyphScale(float spacing) {
+    public void setLineSpacing(float spacing) {
         this.layout.setLineSpacing(spacing);
     }
 
@@ -192,13 +192,13 @@ public class TextLayer {
         textLayer.setFont(this.layout.getFontSpec());
         textLayer.setLayoutParams(this.layout.getTextSize(), this.layout.getDefaultColor(), this.layout.getAlignment());
         textLayer.setPosition(SceneNodes.transX[getId()], SceneNodes.transY[getId()]);
-        textLayer.setGlyphs(getPaddingTop(), getPaddingLeft(), getLineSpacing(), getCharIndices(), getVertexColors());
-        textLayer.setPadding(this.fixedWidth, this.fixedHeight);
-        textLayer.setGlyphScale(getAdvance());
+        textLayer.setShadowAndGradient(getShadowColor(), getShadowOffset(), getShadowRadius(), getGradientColors(), getGradientStops());
+        textLayer.setFixedSize(this.fixedWidth, this.fixedHeight);
+        textLayer.setLineSpacing(getLineSpacing());
         textLayer.setMaxSize(this.maxWidth, this.maxHeight);
-        textLayer.setAlign(getLineCount());
-        textLayer.setZOrder(getTextureIndex());
-        textLayer.setLineHeight(getScale());
+        textLayer.setMaxTextWidth(getMaxTextWidth());
+        textLayer.setParent(getParent());
+        textLayer.setScale(getScale());
         textLayer.setOpacity(getOpacity());
         if (getText() != null) {
             textLayer.setText(getText());
@@ -215,11 +215,11 @@ public class TextLayer {
         return SpriteRenderer.colorAlpha[this.batch.getId()];
     }
 
-    public int[] getCharIndices() {
+    public int[] getGradientColors() {
         return this.layout.gradientColors;
     }
 
-    public void setZOrder(int index) {
+    public void setParent(int index) {
         SceneNodes.setParent(this.batch.getId(), index);
     }
 
@@ -253,13 +253,13 @@ public class TextLayer {
     /**
      * applyShadow runs after setGradient, so an active preset replaces the gradient passed in.
      */
-    public void setGlyphs(int shadowColor, int shadowOffset, float shadowRadius, int[] gradientColors, float[] gradientStops) {
+    public void setShadowAndGradient(int shadowColor, int shadowOffset, float shadowRadius, int[] gradientColors, float[] gradientStops) {
         this.layout.setShadow(shadowColor, shadowOffset, shadowRadius);
         this.layout.setGradient(gradientColors, gradientStops);
         applyShadow();
     }
 
-    public void setGlyphData(int[] gradientColors, float[] gradientStops) {
+    public void setGradient(int[] gradientColors, float[] gradientStops) {
         this.layout.setGradient(gradientColors, gradientStops);
     }
 
@@ -336,12 +336,12 @@ public class TextLayer {
         }
         // Offsets are set before the layout is drawn between beginDraw and endDraw.
         updateTransform();
-        releaseLayout();
+        drawLayout();
         this.batch.endDraw();
         this.laidOut = true;
     }
 
-    public void setPadding(int width, int height) {
+    public void setFixedSize(int width, int height) {
         this.fixedWidth = width;
         this.fixedHeight = height;
     }
