@@ -332,7 +332,7 @@ public class TextLayer {
                 int currentFixedWidth = this.fixedWidth;
             }
             MatrixMath.setScale(this.matrix, 0, 1.0f / this.scaleX * 1.0f, 1.0f / this.scaleY, 1.0f);
-            this.layout.setTint(this.matrix);
+            this.layout.setMatrix(this.matrix);
         }
         // Offsets are set before the layout is drawn between beginDraw and endDraw.
         updateTransform();

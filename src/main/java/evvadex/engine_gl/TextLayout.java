@@ -37,7 +37,7 @@ public class TextLayout {
     private Rect textBounds = new Rect();
     private float lineSpacing = 1.0F;
     private Rect lineBounds = new Rect();
-    private float[] tint = null;
+    private float[] matrix = null;
     private static String cachedFontSpec = "";
     private static Typeface cachedTypeface;
     public static boolean noScaling;
@@ -55,7 +55,7 @@ public class TextLayout {
      * Refreshes the paint shader. Call it after text, offsets or gradient change, because the
      * gradient is placed from the current text bounds.
      */
-    private void updateMesh() {
+    private void updateGradient() {
         if (this.text != null) {
             if (this.gradientColors != null) {
                 this.paint.getTextBounds(this.text, 0, this.text.length(), this.textBounds);
@@ -211,7 +211,7 @@ public class TextLayout {
 
         // Horizontal scaling and text size are reset before measuring, so a squeeze or shrink
         // applied to earlier text does not affect this measurement.
-        this.setOutlineWidth(1.0F);
+        this.setTextScaleX(1.0F);
         this.paint.setTextSize(this.textSize);
         this.measureLines(true);
         float widthFactor;
@@ -234,10 +234,10 @@ public class TextLayout {
             widthFactor = (float)this.maxWidth;
             widthFactor /= (float)this.metrics.width;
             widthFactor *= 0.98F;
-            this.setOutlineWidth(widthFactor);
+            this.setTextScaleX(widthFactor);
         }
 
-        this.updateMesh();
+        this.updateGradient();
         this.notifyChanged();
     }
 
@@ -351,7 +351,7 @@ public class TextLayout {
 
         this.gradientColors = colors;
         this.gradientStops = positions;
-        this.updateMesh();
+        this.updateGradient();
     }
 
     /**
@@ -375,7 +375,7 @@ public class TextLayout {
     }
 
     public void redraw() {
-        this.updateMesh();
+        this.updateGradient();
     }
 
     public void setAlignment(int align) {
@@ -383,8 +383,8 @@ public class TextLayout {
         this.alignment = align;
     }
 
-    public void setOutlineWidth(float width) {
-        this.paint.setTextScaleX(width);
+    public void setTextScaleX(float scaleX) {
+        this.paint.setTextScaleX(scaleX);
     }
 
     public void setFontSpec(String fontSpec) {
@@ -469,8 +469,8 @@ public class TextLayout {
         this.glyphSource = source;
     }
 
-    public void setTint(float[] matrix) {
-        this.tint = matrix;
+    public void setMatrix(float[] matrix) {
+        this.matrix = matrix;
     }
 
     /**
@@ -517,8 +517,8 @@ public class TextLayout {
     public void draw() {
         int shadowDist = this.shadowOffset;
         Display.renderer.selectTarget(this.glyphSource.getTarget());
-        if (this.tint != null) {
-            Display.renderer.setMatrix(this.tint, 0);
+        if (this.matrix != null) {
+            Display.renderer.setMatrix(this.matrix, 0);
         } else {
             Display.renderer.resetMatrix();
         }
@@ -530,7 +530,7 @@ public class TextLayout {
             // passes.
             int shadowAlpha = (this.shadowColor >> 24 & 255) / (shadowDist * shadowDist);
             // The gradient shader is cleared so shadow copies use the flat shadow color.
-            // updateMesh restores it before the main pass.
+            // updateGradient restores it before the main pass.
             this.paint.resetShader();
             this.paint.setColor((this.shadowColor & 16777215) + (shadowAlpha << 24));
             int bx = -shadowDist;
@@ -544,7 +544,7 @@ public class TextLayout {
         }
 
         this.paint.setColor(this.defaultColor);
-        this.updateMesh();
+        this.updateGradient();
         this.drawLine(0.0F, 0.0F, true);
         Display.renderer.selectTarget(-1);
     }
