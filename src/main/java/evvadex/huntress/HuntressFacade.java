@@ -17,7 +17,7 @@ public class HuntressFacade {
         return new DataHolder();
     }
 
-    public static void registerEngine(GameScreen gamescreen) {
+    public static void bindUiScreen(GameScreen gamescreen) {
         GameState.setUiScreen(gamescreen);
     }
 
@@ -34,32 +34,32 @@ public class HuntressFacade {
         GameState.loaderThread.start();
     }
 
-    public static InputHandler newEngineCore() {
+    public static InputHandler newTimerService() {
         return new InputHandler();
     }
 
-    public static void bindState(Navigator navigator) {
+    public static void bindNavigator(Navigator navigator) {
         GameState.setNavigator(navigator);
     }
 
-    public static GameScreen currentEngine() {
+    public static GameScreen newUiScreen() {
         return SoundPoolPlayer.create();
     }
 
-    public static Navigator newState() {
+    public static Navigator newNavigator() {
         return new Navigator();
     }
 
-    public static void bindCore(InputHandler timerThread) {
-        GameState.setTimerService(timerThread);
+    public static void bindTimerService(InputHandler timerService) {
+        GameState.setTimerService(timerService);
     }
 
-    public static void flushPool() {
-        // Dereferences GameState.gameEngine, so bindEngine must have run.
+    public static void stopRenderThread() {
+        // Dereferences GameState.gameEngine, so bindGameView must have run.
         GameState.gameEngine.notifyRenderer();
     }
 
-    public static GameView newEngine(Context context) {
+    public static GameView newGameView(Context context) {
         return new GameView(context);
     }
 
@@ -71,7 +71,7 @@ public class HuntressFacade {
         return GameState.gameActivity;
     }
 
-    public static void bindEngine(GameView gameview) {
+    public static void bindGameView(GameView gameview) {
         GameState.setGameEngine(gameview);
     }
 }
