@@ -63,25 +63,22 @@ public class BigBangScreen extends ElementScreen{
 		String[] load_list=null;
 		switch(GameState.saveData.getCurrentProfile().bang){
 		case 0:
-			String[] temp0=new String[]{"bg",
+			load_list=new String[]{"bg",
 					"big_bang",
 					"indicator1", "indicator2", 
 					"label"};
-			load_list=temp0;
 			break;
 		case 1:
-			String[] temp1=new String[]{"bg",
+			load_list=new String[]{"bg",
 					"big_bang_extra",
 					"indicator1", "indicator2", 
 					"label"};
-			load_list=temp1;
 			break;
 		case 2:
-			String[] temp2=new String[]{"bg",
+			load_list=new String[]{"bg",
 					"big_bang_super",
 					"indicator1", "indicator2", 
 					"label"};
-			load_list=temp2;
 			break;
 		}
 		if(load_list!=null)loadLayoutFiltered(layout, load_list);

@@ -48,7 +48,6 @@ class CardRevealTask implements Runnable {
 			
 			if(j > 0) {
 				int slot = board.candidates[ByteUtil.randomBelow(j)];
-				final int picked = slot;
 
 				board.getElementByName(board.blueCardNames[index]).moveTo(
 						board.pairSlots[slot].x, board.pairSlots[slot].y, 0.5f, 1);
@@ -56,7 +55,7 @@ class CardRevealTask implements Runnable {
 				// A card without a slot lands on a random completed pair. That pair is knocked
 				// back at 0.4 s and made tappable again at 1.1 s.
 				GameState.timerService.schedule(this, new MismatchTask(this, slot), 0.4f);
-				GameState.timerService.schedule(this, new ResetPairTask(this, picked), 1.1f);
+				GameState.timerService.schedule(this, new ResetPairTask(this, slot), 1.1f);
 			} else {
 				// With no pair completed, the card just returns to its board spot.
 				board.getElementByName(board.blueCardNames[index]).moveTo(

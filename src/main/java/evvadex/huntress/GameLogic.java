@@ -456,10 +456,8 @@ public class GameLogic {
 		int next = 0;
 		if(board.tiles[c + 7 * 6] != null) next = spawnMosaicPiece(c);
 		if(next > 0) return next;
-		int sz = 0;
 		double r = Math.random();
-		sz = pieceKinds;
-		int nextPiece = (int)(sz * r);
+		int nextPiece = (int)(pieceKinds * r);
 		nextPiece %= pieceKinds;
 		int t = pieceOrder[nextPiece];
 		if(zone != 0) {

@@ -170,8 +170,7 @@ public class KrHolder
 
   public void bumpNeighbours(int index)
   {
-    int i = 0;
-    for (int j = 0; j < 8; j++, i++) {
+    for (int j = 0; j < 8; j++) {
       int target = neighbourDeltas[j] + index;
       if (target < 0 || target >= 49) {
         continue;
@@ -179,8 +178,8 @@ public class KrHolder
       // A column distance over 1 means the index wrapped to another row. For example, index 7 with
       // delta -1 gives 6, which is in column 6, so it is skipped.
       if (Math.abs(target % 7 - index % 7) <= 1) {
-        cellMotion[target * 4 + 2] += 3.0f * swapOffsets[i * 2];
-        cellMotion[target * 4 + 3] += 3.0f * swapOffsets[i * 2 + 1];
+        cellMotion[target * 4 + 2] += 3.0f * swapOffsets[j * 2];
+        cellMotion[target * 4 + 3] += 3.0f * swapOffsets[j * 2 + 1];
       }
     }
   }
@@ -325,7 +324,7 @@ public class KrHolder
   {
     float dt = Game.frameDelta;
     boolean allSettled = true;
-    boolean needsReshuffle = true;
+    boolean noSpecialsAlive = true;
 
     for (int i = 0; i < 49; i++) {
       if (tiles[i] == null) {
@@ -416,7 +415,7 @@ public class KrHolder
       // Check if special tiles still alive
       if (tiles[i].id >= 8 && tiles[i].id <= 16 && tiles[i].id != 11) {
         // Any id from 8 to 16 other than 11 blocks the reshuffle.
-        needsReshuffle = false;
+        noSpecialsAlive = false;
       }
 
       if (tiles[i].mode != 0) {
@@ -429,22 +428,20 @@ public class KrHolder
     // Match collection only when the caller allows it
     if (matchPending && allowMatches) {
       int collected = logic.collectGroups();
-      int score = collected;
       matchPending = false;
 
-      if (score > 0) {
+      if (collected > 0) {
         pendingEvent = 1;
       }
 
       // Collecting any group means the board will change again, so it does not count as settled.
-      allSettled &= (score == 0);
+      allSettled &= (collected == 0);
     }
 
     // Deadlock check: reshuffle only if no matches, no moves, AND
     // no active special tiles alive
     if (allSettled) {
       int movesRemaining = logic.scanMoves();
-      boolean noSpecialsAlive = needsReshuffle;
       // A reshuffle needs a settled board, no moves left and no such special tile present.
       if (movesRemaining == 0 && noSpecialsAlive) {
         reshuffleBoard();

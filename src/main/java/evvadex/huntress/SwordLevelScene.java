@@ -118,12 +118,10 @@ public class SwordLevelScene extends ElementScreen {
 		
 		// The right edge of the current or next slot, past the first 320 px. For example, an x of
 		// 305 with width 100 gives 85.
-		int levelWidth = Math.max(
+		levelOffset = Math.max(
 			slotPositions[group-1][index-1].x + getElementAt(index-1+2).getWidth(),
 			slotPositions[group-1][index].x + getElementAt(index+2).getWidth()
 		) - 320;
-
-		levelOffset = levelWidth;
 		if (levelOffset < 0) levelOffset = 0;
 		if (levelOffset > 320) levelOffset = 320;
 		
@@ -256,8 +254,6 @@ public class SwordLevelScene extends ElementScreen {
 
 	@Override
 	public void release() {
-		
-		int quality = GameState.graphicsQuality;
 		
 		// Every timeline offset is measured from this call.
 		setupLevel();

@@ -200,16 +200,14 @@ public class main extends Activity {
 		    });
 		}
 		catch ( Exception e ) {														
-			String message = ByteUtil.stackTraceToString(e);
-
-			final String message_r = message;
+			final String message = ByteUtil.stackTraceToString(e);
 			
 			Thread thread1 = new Thread(new Runnable() {
 				public void run() {
 					try {
 						ByteUtil.logRemote(
 								"Handler was not installed:\n" +  
-								message_r
+								message
 								);
 					}
 					catch(Exception ex) {
