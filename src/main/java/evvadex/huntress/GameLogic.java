@@ -253,7 +253,7 @@ public class GameLogic {
 		float capacity = GameLogic.gfCapacity[this.level - 1];
 		float minMoves = (float) Math.pow(this.levelDifficulty[this.level - 1] - 3, 0.94) * 1.2f;
 		// Level 1: 1.2 * 1 * 0.16 * 4 / 1 = 0.768; then * 2.45 + 2 = 3.88 and * 60 = 232.8.
-		timeLimit = minMoves * (float)Math.pow(this.level, -0.070) * 0.160f * (float)saveData.mosaicPiecesLeft / (float)Math.pow(capacity, 0.75);
+		timeLimit = minMoves * (float)Math.pow(this.level, -0.070) * 0.160f * saveData.mosaicPiecesLeft / (float)Math.pow(capacity, 0.75);
 		if(slackSeconds > 0) timeLimit *= 0.85f;
 		timeLimit = timeLimit * 2.45f + 2;
 		timeLimit *= 60f;

@@ -408,7 +408,7 @@ public class main extends Activity {
 			Game.stretch1 = new BlackCanvasView( Game.gameActivity, 2 );
 			Game.layout = new LinearLayout( Game.gameActivity );
 			w = Game.screenWidth;
-			h = (int)((float)w / aspectG );
+			h = (int)(w / aspectG );
 				Game.gameEngine.setMinimumHeight( h );
 				Game.gameEngine.setMinimumWidth( w );
 			Game.stretch.setMinSize( Game.screenWidth, ( Game.screenHeight - h) / 2 );
