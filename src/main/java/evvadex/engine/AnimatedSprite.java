@@ -6,10 +6,10 @@ public class AnimatedSprite extends GlSprite {
   }
 
   /**
-   * Field initialisers run after the super constructor, so handle is already set when getHeight2()
+   * Field initialisers run after the super constructor, so handle is already set when getFrameCount()
    * is called here.
    */
-  public Tween tween = new Tween(getHeight2());
+  public Tween tween = new Tween(getFrameCount());
 
   @Override
   public void onUpdate(float delta)
@@ -19,12 +19,12 @@ public class AnimatedSprite extends GlSprite {
     }
     if (!this.tween.isFinished()) {
       this.tween.update(delta);
-      setLayer(this.tween.getValue());
+      setFrame(this.tween.getValue());
     }
   }
 
   /**
-   * Each update while visible, the layer follows the tween from "from" to "to".
+   * Each update while visible, the frame follows the tween from "from" to "to".
    */
   public void restart(float duration, int from, int to)
   {

@@ -80,17 +80,17 @@ public class Button extends TouchableSprite
   public void render()
   {
     if (!isVisible()) return;
-    // With autoState off, the caller chooses the layer. Otherwise layer 1 shows while pressed,
-    // layer 2 when untouchable and getHeight2() exceeds 2, and layer 0 in every other case.
+    // With autoState off, the caller chooses the frame. Otherwise frame 1 shows while pressed,
+    // frame 2 when untouchable and getFrameCount() exceeds 2, and frame 0 in every other case.
     if (this.autoState) {
       if (!this.pressed) {
-        if ((!isTouchable()) && (getHeight2() > 2))
-          setLayer(2);
+        if ((!isTouchable()) && (getFrameCount() > 2))
+          setFrame(2);
         else
-          setLayer(0);
+          setFrame(0);
       }
       else {
-        setLayer(1);
+        setFrame(1);
       }
     }
     super.render();

@@ -64,7 +64,7 @@ public class GlSprite extends Sprite {
         setGlId(handle);
 
         // The width and height fields truncate the sizes to int.
-        setPosition2(SpriteRenderer.widths[j], SpriteRenderer.heights[j]);
+        setSize(SpriteRenderer.widths[j], SpriteRenderer.heights[j]);
 
         setBlendMode(16);
         SpriteRenderer.frameCount[j] = 1;
@@ -94,23 +94,23 @@ public class GlSprite extends Sprite {
         super.setPivot(x, y);
     }
 
-    public void setPosition2(float w, float h) {
+    public void setSize(float w, float h) {
         width = (int) w;
         height = (int) h;
         SpriteRenderer.setSize(handle, w, h);
     }
 
     /**
-     * Returns the current frame, not a width.
+     * Returns the current frame.
      */
-    public int getWidth2() {
+    public int getFrame() {
         return SpriteRenderer.getFrame(handle);
     }
 
     /**
-     * Returns the frame count, not a height.
+     * Returns the frame count.
      */
-    public int getHeight2() {
+    public int getFrameCount() {
         return SpriteRenderer.getFrameCount(handle);
     }
 
@@ -128,8 +128,8 @@ public class GlSprite extends Sprite {
         SpriteRenderer.drawSprite(handle);
     }
 
-    public void setLayer(int value) {
-        SpriteRenderer.setFrame(handle, value);
+    public void setFrame(int frame) {
+        SpriteRenderer.setFrame(handle, frame);
     }
 
     public void setBounds(float left, float top, float right, float bottom) {

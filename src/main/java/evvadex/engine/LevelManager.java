@@ -114,7 +114,7 @@ public class LevelManager
   public void initLoadingScreen()
   {
     this.loadingScreen = new GlSprite("screen1", "img/loading/black.jpg");
-    this.loadingScreen.setPosition2(GameView.screenWidth, GameView.screenHeight);
+    this.loadingScreen.setSize(GameView.screenWidth, GameView.screenHeight);
 
     GlSprite text = new GlSprite("_tmp", "img/loading/text.png"); 
     text.setPosition(GameView.screenWidth / 2 - text.getWidth()/2, GameView.screenHeight / 2.46F);

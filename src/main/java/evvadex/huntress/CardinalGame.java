@@ -227,12 +227,12 @@ public class CardinalGame extends ElementScreen {
 			// tiles still falling in from above the board stay hidden
 			tileSprites[i].setVisible(t != null && y > BOARD_Y - CELL);
 			if (t == null) continue;
-			tileSprites[i].setLayer(t.id > 100 ? 16 : t.id - 1);
+			tileSprites[i].setFrame(t.id > 100 ? 16 : t.id - 1);
 			tileSprites[i].setPosition(BOARD_X + i % 7 * CELL + t.hbias + holder.cellMotion[i * 4 + 2], y);
 			tileSprites[i].setColor(i == selected ? 0.5f : 1, 1, 1, 1);
 		}
 		bonusSprite.setVisible(logic.getNextBonus() != 0);
-		bonusSprite.setLayer(Math.max(0, logic.getNextBonus() - 1));
+		bonusSprite.setFrame(Math.max(0, logic.getNextBonus() - 1));
 		drawElements(canvas);
 	}
 

@@ -280,7 +280,7 @@ public class MemoryBoardScene extends ElementScreen {
 			GlSprite sprite = new GlSprite(blueCardNames[i], "img/bonus2/b2cards.png", 10, 30, true, true);
 			// The layer follows the card index, so higher-numbered cards draw on top until
 			// bringToFront moves one.
-			sprite.setLayer(i);
+			sprite.setFrame(i);
 			sprite.setVisible(false);
 			sprite.setPivot(sprite.getWidth()/2, sprite.getHeight()/2);
 			// Card size is taken from the blue sheet and also used to offset positions for the red
@@ -292,7 +292,7 @@ public class MemoryBoardScene extends ElementScreen {
 
 		for(int i = 0; i < 30; i++) {
 			GlSprite sprite = new GlSprite(redCardNames[i], "img/bonus2/b2cards_red.png", 10, 30, true, true);
-			sprite.setLayer(i);
+			sprite.setFrame(i);
 			sprite.setVisible(false);
 			sprite.setPivot(sprite.getWidth()/2, sprite.getHeight()/2);
 			addElement(sprite);
