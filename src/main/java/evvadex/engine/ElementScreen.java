@@ -365,19 +365,19 @@ public abstract class ElementScreen {
     public boolean elementNameStartsWith(int index, String prefix) {
         Sprite sprite = getElementAt(index);
         if (sprite == null) return false;
-        return sprite.getName2().startsWith(prefix);
+        return sprite.getName().startsWith(prefix);
     }
 
     public void addElement(Sprite sprite) {
-        if (sprite.getName2() == null) return;
-        if (sprite.getName2().equals("")) return;
-        if (elementsByName.get(sprite.getName2()) != null)
-            System.out.println("Element " + sprite.getName2() + " already exist! Replacing.");
+        if (sprite.getName() == null) return;
+        if (sprite.getName().equals("")) return;
+        if (elementsByName.get(sprite.getName()) != null)
+            System.out.println("Element " + sprite.getName() + " already exist! Replacing.");
         // A depth of -1 places the new sprite one above the current top. On an empty screen it
         // keeps -1 and sorts before depth 0.
         if (sprite.getDepth() == -1.0F && sortedElements.length > 0)
             sprite.setDepth(sortedElements[sortedElements.length - 1].getDepth() + 1.0F);
-        elementsByName.put(sprite.getName2(), sprite);
+        elementsByName.put(sprite.getName(), sprite);
         rebuildSortedElements();
     }
 
@@ -389,7 +389,7 @@ public abstract class ElementScreen {
     public boolean elementNameEquals(int index, String name) {
         Sprite sprite = getElementAt(index);
         if (sprite == null) return false;
-        return sprite.getName2().equals(name);
+        return sprite.getName().equals(name);
     }
 
     public void bringToFront(String name) {

@@ -208,7 +208,7 @@ public abstract class Sprite
     scaleTween.goTo(time, new float[] { sx, sy });
   }
 
-  public String getName2()
+  public String getName()
   {
     return this.name;
   }

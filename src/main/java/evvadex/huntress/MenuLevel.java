@@ -425,7 +425,7 @@ public class MenuLevel extends ElementScreen
             if (elementNameStartsWith(event.extra, "but_del"))
             {
                 s = getElementAt(event.extra);
-                num = slotFromChar((s.getName2()).charAt(7));
+                num = slotFromChar((s.getName()).charAt(7));
 
                 selectedSlot = num;
                 setLocked(false);
@@ -434,7 +434,7 @@ public class MenuLevel extends ElementScreen
             if (elementNameStartsWith(event.extra, "text_field"))
             {
                 s = getElementAt(event.extra);
-                num = slotFromChar(s.getName2().charAt(10));
+                num = slotFromChar(s.getName().charAt(10));
 
                 selectedSlot = num;
                 setLocked(false);
@@ -443,7 +443,7 @@ public class MenuLevel extends ElementScreen
             if (elementNameStartsWith(event.extra, "empty_field"))
             {
                 s = getElementAt(event.extra);
-                num = slotFromChar(s.getName2().charAt(11));
+                num = slotFromChar(s.getName().charAt(11));
                 selectedSlot = num;
                 setLocked(false);
 				ByteUtil.showMessage(LocaleStrings.getString("enter.profile.name"), "", 7, 8);                                                                                   

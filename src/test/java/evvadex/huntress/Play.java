@@ -204,7 +204,7 @@ public class Play {
 		if (level != null) {
 			for (Sprite s : level.getSortedElements()) {
 				if (s == null || !s.isVisible()) continue;
-				out.append("  ").append(s.getName2()).append(" (").append((int) s.getRenderX()).append(',').append((int) s.getRenderY()).append(')');
+				out.append("  ").append(s.getName()).append(" (").append((int) s.getRenderX()).append(',').append((int) s.getRenderY()).append(')');
 				String text = text(s);
 				if (text != null) out.append(" \"").append(text).append('"');
 				int frame = frame(s);
