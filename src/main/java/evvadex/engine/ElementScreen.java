@@ -175,12 +175,12 @@ public abstract class ElementScreen {
 
     public void clearElements() {
         for (int i = 0; i < sortedElements.length; i++) {
-            sortedElements[i].onInit();
+            sortedElements[i].free();
         }
         elementsByName.clear();
         sortedElements = new Sprite[0];
         GameState.timerService.cancelTasksOf(this);
-        // Each element gets onInit before the map and array are emptied. The screen counts as
+        // Each element is freed before the map and array are emptied. The screen counts as
         // unloaded until the next layout load.
         loaded = false;
     }

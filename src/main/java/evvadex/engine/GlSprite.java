@@ -79,7 +79,7 @@ public class GlSprite extends Sprite {
      * Frees the renderer slot but leaves handle unchanged.
      */
     @Override
-    public void onInit() {
+    public void free() {
         SpriteRenderer.freeSprite(handle);
     }
 

@@ -122,7 +122,7 @@ public abstract class Sprite
     colorTween = new Mover(color);
   }
 
-  public abstract void onInit();
+  public abstract void free();
 
   public abstract void render();
 

@@ -99,7 +99,7 @@ public class TextSprite extends Sprite {
     }
 
     @Override
-    public void onInit() {
+    public void free() {
     }
 
     @Override
