@@ -153,7 +153,7 @@ public abstract class ElementScreen {
         return fallback;
     }
 
-    public abstract void release();
+    public abstract void onEnter();
 
     public void advanceElements(float dt) {
         for (int i = 0; i < sortedElements.length; i++) {

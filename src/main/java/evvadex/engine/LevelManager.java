@@ -74,7 +74,7 @@ public class LevelManager
 
         currentLevel = next;
         prepareLevel(name);
-        currentLevel.release();
+        currentLevel.onEnter();
 
         if (name.equals("menu")) transition.reset();
 
@@ -162,7 +162,7 @@ public class LevelManager
     if (next == null) return;
 
     prepareLevel(name);
-    next.release();
+    next.onEnter();
 
     if (name.equals("menu")) transition.reset();
 

@@ -85,7 +85,7 @@ public class BigBangScreen extends ElementScreen{
 	}
 	
 	@Override
-	public void release(){		
+	public void onEnter(){		
 		showMeter();
 	}
 

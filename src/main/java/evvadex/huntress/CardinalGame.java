@@ -28,7 +28,7 @@ public class CardinalGame extends ElementScreen {
 	private boolean survival, over;
 	private int score, selected, shownScore, shownTime;
 	private float timeLeft, paralysis;
-	// the level as a save left it (getData), taken up once by the next release()
+	// the level as a save left it (getData), taken up once by the next onEnter()
 	private Object[] saved;
 
 	public int getScore() {
@@ -36,7 +36,7 @@ public class CardinalGame extends ElementScreen {
 	}
 
 	@Override
-	public void release() {
+	public void onEnter() {
 		survival = Game.saveData.getSaveData().gameMode == 1;
 		logic = new GameLogic();
 		// survival takes any profile, finished or new, so the level is kept within the 40 tables

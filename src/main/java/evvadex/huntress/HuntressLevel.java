@@ -321,8 +321,8 @@ public class HuntressLevel extends ElementScreen {
     }
 
     @Override
-    public void release() {
-        // Releasing the screen resets it to the page for the current level rather than freeing
+    public void onEnter() {
+        // Entering the screen resets it to the page for the current level rather than freeing
         // elements.
         refresh();
     }

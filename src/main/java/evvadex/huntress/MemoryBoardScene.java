@@ -312,7 +312,7 @@ public class MemoryBoardScene extends ElementScreen {
 	}
 
 	@Override
-	public void release() {
+	public void onEnter() {
 		GameState.uiScreen.onEvent(R.raw.otb_gamestart);
 		setUpBoard();
 	}

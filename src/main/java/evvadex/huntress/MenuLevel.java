@@ -34,7 +34,7 @@ public class MenuLevel extends ElementScreen
     //-----------------------------------
     
 	@Override
-	public void release()
+	public void onEnter()
 	{
         // If the client is offline with actions pending, it reconnects after 1 s; otherwise ad
         // providers are paused after 1 s. The page is then rebuilt, input is unlocked, the profile

@@ -86,7 +86,7 @@ public class PortalPuzzleScreen extends ElementScreen {
 	}
 	
 	@Override
-	public void release(){
+	public void onEnter(){
 		GameState.uiScreen.onEvent(R.raw.otb_gamestart);
 		resetPuzzle();
 	}

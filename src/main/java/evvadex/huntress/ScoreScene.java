@@ -55,7 +55,7 @@ public class ScoreScene extends ElementScreen {
 	}
 
 	@Override
-	public void release() {
+	public void onEnter() {
 		showScore();
 	}
 

@@ -253,7 +253,7 @@ public class SwordLevelScene extends ElementScreen {
 	}
 
 	@Override
-	public void release() {
+	public void onEnter() {
 		
 		// Every timeline offset is measured from this call.
 		setupLevel();

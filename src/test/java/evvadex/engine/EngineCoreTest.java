@@ -46,7 +46,7 @@ public class EngineCoreTest {
 			public void onUpdate(float dt) {}
 			public void onDraw(android.graphics.Canvas canvas) {}
 			public boolean onInput(GameView.InputEvent input) { return false; }
-			public void release() {}
+			public void onEnter() {}
 		};
 		timers.schedule(screen, new Runnable() { public void run() { ran[0]++; } }, 0.1f);
 		timers.schedule(this, new Runnable() { public void run() { ran[1]++; } }, 0.1f);

@@ -165,7 +165,7 @@ public class CampaignTest {
 		float[] rects = (float[]) clip.get(null);
 		int id = Play.handle(Play.element("indicator1"));
 		assertEquals(287, rects[id * 4 + 3], 0.5f); // the meter's height for 7000: 242 + 1000 * 0.0453
-		game(() -> { p.camp_score = 2000; Game.screenManager.getLevel("bigbang").release(); });
+		game(() -> { p.camp_score = 2000; Game.screenManager.getLevel("bigbang").onEnter(); });
 		assertEquals(70, rects[id * 4 + 3], 0.5f); // below 3000 it fills at 0.035 a point, 105 at 3000
 		Play.tap(160, 240);
 		assertTrue(on("score"));

@@ -42,7 +42,7 @@ public class CardinalGameTest {
 		game = (CardinalGame) Game.screenManager.getLevel("cardinal");
 		assertTrue(Play.await(() -> Game.screenManager.getCurrentLevelName().equals("cardinal") && field("holder") != null && field("holder") != holder, 15));
 		holder = (KrHolder) field("holder");
-		onGame(() -> {}); // release() sets the holder before it ends, on the game thread
+		onGame(() -> {}); // onEnter() sets the holder before it ends, on the game thread
 	}
 
 	/** Waits for the level's new board and sets it to base() with the overrides. */
