@@ -140,12 +140,12 @@ public class DataHolder
 
 	public boolean scoresValid(SaveDataProfile saveDataProfile)
 	{
-		boolean flag = false;
+		boolean outOfRange = false;
 		if(saveDataProfile.camp_score > 200000 || saveDataProfile.camp_score < 0)
-			flag = true;
+			outOfRange = true;
 		if(saveDataProfile.surv_score > 25000 || saveDataProfile.surv_score < 0)
-			flag = true;
-		return !flag;
+			outOfRange = true;
+		return !outOfRange;
 	}
 
 	public byte[] serializeProfile(SaveDataProfile saveDataProfile)
@@ -289,22 +289,22 @@ public class DataHolder
 			saveFileNames[i] = (new StringBuilder()).append("main").append(".bk").append(i - 1).toString();
 
 		int i = 0;
-		boolean flag = false;
-		boolean flag1 = false;
+		boolean loaded = false;
+		boolean tryExternal = false;
 		do
 		{
 			if(i > 0)
 				Globals.logInfo((new StringBuilder()).append(LocaleStrings.getString("trying.to.load")).append(saveFileNames[i]).append(LocaleStrings.getString("after.read.error")).toString());
 			Object obj;
-			if(flag1)
+			if(tryExternal)
 			{
-				flag1 = false;
+				tryExternal = false;
 				obj = readSaveObject(saveFileNames[i], true);
 			} else
 			{
 				obj = readSaveObject(saveFileNames[i], false);
 				if(i == 0)
-					flag1 = true;
+					tryExternal = true;
 			}
 			if(obj != null && (obj instanceof SaveData))
 			{
@@ -316,20 +316,20 @@ public class DataHolder
 					this.saveData.AudioVolume = 1.0F;
 				if(Globals.uiScreen != null)
 					Globals.uiScreen.setPaused(!this.saveData.AudioOn);
-				flag = true;
+				loaded = true;
 			}
-			if(flag && i > 0)
+			if(loaded && i > 0)
 				Globals.logInfo((new StringBuilder()).append("Load from ").append(saveFileNames[i]).append(" succeed!").toString());
-			if(!flag && !flag1)
+			if(!loaded && !tryExternal)
 				i++;
-		} while(!flag && i <= 2);
+		} while(!loaded && i <= 2);
 		if(i > 2 && i <= 2)
 			restoreBackup("main", i - 1);
-		if(!flag)
+		if(!loaded)
 			saveMain();
 		Globals.resetTimers();
 
-		return flag;
+		return loaded;
 	}
 
 	public void resetProfile(SaveDataProfile saveDataProfile)
@@ -761,23 +761,23 @@ public class DataHolder
 				// profiles are stored as length, raw bytes and checksum
 				if(obj == null)
 				{
-					int i1 = 0;
+					int length = 0;
 					try
 					{
-						i1 = ois.readInt();
+						length = ois.readInt();
 					}
 					catch(Exception ex)
 					{
-						i1 = 0;
+						length = 0;
 					}
 					
-					if(i1 > 0 && i1 < 1000)
+					if(length > 0 && length < 1000)
 					{
-						byte[] b = new byte[i1];
+						byte[] b = new byte[length];
 						
 						try
 						{
-							ois.read(b, 0, i1);
+							ois.read(b, 0, length);
 						}
 						catch(Exception ex)
 						{
@@ -800,11 +800,11 @@ public class DataHolder
 				if(obj instanceof SaveDataProfile)
 				{	
 					boolean bCSReadSuccess = false;
-					int i1 = 0;
+					int storedChecksum = 0;
 			
 					try
 					{
-						i1 = ois.readInt();
+						storedChecksum = ois.readInt();
 						bCSReadSuccess = true;
 					} 
 					catch (Exception ex)
@@ -815,7 +815,7 @@ public class DataHolder
 					if(bChecksumFailed && !bCSReadSuccess)
 						resetProfile((SaveDataProfile)obj);
 					
-					if(bCSReadSuccess && profileChecksum((SaveDataProfile)obj) != i1)
+					if(bCSReadSuccess && profileChecksum((SaveDataProfile)obj) != storedChecksum)
 						resetProfile((SaveDataProfile)obj);
 
 					if(!scoresValid((SaveDataProfile)obj))
@@ -1250,11 +1250,11 @@ public class DataHolder
 			
 			if(obj != null && (obj instanceof SaveDataProfile))
 			{
-				SaveDataProfile saveDataProfile2 = (SaveDataProfile) obj;
+				SaveDataProfile loaded = (SaveDataProfile) obj;
 				
-				if(saveDataProfile2.name.length() > 0)
+				if(loaded.name.length() > 0)
 				{
-					copyProfile(saveDataProfile, saveDataProfile2);
+					copyProfile(saveDataProfile, loaded);
 					if(loadLevel)
 					{
 						obj = readSaveProfileFile("game.dat", false);

@@ -331,15 +331,15 @@ public class main extends Activity {
 		
 		// Nothing is saved during a battle.
 		if ( Game.saveData != null && !Game.inBattle ) {
-			long startns = System.currentTimeMillis();
+			long startMs = System.currentTimeMillis();
 			
 			Game.saveData.getSaveData().userExit = false;
 			
 			Game.saveData.saveOnExit();
 			
-			long endns = System.currentTimeMillis() - startns;
+			long elapsedMs = System.currentTimeMillis() - startMs;
 			
-			Game.logInfo( "During save elapsed " + endns + "ms" );
+			Game.logInfo( "During save elapsed " + elapsedMs + "ms" );
 		}
 		super.onSaveInstanceState( b );
 		
