@@ -121,8 +121,7 @@ public class TextureBitmap {
 	}
 
 	private static void allocateBitmap(TextureBitmap texture) {
-		Bitmap.Config rgb565 = Bitmap.Config.RGB_565;
-		Bitmap.Config bitmapConfig = texture.getConfig() == 1 ? Bitmap.Config.ARGB_8888 : rgb565;
+		Bitmap.Config bitmapConfig = texture.getConfig() == 1 ? Bitmap.Config.ARGB_8888 : Bitmap.Config.RGB_565;
 		texture.bitmap = Bitmap.createBitmap(texture.width, texture.height, bitmapConfig);
 	}
 

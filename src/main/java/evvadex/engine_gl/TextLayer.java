@@ -328,10 +328,7 @@ public class TextLayer {
             int d = this.batch.getId();
             SpriteRenderer.frameCount[d] = 2;
             SpriteRenderer.setSize(d, this.clipWidth * this.scaleX, this.clipHeight * this.scaleY);
-            if (this.scaleX > 1.0f) {
-                int currentFixedWidth = this.fixedWidth;
-            }
-            MatrixMath.setScale(this.matrix, 0, 1.0f / this.scaleX * 1.0f, 1.0f / this.scaleY, 1.0f);
+            MatrixMath.setScale(this.matrix, 0, 1.0f / this.scaleX, 1.0f / this.scaleY, 1.0f);
             this.layout.setMatrix(this.matrix);
         }
         // Offsets are set before the layout is drawn between beginDraw and endDraw.

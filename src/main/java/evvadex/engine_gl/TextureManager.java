@@ -230,8 +230,7 @@ public class TextureManager {
 
     private static void decrementLoaded(int i) {
         if (trackRefs) {
-            int[] iArr = refCounts;
-            iArr[i] = iArr[i] - 1;
+            refCounts[i]--;
         }
     }
 
@@ -616,9 +615,8 @@ public class TextureManager {
         }
         initDefaults();
         textureCount = 1;
-        int i = 0;
         inUse[0] = true;
-        names[i] = "_void_";
+        names[0] = "_void_";
         // createPlaceholder already set the count to 1, so slot 0 starts at 2, and a single
         // release from a failed load can never free it.
         retain(0);
