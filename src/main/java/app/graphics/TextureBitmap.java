@@ -156,8 +156,8 @@ public class TextureBitmap {
 	}
 		
 	// ==============================================
-	public int resize(float scale, boolean flag) {
-		return resizeInternal(scale, flag);
+	public int resize(float scale, boolean powerOfTwo) {
+		return resizeInternal(scale, powerOfTwo);
 	}
 	
 	public final int getConfig() {
