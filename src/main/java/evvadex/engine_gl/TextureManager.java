@@ -195,8 +195,8 @@ public class TextureManager {
         glIds[i] = -1;
     }
 
-    public static int load(String str, boolean z, int i, float f) {
-        int findIndex = findIndex(str);
+    public static int load(String path, boolean unpremultAlpha, int mode, float scale) {
+        int findIndex = findIndex(path);
         // Textures are shared by their requested name, so a cache hit only adds a reference.
         if (findIndex != -1) {
             retain(findIndex);
@@ -206,15 +206,15 @@ public class TextureManager {
         if (findFreeSlot == -1) {
             return -1;
         }
-        int loadFromFile = loadFromFile(str, z, findFreeSlot, i, f);
+        int loadFromFile = loadFromFile(path, unpremultAlpha, findFreeSlot, mode, scale);
         if (loadFromFile == -1) {
-            Log.print(2, "RmTexture", "ERROR on loadTextureFromFile(" + str + ")");
+            Log.print(2, "RmTexture", "ERROR on loadTextureFromFile(" + path + ")");
             // On failure the caller gets the placeholder slot 0. Its count is raised here so that
             // the caller's later release stays balanced.
             retain(0);
             return 0;
         }
-        names[loadFromFile] = str;
+        names[loadFromFile] = path;
         liveCount++;
         int i2 = loadFromFile + 1;
         // textureCount stays one past the highest used slot, which bounds the scan in findIndex.
@@ -266,13 +266,13 @@ public class TextureManager {
         texData[5] = 1;
     }
 
-    public static int createBlank(int w, int h, int format, boolean z, int i3) {
+    public static int createBlank(int w, int h, int format, boolean mutable, int mode) {
         int rv = -1;
-        if (i3 == 1) {
-            rv = createEmpty(w, h, format, z);
+        if (mode == 1) {
+            rv = createEmpty(w, h, format, mutable);
         } else {
-            TextureBitmap bitmap = TextureBitmap.create(w, h, format, z);
-            rv = uploadBitmap(bitmap, false, -1, i3, 1.0f);
+            TextureBitmap bitmap = TextureBitmap.create(w, h, format, mutable);
+            rv = uploadBitmap(bitmap, false, -1, mode, 1.0f);
         }
         if (rv != -1) {
             // The synthetic name lets later lookups by name find this slot.
@@ -288,7 +288,7 @@ public class TextureManager {
         }
     }
 
-    private static int createEmpty(int i, int i2, int i3, boolean z) {
+    private static int createEmpty(int width, int height, int format, boolean pin) {
         int findFreeSlot = findFreeSlot();
         if (findFreeSlot == -1) {
             return -1;
@@ -297,19 +297,19 @@ public class TextureManager {
         // uploaded to GL, no bitmap kept
         flags[findFreeSlot] = 1;
         inUse[findFreeSlot] = true;
-        pinned[findFreeSlot] = z;
+        pinned[findFreeSlot] = pin;
         // For example, 100x60 becomes a 128x64 RGB texture with unspecified contents, and the
         // scaled size is set to match.
-        int nextPowerOfTwo = MathUtil.nextPowerOfTwo(i);
-        int nextPowerOfTwo2 = MathUtil.nextPowerOfTwo(i2);
+        int texWidth = MathUtil.nextPowerOfTwo(width);
+        int texHeight = MathUtil.nextPowerOfTwo(height);
         GLES20.glGenTextures(1, glIds, findFreeSlot);
         applyTexParams(glIds[findFreeSlot]);
-        GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGB, nextPowerOfTwo, nextPowerOfTwo2, 0, GLES20.GL_RGB, GLES20.GL_UNSIGNED_BYTE, null);
+        GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGB, texWidth, texHeight, 0, GLES20.GL_RGB, GLES20.GL_UNSIGNED_BYTE, null);
         int i4 = findFreeSlot * 8;
-        texData[i4 + 0] = nextPowerOfTwo;
-        texData[i4 + 6] = nextPowerOfTwo;
-        texData[i4 + 1] = nextPowerOfTwo2;
-        texData[i4 + 7] = nextPowerOfTwo2;
+        texData[i4 + 0] = texWidth;
+        texData[i4 + 6] = texWidth;
+        texData[i4 + 1] = texHeight;
+        texData[i4 + 7] = texHeight;
         GlHelper.checkError();
         return findFreeSlot;
     }
