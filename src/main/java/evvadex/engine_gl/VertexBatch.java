@@ -35,7 +35,7 @@ public class VertexBatch {
 	private void enableAttributes() {
 		final int stride = this.stride * 4;
 
-		flushState();
+		checkError();
 
 		glEnableVertexAttribArray(0);
 		glVertexAttribPointer(0, attributeSizes[0], GL_FLOAT, false, stride, 0);
@@ -47,7 +47,7 @@ public class VertexBatch {
 		} else
 			glDisableVertexAttribArray(1);
 
-		flushState();
+		checkError();
 
 		if (attributeOffsets[2] != 0) {
 			glEnableVertexAttribArray(2);
@@ -56,7 +56,7 @@ public class VertexBatch {
 		} else
 			glDisableVertexAttribArray(2);
 
-		flushState();
+		checkError();
 
 		if (attributeOffsets[3] != 0) {
 			glEnableVertexAttribArray(3);
@@ -154,15 +154,15 @@ public class VertexBatch {
 
 		final int indexCount = count == 0 ? indexBuffer.length() : count * 3;
 
-		flushState();
+		checkError();
 
 		glBindBuffer(GL_ARRAY_BUFFER, vertexBufferId);
 
-		flushState();
+		checkError();
 
 		enableAttributes();
 
-		flushState();
+		checkError();
 
 		glBindBuffer(GL_ELEMENT_ARRAY_BUFFER, indexBufferId);
 		glDrawElements(GL_TRIANGLES, indexCount, GL_UNSIGNED_SHORT, offset * 3
@@ -172,7 +172,7 @@ public class VertexBatch {
 		glBindBuffer(GL_ELEMENT_ARRAY_BUFFER, 0);
 	}
 
-	private final void flushState() {
+	private final void checkError() {
 		GlHelper.checkError();
 	}
 
@@ -273,7 +273,7 @@ public class VertexBatch {
 		glBindBuffer(GL_ARRAY_BUFFER, vertexBufferId);
 		glBufferSubData(GL_ARRAY_BUFFER, offset * stride * 4, count * stride
 				* 4, vertexBuffer);
-		flushState();
+		checkError();
 		glBindBuffer(GL_ARRAY_BUFFER, 0);
 
 	}
@@ -307,7 +307,7 @@ public class VertexBatch {
 		glBufferData(GL_ARRAY_BUFFER, vertexBuffer.capacity() * 4,
 				vertexBuffer, GL_DYNAMIC_DRAW);
 
-		flushState();
+		checkError();
 
 		glGenBuffers(1, vboId, 0);
 		indexBufferId = vboId[0];
@@ -316,6 +316,6 @@ public class VertexBatch {
 		glBufferData(GL_ELEMENT_ARRAY_BUFFER, indexBuffer.length() * 2,
 				indexBuffer, GL_STATIC_DRAW);
 
-		flushState();
+		checkError();
 	}
 }
