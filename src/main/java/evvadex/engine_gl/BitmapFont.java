@@ -207,10 +207,10 @@ public class BitmapFont extends TileBatch {
                     this.scaleY[glyph] = 1.0F;
                     this.angles[glyph] = 0.0F;
                     // Four color floats per glyph, in RGBA order.
-                    this.vertexData[glyph * 4 + 0] = this.currentColor[0];
-                    this.vertexData[glyph * 4 + 1] = this.currentColor[1];
-                    this.vertexData[glyph * 4 + 2] = this.currentColor[2];
-                    this.vertexData[glyph * 4 + 3] = this.currentColor[3];
+                    this.colors[glyph * 4 + 0] = this.currentColor[0];
+                    this.colors[glyph * 4 + 1] = this.currentColor[1];
+                    this.colors[glyph * 4 + 2] = this.currentColor[2];
+                    this.colors[glyph * 4 + 3] = this.currentColor[3];
                     this.visible[glyph] = true;
                     if (this.monospaced) {
                         index = (int)((float)index + this.cellWidth);

@@ -11,7 +11,7 @@ public class TileBatch {
     public float[] scaleX;
     public float[] scaleY;
     public float[] angles;
-    public float[] vertexData;
+    public float[] colors;
     public boolean[] visible;
     public int[] drawOrder;
     public int[] cellIndex;
@@ -50,7 +50,7 @@ public class TileBatch {
         this.scaleX = null;
         this.scaleY = null;
         this.angles = null;
-        this.vertexData = null;
+        this.colors = null;
         this.visible = null;
         this.drawOrder = null;
         this.cellIndex = null;
@@ -87,11 +87,11 @@ public class TileBatch {
 
     /**
      * Packs 4 color floats per visible tile into colorBuffer in drawOrder. When every tile is
-     * visible, vertexData is uploaded as it stands.
+     * visible, colors is uploaded as it stands.
      */
     private void copyColors() {
         if (this.visibleCount == this.count) {
-            this.renderer.putColors(this.vertexData, 0, 0, this.visibleCount);
+            this.renderer.putColors(this.colors, 0, 0, this.visibleCount);
         } else {
             int i = 0;
             for (int i2 = 0; i2 < this.count; i2++) {
@@ -99,7 +99,7 @@ public class TileBatch {
                 if (this.visible[i3]) {
                     float[] fArr = this.colorBuffer;
                     int i4 = i * 4;
-                    float[] fArr2 = this.vertexData;
+                    float[] fArr2 = this.colors;
                     int i5 = i3 * 4;
                     fArr[i4 + 0] = fArr2[i5 + 0];
                     fArr[i4 + 1] = fArr2[i5 + 1];
@@ -218,7 +218,7 @@ public class TileBatch {
         this.scaleX = new float[this.count];
         this.scaleY = new float[this.count];
         this.angles = new float[this.count];
-        this.vertexData = new float[this.count * 4];
+        this.colors = new float[this.count * 4];
         this.cellIndex = new int[this.count];
         this.visible = new boolean[this.count];
         this.drawOrder = new int[this.count];
