@@ -34,7 +34,7 @@ public class GameLogic {
 	// board-scan helpers: row-major cell indices followed by column-major ones
 	private static int[] cellOrder = new int[7*7*2];
 	// tutorial level modifiers, indexed by piece kinds - 4
-	private static final int specialBonusValues[] = {2, 1, -1, -2};
+	private static final int tutorialModifiers[] = {2, 1, -1, -2};
 	// surround-match patterns: row/col offset pairs
 	private static final int[][] krPatterns = {
 		{ 1,  1,  2,  0},
@@ -192,7 +192,7 @@ public class GameLogic {
 	/** Returns the level modifier (tutorial: based on piece kinds) */
 	public int getLevelModifier() {
 		// Tutorial piece kinds 4..7 map to modifiers 2, 1, -1, -2.
-		if(tutorialMode) return specialBonusValues[pieceKinds - 4];
+		if(tutorialMode) return tutorialModifiers[pieceKinds - 4];
 		else return levelModifiers[level - 1];
 	}
 

@@ -9,12 +9,12 @@ public class KrHolder
    * from the centre cell. The diagonal pairs (about 1.4 each way) have roughly the same length as
    * the straight ones (2).
    */
-  private static final float[] swapOffsets = {
+  private static final float[] bumpDirections = {
         -1.4f, -1.4f,  0.0f, -2.0f,  1.4f, -1.4f, -2.0f,  0.0f,
          2.0f,  0.0f, -1.4f,  1.4f,  0.0f,  2.0f,  1.4f,  1.4f };
   /**
    * Index offsets of the eight neighbours on a board seven cells wide, ordered to match the pairs
-   * in swapOffsets.
+   * in bumpDirections.
    */
   private static final int[] neighbourDeltas = { -8, -7, -6, -1, 1, 6, 7, 8 };
 
@@ -178,8 +178,8 @@ public class KrHolder
       // A column distance over 1 means the index wrapped to another row. For example, index 7 with
       // delta -1 gives 6, which is in column 6, so it is skipped.
       if (Math.abs(target % 7 - index % 7) <= 1) {
-        cellMotion[target * 4 + 2] += 3.0f * swapOffsets[j * 2];
-        cellMotion[target * 4 + 3] += 3.0f * swapOffsets[j * 2 + 1];
+        cellMotion[target * 4 + 2] += 3.0f * bumpDirections[j * 2];
+        cellMotion[target * 4 + 3] += 3.0f * bumpDirections[j * 2 + 1];
       }
     }
   }

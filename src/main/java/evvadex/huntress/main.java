@@ -223,7 +223,7 @@ public class main extends Activity {
 		Game.setLoaderThread( new AuthWorkerThread() );		
 		Game.setSaveData( new DataHolder() );
 		
-		boolean enableGraphics = Game.saveData.loadMain();
+		boolean settingsLoaded = Game.saveData.loadMain();
 		
 		// Only whether the stored marker exists is checked; its bytes are never read.
 		byte flags[] = ByteUtil.readStoredBytes( "__" +ByteUtil.getDeviceKey());
@@ -246,7 +246,7 @@ public class main extends Activity {
 			Game.saveData.saveMain( );
 		}
 		
-		Game.applyGraphicsFallback(enableGraphics);
+		Game.applyGraphicsFallback(settingsLoaded);
 		
 		// A language of zero or less is taken as unset; it is detected and saved before the
 		// strings are loaded.
