@@ -2,6 +2,7 @@ package evvadex.huntress;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.view.View;
 
 public class BlackCanvasView extends View {
@@ -17,6 +18,6 @@ public class BlackCanvasView extends View {
 	
 	@Override
 	protected void onDraw(Canvas c) {
-		c.drawColor(0xFF000000);
+		c.drawColor(Color.BLACK);
 	}
 }

@@ -3,6 +3,7 @@ package evvadex.huntress;
 import evvadex.engine.ByteUtil;
 import evvadex.engine.ElementScreen;
 
+import android.content.Context;
 import android.os.Environment;
 
 import java.io.File;
@@ -464,7 +465,7 @@ public class DataHolder
 
 		try
 		{
-			fos = Globals.gameActivity.openFileOutput(fileName, 0); 
+			fos = Globals.gameActivity.openFileOutput(fileName, Context.MODE_PRIVATE); 
 		}
 		catch(Exception ex)
 		{
@@ -872,7 +873,7 @@ public class DataHolder
 		
 		try
 		{
-			fos = Globals.gameActivity.openFileOutput(fileName, 0);
+			fos = Globals.gameActivity.openFileOutput(fileName, Context.MODE_PRIVATE);
 		}
 		catch(Exception ex)
 		{
@@ -1176,7 +1177,7 @@ public class DataHolder
 		
 		try
 		{ 
-			fos = Globals.gameActivity.openFileOutput(fileName, 0);
+			fos = Globals.gameActivity.openFileOutput(fileName, Context.MODE_PRIVATE);
 		}
 		catch(Exception ex)
 		{
