@@ -644,7 +644,7 @@ public class DataHolder
 		if(bExists)
 			return bExists;
 		
-		if(!"mounted".equals(Environment.getExternalStorageState()))
+		if(!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
 			return false;
 		
 		File externalStorageDir = Environment.getExternalStorageDirectory();
@@ -1035,7 +1035,7 @@ public class DataHolder
 
 	public FileOutputStream openExternalOutput(String fileName)
 	{
-		if(!"mounted".equals(Environment.getExternalStorageState()))
+		if(!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
 			return null;
 		
 		int i_last_slash = fileName.lastIndexOf('/');
@@ -1374,7 +1374,7 @@ public class DataHolder
 			}
 		}
 		
-		if("mounted".equals(Environment.getExternalStorageState()))
+		if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
 		{
 			File externalStorageDir = Environment.getExternalStorageDirectory();
 			String externalStoragePath = externalStorageDir.getPath();
@@ -1427,7 +1427,7 @@ public class DataHolder
 
 	public FileInputStream openExternalInput(String fileName)
 	{
-		if(!"mounted".equals(Environment.getExternalStorageState()))
+		if(!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
 			return null;
 		
 		int last_slash = fileName.lastIndexOf('/');

@@ -284,7 +284,7 @@ public class MenuLevel extends ElementScreen
 
             if (elementNameEquals(event.extra, "text_credits"))
             {
-                Intent freegameintent = new Intent("android.intent.action.VIEW");
+                Intent freegameintent = new Intent(Intent.ACTION_VIEW);
                 freegameintent.setData(Uri.parse("http://publisher.example/index_ad.php"));
                 GameState.gameActivity.startActivity(freegameintent);
             }
@@ -397,13 +397,13 @@ public class MenuLevel extends ElementScreen
             }
             if(elementNameEquals(event.extra, "but_credits"))
             {
-                Intent freegameintent = new Intent("android.intent.action.VIEW");
+                Intent freegameintent = new Intent(Intent.ACTION_VIEW);
                 freegameintent.setData(Uri.parse("http://publisher.example/index_ad.php"));
                 GameState.gameActivity.startActivity(freegameintent);
             }
             if(elementNameEquals(event.extra, "but_scores"))
             {
-                Intent freegameintent = new Intent("android.intent.action.VIEW");
+                Intent freegameintent = new Intent(Intent.ACTION_VIEW);
                 freegameintent.setData(Uri.parse("http://publisher.example/_huntress/?n="+""));
                 GameState.gameActivity.startActivity(freegameintent);
             }
