@@ -18,8 +18,8 @@ public class TextLayer {
     private float scaleY;
     private TextureSource batch;
     private TextLayout layout;
-    private int frameIndex;
-    int[][] shadowPresets;
+    private int gradientPreset;
+    int[][] gradientPresets;
     private int lineOffset;
     private boolean laidOut;
     private float[] matrix;
@@ -38,9 +38,9 @@ public class TextLayer {
         this.scaleY = 1.0f;
         this.batch = null;
         this.layout = new TextLayout();
-        this.frameIndex = 0;
-        // Each preset is pairs of stop percentage and color value, read by applyShadow.
-        this.shadowPresets = new int[][]{new int[]{0, -658474, 46, -1579852, 54, -1, 100, -1645093}, new int[]{0, -1052689, 48, -7500403, 53, -2039584, 100, -1}, new int[]{0, -3413, 38, -2838969, 50, -6729, 100, -529295}, new int[]{0, -13093337, 45, -13817081, 55, -9409712, 100, -12961752}};
+        this.gradientPreset = 0;
+        // Each preset is pairs of stop percentage and color value, read by applyGradientPreset.
+        this.gradientPresets = new int[][]{new int[]{0, -658474, 46, -1579852, 54, -1, 100, -1645093}, new int[]{0, -1052689, 48, -7500403, 53, -2039584, 100, -1}, new int[]{0, -3413, 38, -2838969, 50, -6729, 100, -529295}, new int[]{0, -13093337, 45, -13817081, 55, -9409712, 100, -12961752}};
         this.lineOffset = 0;
         this.laidOut = false;
         this.matrix = new float[16];
@@ -50,19 +50,19 @@ public class TextLayer {
     }
 
     /**
-     * frameIndex 0 leaves the gradient alone; n selects preset n - 1. Percentages become
+     * gradientPreset 0 leaves the gradient alone; n selects preset n - 1. Percentages become
      * fractions, so 46 becomes 0.46.
      */
-    private void applyShadow() {
-        if (this.frameIndex > 0) {
-            int[] iArr = this.shadowPresets[this.frameIndex - 1];
-            float[] fArr = new float[iArr.length / 2];
-            int[] iArr2 = new int[iArr.length / 2];
-            for (int i = 0; i < iArr.length / 2; i++) {
-                fArr[i] = iArr[(i * 2) + 0] * 0.01f;
-                iArr2[i] = iArr[(i * 2) + 1];
+    private void applyGradientPreset() {
+        if (this.gradientPreset > 0) {
+            int[] preset = this.gradientPresets[this.gradientPreset - 1];
+            float[] stops = new float[preset.length / 2];
+            int[] colors = new int[preset.length / 2];
+            for (int i = 0; i < preset.length / 2; i++) {
+                stops[i] = preset[(i * 2) + 0] * 0.01f;
+                colors[i] = preset[(i * 2) + 1];
             }
-            setGradient(iArr2, fArr);
+            setGradient(colors, stops);
         }
     }
 
@@ -251,12 +251,12 @@ public class TextLayer {
     }
 
     /**
-     * applyShadow runs after setGradient, so an active preset replaces the gradient passed in.
+     * applyGradientPreset runs after setGradient, so an active preset replaces the gradient passed in.
      */
     public void setShadowAndGradient(int shadowColor, int shadowOffset, float shadowRadius, int[] gradientColors, float[] gradientStops) {
         this.layout.setShadow(shadowColor, shadowOffset, shadowRadius);
         this.layout.setGradient(gradientColors, gradientStops);
-        applyShadow();
+        applyGradientPreset();
     }
 
     public void setGradient(int[] gradientColors, float[] gradientStops) {
