@@ -282,30 +282,30 @@ public class TextLayer {
         this.paddedWidth = metrics.width + (this.layout.shadowOffset * 2);
         this.paddedHeight = metrics.height + (this.layout.shadowOffset * 2);
         this.laidOut = false;
-        int i = this.paddedWidth;
-        int i2 = this.paddedHeight;
+        int width = this.paddedWidth;
+        int height = this.paddedHeight;
         this.scaleX = 1.0f;
         this.scaleY = 1.0f;
         if (this.fixedWidth > 0) {
-            i = this.fixedWidth;
+            width = this.fixedWidth;
         }
         if (this.fixedHeight > 0) {
-            i2 = this.fixedHeight;
+            height = this.fixedHeight;
         }
         // Clamping to maxWidth keeps the ratio in scaleX: 300 clamped to 200 gives 1.5.
         if (this.maxWidth > 0) {
-            this.scaleX = i;
-            i = MathUtil.min(i, this.maxWidth);
-            this.scaleX /= i;
+            this.scaleX = width;
+            width = MathUtil.min(width, this.maxWidth);
+            this.scaleX /= width;
         }
         if (this.maxHeight > 0) {
-            this.scaleY = i2;
-            i2 = MathUtil.min(i2, this.maxHeight);
-            this.scaleY /= i2;
+            this.scaleY = height;
+            height = MathUtil.min(height, this.maxHeight);
+            this.scaleY /= height;
         }
         // Never below 1, so the allocated size is never zero.
-        this.clipWidth = MathUtil.max(1, i);
-        this.clipHeight = MathUtil.max(1, i2);
+        this.clipWidth = MathUtil.max(1, width);
+        this.clipHeight = MathUtil.max(1, height);
         // With rasterize false, drawing waits for an explicit render().
         if (rasterize) {
             render();
