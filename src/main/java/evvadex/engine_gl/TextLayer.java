@@ -80,16 +80,16 @@ public class TextLayer {
         int d = this.batch.getId();
         if (d != -1) {
             this.layout.offsetY = this.lineOffset + this.layout.shadowOffset;
-            int i = (int) (this.clipWidth * this.scaleX);
+            int width = (int) (this.clipWidth * this.scaleX);
             switch (this.layout.getAlignment()) {
                 case 0:
                     this.layout.offsetX = this.layout.shadowOffset;
                     break;
                 case 1:
-                    this.layout.offsetX = i / 2;
+                    this.layout.offsetX = width / 2;
                     break;
                 case 2:
-                    this.layout.offsetX = i - this.layout.shadowOffset;
+                    this.layout.offsetX = width - this.layout.shadowOffset;
                     break;
             }
             this.layout.redraw();
