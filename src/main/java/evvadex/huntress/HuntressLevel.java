@@ -12,7 +12,7 @@ import evvadex.engine.TextSprite;
 
 /**
  * Help and rules screen. Each page number from 0 to 15 selects one entry of titles and
- * descriptions and one set of layout elements; setupStage, loadLayout and loadPageLayout must all
+ * descriptions and one set of layout elements; showPage, loadLayout and loadPageLayout must all
  * agree on that numbering.
  */
 public class HuntressLevel extends ElementScreen {
@@ -21,7 +21,7 @@ public class HuntressLevel extends ElementScreen {
      * position of (94, 291) puts fire1 at (70, 281).
      */
     private static final Point fireOffset = new Point(-24, -10);
-    private int stage = 0;
+    private int page = 0;
     private String mosaicName = "mosaic";
     /**
      * Sixteen entries, indexed by page number. Pages 14 and 15 both use the foreword title, and
@@ -72,17 +72,17 @@ public class HuntressLevel extends ElementScreen {
      * Rebuilds the page chosen by the current profile's level.
      */
     private void refresh() {
-        setupStage(helpPageForLevel());
+        showPage(helpPageForLevel());
     }
 
 
     /**
      * num indexes titles and descriptions, so it must be 0..15. Before the layout is loaded this
-     * does nothing and stage keeps its old value.
+     * does nothing and page keeps its old value.
      */
-    public void setupStage(final int num) {
+    public void showPage(final int num) {
         if (!isLoaded()) return;
-        stage = num;
+        page = num;
         // In game mode 1 the label shows the score from the "cardinal" screen; in every other mode
         // it shows the profile's campaign score.
         if (GameState.saveData.getSaveData().gameMode == 1) {
@@ -287,7 +287,7 @@ public class HuntressLevel extends ElementScreen {
             case 13:
             case 14:
             case 15: {
-                // setupStage looks up every one of these names for pages 0 and 12–15, so removing
+                // showPage looks up every one of these names for pages 0 and 12–15, so removing
                 // one here breaks those pages.
                 elements = new String[]{ "dark_tower", "help1", "flag", "help", "label", "text0", "text1", "k11", "k12", "k13", "k21", "k22", "k23", "mosaic", "mosaic_surv", "fire1", "fire2", "fire3", "fire4", "fire5", "fire6"};
                 break;
@@ -309,7 +309,7 @@ public class HuntressLevel extends ElementScreen {
             case 7:
             case 8:
             case 9: {
-                // Includes only the one bkr sprite for this page, which setupStage restarts by the
+                // Includes only the one bkr sprite for this page, which showPage restarts by the
                 // same "bkr_" + num name.
                 elements = new String[]{"help", "help1", "label", "bonus_place", "text0", "text1", "bkr_" + num, "k12", "k22"};
                 break;
@@ -465,12 +465,12 @@ public class HuntressLevel extends ElementScreen {
         if (inputevent.type == 4) {
             // A tap on the foreword walks 14 → 15 → 0. Only from any other page does it advance
             // the level.
-            if (stage == 14) {
-                setupStage(15);
+            if (page == 14) {
+                showPage(15);
                 return false;
             }
-            if (stage == 15) {
-                setupStage(0);
+            if (page == 15) {
+                showPage(0);
                 return false;
             }
             GameState.navigator.advanceLevel();
