@@ -1,21 +1,21 @@
 package evvadex.engine;
 
 /**
- * A screen the engine enters, exits, pauses, disposes and feeds input to.
+ * A sound player: plays R.raw sounds, pauses and resumes them, stops its loops, and mutes.
  */
 public abstract interface GameScreen
 {
-  public abstract void onEnter();
+  public abstract void stopLoops();
 
-  public abstract void onExit();
+  public abstract void pause();
 
-  public abstract void onDispose();
+  public abstract void resume();
 
-  public abstract boolean isFinished();
+  public abstract boolean isMuted();
 
-  public abstract int handleInput(int paramInt1, float paramFloat1, float paramFloat2, int paramInt2);
+  public abstract int play(int id, float volume, float pan, int loop);
 
-  public abstract void onEvent(int paramInt);
+  public abstract void play(int id);
 
-  public abstract void setPaused(boolean paramBoolean);
+  public abstract void setMuted(boolean muted);
 }

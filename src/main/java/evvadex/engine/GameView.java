@@ -1197,7 +1197,7 @@ public class GameView extends GmSurfaceView implements SurfaceHolder.Callback {
 			{
 				GameState.resumeGame();
 				if (GameState.uiScreen != null)
-					GameState.uiScreen.onDispose();
+					GameState.uiScreen.resume();
 				return true;
 			} else if (!GameState.isGameOver && !GameState.isVictory && gameLoop != null && !gameLoop.isPaused()) {
 
@@ -1274,7 +1274,7 @@ public class GameView extends GmSurfaceView implements SurfaceHolder.Callback {
 								GameState.saveData.getSaveData().userExit = true;
 								GameState.saveData.saveOnExit();
 
-								GameState.uiScreen.onEnter();
+								GameState.uiScreen.stopLoops();
 
 								if (GameState.screenManager != null && GameState.screenManager.getLevel("menu") != null) {
 									if (GameState.screenManager.getCurrentLevelName().equals("final"))

@@ -83,24 +83,24 @@ public class MediaPlayerPool
   }
 
   /**
-   * Nothing is tracked here, so pausing does not stop sounds that are already playing.
+   * Nothing is tracked here, so muting does not stop sounds that are already playing.
    */
   @Override
-  public void onEnter() {
+  public void stopLoops() {
   }
 
   @Override
-  public void onExit() {
+  public void pause() {
     stopMediaPlayers();
   }
 
   @Override
-  public boolean isFinished() {
+  public boolean isMuted() {
     return this.muted;
   }
 
   @Override
-  public void onDispose() {
+  public void resume() {
     resumeMediaPlayer();
   }
 
@@ -157,8 +157,8 @@ public class MediaPlayerPool
   }
 
   @Override
-  public void onEvent(int id){
-    handleInput(id, 1.0F, 0.0F, 0);
+  public void play(int id){
+    play(id, 1.0F, 0.0F, 0);
   }
 
   /**
@@ -166,7 +166,7 @@ public class MediaPlayerPool
    * player returns 7. loop is ignored.
    */
   @Override
-  public int handleInput(int id, float vol, float pan, int loop) {
+  public int play(int id, float vol, float pan, int loop) {
     int streamId = -1;
 
     if (vol > 1.0F) {
@@ -249,11 +249,11 @@ public class MediaPlayerPool
   }
 
   @Override
-  public void setPaused(boolean paused) {
-    this.muted = paused;
+  public void setMuted(boolean muted) {
+    this.muted = muted;
     if (this.muted)
-      onEnter();
+      stopLoops();
     else
-      onDispose();
+      resume();
   }
 }

@@ -118,7 +118,7 @@ public class SoundPoolPlayer implements GameScreen {
      * Stops every tracked loop and forgets it, so the loops cannot be resumed later.
      */
     @Override
-    public void onEnter() {
+    public void stopLoops() {
         for (int i = 0; i < activeStreams; i++) {
             if (streamIds[i] != -1) {
                 pool.stop(streamIds[i]);
@@ -129,10 +129,10 @@ public class SoundPoolPlayer implements GameScreen {
     }
 
     /**
-     * Pauses the loops but keeps their ids so that onDispose can resume them.
+     * Pauses the loops but keeps their ids so that resume can resume them.
      */
     @Override
-    public void onExit() {
+    public void pause() {
         for (int i = 0; i < activeStreams; i++) {
             if (streamIds[i] != -1) {
                 pool.pause(streamIds[i]);
@@ -142,12 +142,12 @@ public class SoundPoolPlayer implements GameScreen {
     }
 
     @Override
-    public boolean isFinished() {
+    public boolean isMuted() {
         return muted;
     }
 
     @Override
-    public void onDispose() {
+    public void resume() {
         for (int i = 0; i < activeStreams; i++) {
             if (streamIds[i] != -1) {
                 pool.resume(streamIds[i]);
@@ -219,8 +219,8 @@ public class SoundPoolPlayer implements GameScreen {
     }
 
     @Override
-    public void onEvent(int id){
-        handleInput(id, 1.0F, 0.0F, 0);
+    public void play(int id){
+        play(id, 1.0F, 0.0F, 0);
     }
 
     /**
@@ -228,7 +228,7 @@ public class SoundPoolPlayer implements GameScreen {
      * or when id is not a loaded sound.
      */
     @Override
-    public int handleInput(int id, float vol, float pan, int loop) {
+    public int play(int id, float vol, float pan, int loop) {
         int streamId = -1;
 
         if (vol > 1.0F) {
@@ -285,16 +285,16 @@ public class SoundPoolPlayer implements GameScreen {
     }
 
     /**
-     * Unpausing after a pause resumes only the music player, because onEnter has already cleared
+     * Unmuting after a mute resumes only the music player, because stopLoops has already cleared
      * the loop list.
      */
     @Override
-    public void setPaused(boolean paused) {
-        muted = paused;
+    public void setMuted(boolean muted) {
+        this.muted = muted;
         if (muted) {
-            onEnter();
+            stopLoops();
         } else {
-            onDispose();
+            resume();
         }
     }
 

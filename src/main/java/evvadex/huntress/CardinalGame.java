@@ -65,7 +65,7 @@ public class CardinalGame extends ElementScreen {
 			paralysis = (Float) saved[4];
 			saved = null;
 		}
-		Game.uiScreen.onEvent(R.raw.otb_gamestart);
+		Game.uiScreen.play(R.raw.otb_gamestart);
 	}
 
 	@Override
@@ -96,7 +96,7 @@ public class CardinalGame extends ElementScreen {
 		holder.update(true);
 		holder.stepPhysics(dt);
 		if (holder.consumeEvent() == 1) {
-			Game.uiScreen.onEvent(R.raw.cg_kill1);
+			Game.uiScreen.play(R.raw.cg_kill1);
 			for (int i = 0; i < 49; i++) {
 				int v = logic.cellValues[i];
 				if (v >= 0) continue;
@@ -116,7 +116,7 @@ public class CardinalGame extends ElementScreen {
 				if (holder.tiles[i] != null && holder.tiles[i].id > 100 && holder.tiles[i].vbias == 0) {
 					holder.tiles[i] = null;
 					logic.decrementMosaicOnGf();
-					Game.uiScreen.onEvent(R.raw.cg_mos_collect);
+					Game.uiScreen.play(R.raw.cg_mos_collect);
 				}
 			}
 			refill();
@@ -174,7 +174,7 @@ public class CardinalGame extends ElementScreen {
 	/** The effect of a tapped bonus, as its help page (id - 7) states it. */
 	private void activate(int i) {
 		int id = holder.tiles[i].id, kind = holder.tiles[i].bonusOverlay;
-		Game.uiScreen.onEvent(bonusSounds[id - 8]);
+		Game.uiScreen.play(bonusSounds[id - 8]);
 		destroy(i);
 		for (int j = 0; j < 49; j++) {
 			if (id == 8 && j / 7 == i / 7 || id == 9 && j % 7 == i % 7
@@ -201,7 +201,7 @@ public class CardinalGame extends ElementScreen {
 
 	private void finish(final boolean won) {
 		over = true;
-		Game.uiScreen.onEvent(won ? R.raw.s_win : R.raw.s_loose);
+		Game.uiScreen.play(won ? R.raw.s_win : R.raw.s_loose);
 		DataHolder.SaveDataProfile profile = Game.saveData.getCurrentProfile();
 		if (won) profile.camp_score += score;
 		if (survival && score > profile.surv_score) profile.surv_score = score;
@@ -252,7 +252,7 @@ public class CardinalGame extends ElementScreen {
 		if (selected != -1 && (Math.abs(selected - i) == 7 || Math.abs(selected - i) == 1 && selected / 7 == i / 7)) {
 			logic.setHintCell(i);
 			// an invalid swap plays out and back
-			if (!holder.trySwap(selected, i, paralysis > 0)) Game.uiScreen.onEvent(R.raw.b2_reject);
+			if (!holder.trySwap(selected, i, paralysis > 0)) Game.uiScreen.play(R.raw.b2_reject);
 			selected = -1;
 		} else if (t.id >= 8 && t.id <= 16 && t.id != 11) {
 			selected = -1;

@@ -210,7 +210,7 @@ public class DataHolder
 		if(Globals.uiScreen != null)
 		{
 			saveData.AudioVolume = 1.0f;
-			saveData.AudioOn = Globals.uiScreen.isFinished() ? false : true;
+			saveData.AudioOn = Globals.uiScreen.isMuted() ? false : true;
 		}
 		return writeSaveObject("main.dat", saveData);
 	}
@@ -316,7 +316,7 @@ public class DataHolder
 				if(this.saveData.AudioVolume > 1.0F)
 					this.saveData.AudioVolume = 1.0F;
 				if(Globals.uiScreen != null)
-					Globals.uiScreen.setPaused(!this.saveData.AudioOn);
+					Globals.uiScreen.setMuted(!this.saveData.AudioOn);
 				loaded = true;
 			}
 			if(loaded && i > 0)

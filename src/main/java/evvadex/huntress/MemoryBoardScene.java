@@ -180,7 +180,7 @@ public class MemoryBoardScene extends ElementScreen {
 	 * 3.05 s and finishes by 3.35 s, before "blue" fades in at 3.5 s and the map returns at 5.0 s.
 	 */
 	public void playWinSequence() {
-		GameState.uiScreen.onEvent(R.raw.s_win);
+		GameState.uiScreen.play(R.raw.s_win);
 		for(int i = 0; i < 30; i++) {
 			getElementByName(redCardNames[i]).colorTo(
 					0.0f, 1.0f, 1.0f, 1.0f, 0.4f);
@@ -313,7 +313,7 @@ public class MemoryBoardScene extends ElementScreen {
 
 	@Override
 	public void onEnter() {
-		GameState.uiScreen.onEvent(R.raw.otb_gamestart);
+		GameState.uiScreen.play(R.raw.otb_gamestart);
 		setUpBoard();
 	}
 
@@ -368,7 +368,7 @@ public class MemoryBoardScene extends ElementScreen {
 
 			if(card != -1) {
 				final int slot = card;
-				GameState.uiScreen.onEvent(R.raw.b1_press);
+				GameState.uiScreen.play(R.raw.b1_press);
 				bringToFront(blueCardNames[card]);
 				bringToFront(redCardNames[card]);
 				// The card flies to the board center at double size over 0.7 s. Both follow-up

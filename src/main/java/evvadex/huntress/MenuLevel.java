@@ -124,7 +124,7 @@ public class MenuLevel extends ElementScreen
                 {
                     public void run()
                     {
-                    	GameState.uiScreen.onEvent(R.raw.menu_short_fly);
+                    	GameState.uiScreen.play(R.raw.menu_short_fly);
                         getElementByName("empty_field"+idx).moveTo(176, (idx-1)*41+79, 0.3f, 2);
                     }
                 }, i * 0.1f + 0.3f);
@@ -143,7 +143,7 @@ public class MenuLevel extends ElementScreen
                 {
                     public void run()
                     {
-                    	GameState.uiScreen.onEvent(R.raw.menu_short_fly);
+                    	GameState.uiScreen.play(R.raw.menu_short_fly);
                     	getElementByName("text_field"+idx).moveTo(-320+452, (idx-1)*41+79, 0.3f, 2);
                     	getElementByName("but_del"+idx).moveTo(-320+427, (idx-1)*41+79+5, 0.3f, 2);
                     }
@@ -190,7 +190,7 @@ public class MenuLevel extends ElementScreen
                 {
                     public void run()
                     {
-    					GameState.uiScreen.onEvent(R.raw.menu_fly);                    	
+    					GameState.uiScreen.play(R.raw.menu_fly);                    	
                         getElementByName(mainButtonIds[idx]).moveTo(67, 300+225, 0.5f, 3); 
                     }
                 }, (mainButtonIds.length-i-1)*0.1f);
@@ -280,7 +280,7 @@ public class MenuLevel extends ElementScreen
 
         if (event.type == 8)
         {
-        	GameState.uiScreen.onEvent(R.raw.menu_btn);
+        	GameState.uiScreen.play(R.raw.menu_btn);
 
             if (elementNameEquals(event.extra, "text_credits"))
             {
@@ -312,17 +312,17 @@ public class MenuLevel extends ElementScreen
             if (elementNameEquals(event.extra, "snd_button_on"))
             {
                 if ( (GameState.uiScreen!=null))
-                	GameState.uiScreen.setPaused(true);
-                getElementByName("snd_button_on").setVisible(!GameState.uiScreen.isFinished());
-                getElementByName("snd_button_off").setVisible(GameState.uiScreen.isFinished());
+                	GameState.uiScreen.setMuted(true);
+                getElementByName("snd_button_on").setVisible(!GameState.uiScreen.isMuted());
+                getElementByName("snd_button_off").setVisible(GameState.uiScreen.isMuted());
                 if (GameState.saveData!=null) GameState.saveData.saveMain();
             }
             if (elementNameEquals(event.extra, "snd_button_off"))
             {
                 if ( (GameState.uiScreen!=null))
-                	GameState.uiScreen.setPaused(false);
-                getElementByName("snd_button_on").setVisible(!GameState.uiScreen.isFinished());
-                getElementByName("snd_button_off").setVisible(GameState.uiScreen.isFinished());
+                	GameState.uiScreen.setMuted(false);
+                getElementByName("snd_button_on").setVisible(!GameState.uiScreen.isMuted());
+                getElementByName("snd_button_off").setVisible(GameState.uiScreen.isMuted());
                 if (GameState.saveData!=null)GameState.saveData.saveMain();
             }
             if(elementNameEquals(event.extra, "but_exit"))
@@ -712,7 +712,7 @@ public class MenuLevel extends ElementScreen
     	getElementByName("text_credits").setPosition(42, 480);
     	getElementByName("text_credits").moveTo(42, 120, 1.0f, 2);
     	
-        GameState.uiScreen.onEvent(R.raw.menu_roll);
+        GameState.uiScreen.play(R.raw.menu_roll);
         GameState.timerService.schedule(this,
                 new Runnable()
                 {
@@ -898,7 +898,7 @@ public class MenuLevel extends ElementScreen
                     {
                         public void run()
                         {
-        					GameState.uiScreen.onEvent(R.raw.menu_fly);                    	
+        					GameState.uiScreen.play(R.raw.menu_fly);                    	
                             getElementByName(mainButtonIds[idx]).moveTo(67, idx * 60 + 100, 0.6f, 3); 
                             getElementByName(mainButtonIds[idx]).colorTo(1.0f, 1.0f, 1.0f, 1.0f, 0.3f, 2);
                         }
@@ -915,8 +915,8 @@ public class MenuLevel extends ElementScreen
         }, 1.1f);
 
 
-        getElementByName("snd_button_off").setVisible(GameState.uiScreen.isFinished());
-        getElementByName("snd_button_on").setVisible(!GameState.uiScreen.isFinished());
+        getElementByName("snd_button_off").setVisible(GameState.uiScreen.isMuted());
+        getElementByName("snd_button_on").setVisible(!GameState.uiScreen.isMuted());
 
         getElementByName("snd_button_on").moveTo(10, 100, 0.0f, 3);
         getElementByName("snd_button_off").moveTo(10, 100, 0.0f, 3);
@@ -1006,7 +1006,7 @@ public class MenuLevel extends ElementScreen
                       {
                           public void run()
                           {
-                        	  GameState.uiScreen.onEvent(R.raw.menu_short_fly);
+                        	  GameState.uiScreen.play(R.raw.menu_short_fly);
                           	  getElementByName("empty_field"+idx).moveTo(getElementByName("empty_field"+idx).getRenderX(), getElementByName("empty_field"+idx).getRenderY()+480, 0.4f, 2);
                           }
                       }, 0.7f - i * 0.1f);
@@ -1020,7 +1020,7 @@ public class MenuLevel extends ElementScreen
                         {
                             public void run()
                             {
-                            	GameState.uiScreen.onEvent(R.raw.menu_short_fly);
+                            	GameState.uiScreen.play(R.raw.menu_short_fly);
                             	getElementByName("text_field"+idx).moveTo(getElementByName("text_field"+idx).getRenderX(), getElementByName("text_field"+idx).getRenderY()+480, 0.4f, 2);
                             	getElementByName("but_del"+idx).moveTo(getElementByName("but_del"+idx).getRenderX(), getElementByName("but_del"+idx).getRenderY()+480, 0.4f, 2);
                             }

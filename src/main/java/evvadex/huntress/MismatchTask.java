@@ -51,6 +51,6 @@ class MismatchTask implements Runnable {
 		// 1.1 s.
 		task.board.cardStates[task.board.slotPair[picked]] = 1;
 		
-		GameState.uiScreen.onEvent(R.raw.b2_reject);
+		GameState.uiScreen.play(R.raw.b2_reject);
 	}
 }

@@ -87,7 +87,7 @@ public class PortalPuzzleScreen extends ElementScreen {
 	
 	@Override
 	public void onEnter(){
-		GameState.uiScreen.onEvent(R.raw.otb_gamestart);
+		GameState.uiScreen.play(R.raw.otb_gamestart);
 		resetPuzzle();
 	}
 	
@@ -95,7 +95,7 @@ public class PortalPuzzleScreen extends ElementScreen {
 		getElementByName("portal").setVisible(true);
 		getElementByName("portal").setColor(0,1,1,1);
 		getElementByName("portal").colorTo(1, 1, 1, 1, 0.4f);	
-		GameState.uiScreen.onEvent(R.raw.b1_win);
+		GameState.uiScreen.play(R.raw.b1_win);
 		GameState.timerService.schedule(this, new Runnable(){
 			@Override
 			public void run() {
@@ -103,7 +103,7 @@ public class PortalPuzzleScreen extends ElementScreen {
 				getElementByName("plt").setColor(0,1,1,1);
 				getElementByName("plt").colorTo(1, 1, 1, 1, 0.4f);
 				getElementByName("plt").scaleTo(15, 15, 1, 2);
-				GameState.uiScreen.onEvent(R.raw.b1_portal);
+				GameState.uiScreen.play(R.raw.b1_portal);
 			}}, 3);
 		GameState.timerService.schedule(this, new Runnable(){
 			@Override
@@ -147,7 +147,7 @@ public class PortalPuzzleScreen extends ElementScreen {
 			sprite.colorTo(1, 1, 1, 1, 0.3f);	
 			
 			final int button=down_button;
-			GameState.uiScreen.onEvent(R.raw.b1_press);
+			GameState.uiScreen.play(R.raw.b1_press);
 			final PortalPuzzleScreen puzzle=this;
 			GameState.timerService.schedule(this, new Runnable(){
 				@Override

@@ -177,7 +177,7 @@ public class SwordLevelScene extends ElementScreen {
 			@Override
 			public void run() {
 
-				GameState.uiScreen.onEvent(R.raw.otb_pyr);
+				GameState.uiScreen.play(R.raw.otb_pyr);
 				getElementByName("cross_sword").setColorGen(null);
 				getElementByName("cross_sword").setColor(1, 1, 1, 1);
 				Sprite sword = getElementByName("cross_sword");

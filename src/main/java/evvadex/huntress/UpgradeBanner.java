@@ -44,7 +44,7 @@ public class UpgradeBanner {
 	}
 	
 	public void onButtonClick(int result, int state) {
-		Game.uiScreen.onEvent(R.raw.menu_btn);
+		Game.uiScreen.play(R.raw.menu_btn);
 		this.openMarket("evvadex.huntress");
 		Game.exitGame();
 	}

@@ -287,7 +287,7 @@ public class main extends Activity {
 		    vadManager.onDestroy(this);
 		    
 		if ( Game.uiScreen != null ) {
-			Game.uiScreen.onEnter();
+			Game.uiScreen.stopLoops();
 		}
 		if ( Game.gameEngine != null ) {
 			Game.gameEngine.notifyRenderer();
@@ -304,7 +304,7 @@ public class main extends Activity {
 	    vadManager.onPause(this);
 	    
 		if ( Game.uiScreen != null ) {
-			Game.uiScreen.onExit();
+			Game.uiScreen.pause();
 		}
 		Game.pauseGame();
 	}
@@ -318,7 +318,7 @@ public class main extends Activity {
 	    vadManager.onResume(this);	    
 		Game.firstRun = false;
 	    if ( Game.uiScreen != null ) {
-			Game.uiScreen.onDispose();
+			Game.uiScreen.resume();
 		}
 		
 		Game.resumeGame();
@@ -367,7 +367,7 @@ public class main extends Activity {
 	    vadManager.onStop(this);
 	    
 		if ( Game.uiScreen != null ) {
-			Game.uiScreen.onExit();
+			Game.uiScreen.pause();
 		}
 	}
 	
@@ -465,7 +465,7 @@ public class main extends Activity {
 	}
 
 	public void releaseAssets() {
-		Game.uiScreen.onEnter();
+		Game.uiScreen.stopLoops();
 	}
 
 	// Stand-in for the sign-in client (not rebuilt): never connected, nothing pending.

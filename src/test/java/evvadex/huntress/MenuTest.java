@@ -100,10 +100,10 @@ public class MenuTest {
 		assertTrue(Play.element("snd_button_off").isVisible() && !Play.element("snd_button_on").isVisible());
 		Play.stop();
 		startToMenu();
-		assertTrue(Game.uiScreen.isFinished());
+		assertTrue(Game.uiScreen.isMuted());
 		assertTrue(Play.element("snd_button_off").isVisible() && !Play.element("snd_button_on").isVisible());
 		Play.step("tap 35 125");
-		assertFalse(Game.uiScreen.isFinished());
+		assertFalse(Game.uiScreen.isMuted());
 		assertTrue(Play.element("snd_button_on").isVisible());
 	}
 
