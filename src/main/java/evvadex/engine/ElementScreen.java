@@ -118,10 +118,10 @@ public abstract class ElementScreen {
         return null;
     }
 
-    public void setLocked(boolean locked) {
+    public void setTouchable(boolean touchable) {
         for (int i = 0; i < sortedElements.length; i++) {
             if (sortedElements[i] instanceof TouchableSprite)
-                ((TouchableSprite) sortedElements[i]).setTouchable(locked);
+                ((TouchableSprite) sortedElements[i]).setTouchable(touchable);
         }
     }
 

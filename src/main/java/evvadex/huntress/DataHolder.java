@@ -181,7 +181,7 @@ public class DataHolder
 					String profileName = Globals.loaderThread.getSerial();
 					ElementScreen currentLevel = Globals.screenManager.getLevel(Globals.screenManager.getCurrentLevelName());
 					if(currentLevel != null)
-						currentLevel.setLocked(false);
+						currentLevel.setTouchable(false);
 					lastProfileName = profileName;
 					ByteUtil.showTextInput(LocaleStrings.getString("profile.named") + currentProfile.name + LocaleStrings.getString("is.already.exists.in.online.profiles.please.type.different.unique.name"), profileName, 100);
 					nameEntryPending = true;
@@ -354,7 +354,7 @@ public class DataHolder
 			if(Globals.gameEngine.registerCallbacks().getLastText().length() == 0)
 			{
 				if(currentLevel != null)
-					currentLevel.setLocked(false);
+					currentLevel.setTouchable(false);
 				ByteUtil.showTextInput(LocaleStrings.getString("profile.name.cannot.be.empty.please.type.different.unique.name"), lastProfileName, 100);
 			}
 			else
@@ -368,7 +368,7 @@ public class DataHolder
 				if(nameExists)
 				{
 					if(currentLevel != null)
-						currentLevel.setLocked(false);
+						currentLevel.setTouchable(false);
 					ByteUtil.showTextInput(LocaleStrings.getString("profile.named") + Globals.gameEngine.registerCallbacks().getLastText() + LocaleStrings.getString("is.already.exists.please.type.different.unique.name"), lastProfileName, 100);
 				}
 				else
@@ -377,7 +377,7 @@ public class DataHolder
 					Globals.saveData.saveOnExit();
 					nameEntryPending = false;
 					if(currentLevel != null)
-						currentLevel.setLocked(true);
+						currentLevel.setTouchable(true);
 					commitProfile();
 					if(currentLevel == Globals.screenManager.getLevel("menu"))
 						((MenuLevel)currentLevel).showProfileSelection();

@@ -161,7 +161,7 @@ public class MenuLevel extends ElementScreen
         {
             public void run()
             {
-            	setLocked(true);
+            	setTouchable(true);
             }
         }, 1.3f);
 
@@ -223,7 +223,7 @@ public class MenuLevel extends ElementScreen
             return true;
          else
         {
-     		setLocked(false);
+     		setTouchable(false);
             ByteUtil.showMessage(LocaleStrings.getString("profile.with.this.name.already.exists"), 9);
             return false;
         }
@@ -291,22 +291,22 @@ public class MenuLevel extends ElementScreen
 
             if (elementNameEquals(event.extra, "btn_hd_off") && GameState.pickTextureScale(GameState.screenWidthRaw) == 4 && GameState.saveData != null)
             {
-            	setLocked(false);
+            	setTouchable(false);
             	ByteUtil.showMessage(LocaleStrings.getString("please.restart.application.to.apply.settings.hd"), 17, 18);                
             }
             if (elementNameEquals(event.extra, "btn_hd_on") && GameState.pickTextureScale(GameState.screenWidthRaw) == 4 && GameState.saveData != null)
             {
-           	setLocked(false);
+           	setTouchable(false);
            	ByteUtil.showMessage(LocaleStrings.getString("please.restart.application.to.apply.settings.nohd"), 17, 18);                
             }
             if (elementNameEquals(event.extra, "but_ru") && GameState.saveData != null)
             {
-           	setLocked(false);
+           	setTouchable(false);
            	ByteUtil.showMessage(LocaleStrings.getString("please.restart.application.to.apply.settings.lang.eng"), 15, 16);
             }
             if (elementNameEquals(event.extra, "but_en") && GameState.saveData != null)
             {
-           	setLocked(false);
+           	setTouchable(false);
            	ByteUtil.showMessage(LocaleStrings.getString("please.restart.application.to.apply.settings.lang.rus"), 15, 16);
             }
             if (elementNameEquals(event.extra, "snd_button_on"))
@@ -329,7 +329,7 @@ public class MenuLevel extends ElementScreen
             {
 
             	ByteUtil.showMessage(LocaleStrings.getString("exit.game"), 1, 2);                
-    			setLocked(false);
+    			setTouchable(false);
     			
             }
             if (elementNameEquals(event.extra, "but_play"))
@@ -428,7 +428,7 @@ public class MenuLevel extends ElementScreen
                 num = slotFromChar((s.getName()).charAt(7));
 
                 selectedSlot = num;
-                setLocked(false);
+                setTouchable(false);
                 ByteUtil.showMessage(LocaleStrings.getString("delete.profile"), 3, 4);                   
             }
             if (elementNameStartsWith(event.extra, "text_field"))
@@ -437,7 +437,7 @@ public class MenuLevel extends ElementScreen
                 num = slotFromChar(s.getName().charAt(10));
 
                 selectedSlot = num;
-                setLocked(false);
+                setTouchable(false);
                 ByteUtil.showMessage(LocaleStrings.getString("play.with.this.profile"), 5, 6);                     
             }
             if (elementNameStartsWith(event.extra, "empty_field"))
@@ -445,7 +445,7 @@ public class MenuLevel extends ElementScreen
                 s = getElementAt(event.extra);
                 num = slotFromChar(s.getName().charAt(11));
                 selectedSlot = num;
-                setLocked(false);
+                setTouchable(false);
 				ByteUtil.showMessage(LocaleStrings.getString("enter.profile.name"), "", 7, 8);                                                                                   
             }
         }
@@ -458,21 +458,21 @@ public class MenuLevel extends ElementScreen
             }
             if (event.code == 2)
             {
-           	 	setLocked(true);
+           	 	setTouchable(true);
             }
             if (event.code == 3)
             {
-           	 	setLocked(true);
+           	 	setTouchable(true);
                 deleteProfile(selectedSlot - 1);
             }
             if (event.code == 4)
             {
-        	 	setLocked(true);
+        	 	setTouchable(true);
 
             }
             if (event.code == 5)
             {
-           	 	setLocked(true);
+           	 	setTouchable(true);
            	 	// In survival mode the selected slot becomes current and is played in survival, and
            	 	// the flag is cleared so later picks play normally.
            	 	if (survivalMode)
@@ -487,19 +487,19 @@ public class MenuLevel extends ElementScreen
             }
             if (event.code == 6)
             {
-                setLocked(true);
+                setTouchable(true);
            	   
             }
 
             if (event.code == 9)
             {
-           	 	setLocked(true);
+           	 	setTouchable(true);
             }
             // Creates the profile and plays it straight away. Code 7 below takes the checked path
             // instead.
             if (event.code == 12)
             {
-           	 	setLocked(true);
+           	 	setTouchable(true);
               if (createProfile(selectedSlot - 1, GameState.gameEngine.registerCallbacks().getLastText()))
                 {
                 	playProfile(selectedSlot - 1);
@@ -510,10 +510,10 @@ public class MenuLevel extends ElementScreen
             // list is rebuilt.
             if (event.code == 7)
             {
-           	 	setLocked(true);
+           	 	setTouchable(true);
                 if (GameState.gameEngine.registerCallbacks().getLastText().length() == 0)
                 {
-                    setLocked(false);
+                    setTouchable(false);
                     ByteUtil.showMessage(LocaleStrings.getString("you.can.t.use.profile.with.empty.name"), 8);
                 }
                 else
@@ -528,7 +528,7 @@ public class MenuLevel extends ElementScreen
                     }
                     if (nameTaken)
                     {
-                        setLocked(false);
+                        setTouchable(false);
                         ByteUtil.showMessage(LocaleStrings.getString("profile.with.name") + GameState.gameEngine.registerCallbacks().getLastText() + LocaleStrings.getString("already.exists"), 8);
                     }
                     else if (createProfile(selectedSlot - 1, GameState.gameEngine.registerCallbacks().getLastText()))
@@ -543,23 +543,23 @@ public class MenuLevel extends ElementScreen
             
             if (event.code == 8)
             {
-           	 	setLocked(true);                       
+           	 	setTouchable(true);                       
             }
             if (event.code == 13)
             {
-               	 	setLocked(true);
+               	 	setTouchable(true);
                     GameState.loaderThread.queueProfileLoad();
                     resetRestoreState();
             }
 
             if (event.code == 14)
             {
-           	 	setLocked(true);
+           	 	setTouchable(true);
                 resetRestoreState();
             }
             if (event.code == 18)
             {
-           	 	setLocked(true);                       
+           	 	setTouchable(true);                       
             }
             if (event.code == 17)
             {
@@ -572,7 +572,7 @@ public class MenuLevel extends ElementScreen
             }            
             if (event.code == 16)
             {
-           	 	setLocked(true);                       
+           	 	setTouchable(true);                       
             }
             if (event.code == 15)
             {
@@ -584,11 +584,11 @@ public class MenuLevel extends ElementScreen
             }
             if (event.code == 20)
             {
-           	 	setLocked(true);                       
+           	 	setTouchable(true);                       
             }
             if (event.code == 19)
             {
-            	setLocked(true);
+            	setTouchable(true);
             	GameState.pendingSave.queue("evvadex.huntress_lite_hd_w");                      
             }
 
@@ -690,7 +690,7 @@ public class MenuLevel extends ElementScreen
 	                    ByteUtil.showMessage(LocaleStrings.getString("do.you.want.to.restore.profiles.from.server.press.yes.and.wait.3.10.seconds"), 
 	                    		13, 14);
                     resetRestoreState();
-                    setLocked(false);
+                    setTouchable(false);
                 }
         }
 	}
@@ -739,7 +739,7 @@ public class MenuLevel extends ElementScreen
      */
     public void enterPage()
     {
-		setLocked(false);
+		setTouchable(false);
         if (saveData.page == 0)
         {
             GameState.timerService.schedule(this,
@@ -910,7 +910,7 @@ public class MenuLevel extends ElementScreen
         {
             public void run()
             {
-            	setLocked(true);
+            	setTouchable(true);
             }
         }, 1.1f);
 
@@ -950,7 +950,7 @@ public class MenuLevel extends ElementScreen
      */
     public void showProfileSelection()
     {
-       setLocked(false);
+       setTouchable(false);
 
        flyOutMainButtons();
 
