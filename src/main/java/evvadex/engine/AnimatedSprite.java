@@ -1,8 +1,8 @@
 package evvadex.engine;
 
 public class AnimatedSprite extends GlSprite {
-  public AnimatedSprite(String name, String texture, int rows, int cols, boolean flag1, boolean flag2) {
-    super(name, texture, rows, cols, flag1, flag2);
+  public AnimatedSprite(String name, String texture, int cols, int frames, boolean opaque, boolean multi) {
+    super(name, texture, cols, frames, opaque, multi);
   }
 
   /**

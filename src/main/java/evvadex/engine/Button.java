@@ -22,26 +22,26 @@ public class Button extends TouchableSprite
 
   private TextLayer label;
 
-  public Button(String name, String texture, String text, int asciiColor, int asciiSize, String id)
+  public Button(String name, String texture, String font, int cols, int frames, String caption)
   {
     // The label is created in setupLabel before setParent below, because setParent needs the
     // label's id.
-    super(name, texture, asciiColor, asciiSize);
+    super(name, texture, cols, frames);
     new Point(0, 1);
     this.pressTimer = 0.0F;
     this.clicked = false;
     this.autoState = true;
     this.label = null;
-    this.text = id;
-    setupLabel(text);
+    this.text = caption;
+    setupLabel(font);
     setLabelColor(1.0F, 1.0F, 1.0F, 1.0F);
     SceneNodes.setParent(label.getId(), glId);
   }
 
-  private void createLabel(String size)
+  private void createLabel(String font)
   {
     label = new TextLayer();
-    label.setFont(size);
+    label.setFont(font);
     label.visible = false;
   }
 
@@ -166,9 +166,9 @@ public class Button extends TouchableSprite
     }
   }
 
-  private void setupLabel(String text)
+  private void setupLabel(String font)
   {
-    createLabel(text);
+    createLabel(font);
     // the caption from the layout, shown and scaled like any later setText
     updateLabel(this.text);
   }

@@ -27,11 +27,11 @@ public class GlSprite extends Sprite {
     }
 
     /**
-     * rows and cols swap order on their way into init.
+     * cols and frames swap order on their way into init.
      */
-    public GlSprite(String name, String texture, int rows, int cols, boolean flag1, boolean flag2) {
+    public GlSprite(String name, String texture, int cols, int frames, boolean opaque, boolean multi) {
         super(name);
-        init(texture, cols, rows, 0, 0, -1, -1);
+        init(texture, frames, cols, 0, 0, -1, -1);
     }
 
     public GlSprite(String name, String texture, int srcX, int srcY, int srcWidth, int srcHeight, boolean flag) {
@@ -43,7 +43,7 @@ public class GlSprite extends Sprite {
      * The source rectangle is given in base pixels and scaled to texture pixels. The renderer size
      * is then divided back, so at scale 2 a configured width of 64 is stored as 32.
      */
-    private void init(String texture, int cols, int rows, int srcX, int srcY, int srcWidth, int srcHeight) {
+    private void init(String texture, int frames, int cols, int srcX, int srcY, int srcWidth, int srcHeight) {
         int i = TextureManager.load(texture, false, 1, 1.0F);
         int j = SpriteRenderer.createSprite();
         // -1 means the full texture size
@@ -56,7 +56,7 @@ public class GlSprite extends Sprite {
         else {
             srcHeight *= Game.graphicsQuality;
         }
-        SpriteRenderer.configureSprite(j, i, srcX * Game.graphicsQuality, srcY * Game.graphicsQuality, srcWidth, srcHeight, cols, rows, 1.0F);
+        SpriteRenderer.configureSprite(j, i, srcX * Game.graphicsQuality, srcY * Game.graphicsQuality, srcWidth, srcHeight, frames, cols, 1.0F);
         SpriteRenderer.widths[j] *= 1.0F / Game.graphicsQuality;
         SpriteRenderer.heights[j] *= 1.0F / Game.graphicsQuality;
 

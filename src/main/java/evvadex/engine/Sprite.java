@@ -110,9 +110,9 @@ public abstract class Sprite
    * Each tween is bound to its matching state array, so the index layout of those arrays is fixed:
    * rotation {deg}, position {x, y}, scale {sx, sy}, offset {x, y}, color {4 channels}.
    */
-  public Sprite(String fileName)
+  public Sprite(String name)
   {
-    name = fileName;
+    this.name = name;
     matrix.reset();
 
     rotationTween = new Mover(rotation);

@@ -11,8 +11,8 @@ public abstract class TouchableSprite extends GlSprite
   private boolean touchable = true;
   private Rect bounds = new Rect();
 
-  public TouchableSprite(String fileName, String fileId, int posId, int tex) {
-    super(fileName, fileId, posId, tex, false, false);
+  public TouchableSprite(String name, String texture, int cols, int frames) {
+    super(name, texture, cols, frames, false, false);
   }
 
   public boolean onTouch(GameView.InputEvent event) {
