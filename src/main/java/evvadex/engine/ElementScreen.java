@@ -243,19 +243,19 @@ public abstract class ElementScreen {
         String name = xmlElem.getAttribute("name");
         String path = xmlElem.getAttribute("path");
         boolean multi = xmlElem.getAttribute("multi").equals("true");
-        boolean alwaysClear = xmlElem.getAttribute("opaque").equals("true");
+        boolean opaque = xmlElem.getAttribute("opaque").equals("true");
         int depth = parseIntOr(xmlElem.getAttribute("order"), -1);
         String caption = xmlElem.getAttribute("caption");
         String alignment = xmlElem.getAttribute("text_align");
 
         if (name.length() <= 0) return autoOrder;
 
-        int posX = parseIntOr(xmlElem.getAttribute("x"), -1);
-        int posY = parseIntOr(xmlElem.getAttribute("y"), -1);
-        int srcX = parseIntOr(xmlElem.getAttribute("w"), -1);
-        int srcY = parseIntOr(xmlElem.getAttribute("h"), -1);
-        int offX = parseIntOr(xmlElem.getAttribute("pos_x"), 0);
-        int offY = parseIntOr(xmlElem.getAttribute("pos_y"), 0);
+        int srcX = parseIntOr(xmlElem.getAttribute("x"), -1);
+        int srcY = parseIntOr(xmlElem.getAttribute("y"), -1);
+        int srcWidth = parseIntOr(xmlElem.getAttribute("w"), -1);
+        int srcHeight = parseIntOr(xmlElem.getAttribute("h"), -1);
+        int posX = parseIntOr(xmlElem.getAttribute("pos_x"), 0);
+        int posY = parseIntOr(xmlElem.getAttribute("pos_y"), 0);
         int colsPerRow = -1;
         if (xmlElem.hasAttribute("frames_per_line"))
             colsPerRow = parseIntOr(xmlElem.getAttribute("frames_per_line"), -1);
@@ -267,7 +267,7 @@ public abstract class ElementScreen {
         // eight-digit ARGB values fit. For example, "FF336699" casts to an int giving alpha 1.0, r
         // 0.2, g 0.4 and b 0.6.
         long colorSentinel = parseHexLongOr(xmlElem.getAttribute("color"), Long.MAX_VALUE);
-        String fontPathOrText = xmlElem.getAttribute("font");
+        String font = xmlElem.getAttribute("font");
 
         Sprite sprite = null;
 
@@ -275,9 +275,9 @@ public abstract class ElementScreen {
             // A button needs a path. Without both frame attributes it is built as 1 column by 1
             // frame.
             if (colsPerRow == -1 || totalFrames == -1)
-                sprite = new Button(name, path, fontPathOrText, 1, 1, caption);
+                sprite = new Button(name, path, font, 1, 1, caption);
             else
-                sprite = new Button(name, path, fontPathOrText, colsPerRow, totalFrames, caption);
+                sprite = new Button(name, path, font, colsPerRow, totalFrames, caption);
             int lblOffX = parseIntOr(xmlElem.getAttribute("offset_x"), 0);
             int lblOffY = parseIntOr(xmlElem.getAttribute("offset_y"), 0);
             if (colorSentinel != Long.MAX_VALUE)
@@ -294,7 +294,7 @@ public abstract class ElementScreen {
 
         if (xmlElem.getTagName().equals("text")) {
             sprite = new TextSprite(name);
-            ((TextSprite) sprite).setFont(fontPathOrText);
+            ((TextSprite) sprite).setFont(font);
             if (colorSentinel != Long.MAX_VALUE) {
                 float r = Color.red((int) colorSentinel) / 255.0F;
                 float g = Color.green((int) colorSentinel) / 255.0F;
@@ -317,22 +317,22 @@ public abstract class ElementScreen {
             // without both frame attributes creates nothing and is skipped below.
             if (colsPerRow == -1 || totalFrames == -1) {
                 if (xmlElem.getTagName().equals("sprite")) {
-                    if (posX == -1 || posY == -1 || srcX == -1 || srcY == -1)
-                        sprite = new GlSprite(name, path, alwaysClear);
+                    if (srcX == -1 || srcY == -1 || srcWidth == -1 || srcHeight == -1)
+                        sprite = new GlSprite(name, path, opaque);
                     else
-                        sprite = new GlSprite(name, path, posX, posY, srcX, srcY, alwaysClear);
+                        sprite = new GlSprite(name, path, srcX, srcY, srcWidth, srcHeight, opaque);
                 }
             } else {
                 if (xmlElem.getTagName().equals("animation"))
-                    sprite = new AnimatedSprite(name, path, colsPerRow, totalFrames, alwaysClear, multi);
+                    sprite = new AnimatedSprite(name, path, colsPerRow, totalFrames, opaque, multi);
                 if (xmlElem.getTagName().equals("sprite"))
-                    sprite = new GlSprite(name, path, colsPerRow, totalFrames, alwaysClear, multi);
+                    sprite = new GlSprite(name, path, colsPerRow, totalFrames, opaque, multi);
             }
         }
 
         if (sprite == null) return autoOrder;
 
-        sprite.setPosition(offX, offY);
+        sprite.setPosition(posX, posY);
         // Any explicit order, including 0, is used as given and does not advance autoOrder. An
         // explicit depth can therefore equal an automatic one, and the name then decides which is
         // drawn first.
