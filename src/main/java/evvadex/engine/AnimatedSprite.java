@@ -26,10 +26,10 @@ public class AnimatedSprite extends GlSprite {
   /**
    * Each update while visible, the frame follows the tween from "from" to "to".
    */
-  public void restart(float duration, int from, int to)
+  public void restart(float framesPerSecond, int from, int to)
   {
     this.tween.setRange(0, 16777215);
-    this.tween.setDuration(duration);
+    this.tween.setFramesPerSecond(framesPerSecond);
     this.tween.start(from, to);
   }
 }

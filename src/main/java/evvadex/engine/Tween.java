@@ -28,7 +28,7 @@ public class Tween
     this.max = max;
   }
 
-  public void setDuration(float framesPerSecond) {
+  public void setFramesPerSecond(float framesPerSecond) {
     this.framesPerSecond = framesPerSecond;
   }
 

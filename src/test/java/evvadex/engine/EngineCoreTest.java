@@ -74,7 +74,7 @@ public class EngineCoreTest {
 	@Test
 	public void tweenPlaysItsFramesAtTheGivenRateAndWraps() {
 		Tween tween = new Tween(4);
-		tween.setDuration(20);
+		tween.setFramesPerSecond(20);
 		tween.start(1, 0);
 		tween.update(0.1f);
 		assertEquals(3, tween.getValue());
