@@ -339,7 +339,7 @@ public class GameView extends GmSurfaceView implements SurfaceHolder.Callback {
 								GameState.saveData.saveOnExit();
 
 								if (GameState.gameEngine != null)
-									GameState.gameEngine.notifyRenderer();
+									GameState.gameEngine.stopRenderThread();
 								GameState.stopLoaderThread();
 								builder.setNeutralButton(LocaleStrings.getString("exit"), new DialogInterface.OnClickListener() {
 									@Override
@@ -359,7 +359,7 @@ public class GameView extends GmSurfaceView implements SurfaceHolder.Callback {
 										GameState.saveData.saveOnExit();
 
 										if (GameState.gameEngine != null)
-											GameState.gameEngine.notifyRenderer();
+											GameState.gameEngine.stopRenderThread();
 										GameState.stopLoaderThread();
 
 										if (GameState.gameActivity != null)
@@ -417,7 +417,7 @@ public class GameView extends GmSurfaceView implements SurfaceHolder.Callback {
 								GameState.saveData.saveOnExit();
 
 								if (GameState.gameEngine != null)
-									GameState.gameEngine.notifyRenderer();
+									GameState.gameEngine.stopRenderThread();
 								GameState.stopLoaderThread();
 
 								builder.setNeutralButton(StringDecoder.decode(10), new DialogInterface.OnClickListener() {
@@ -457,7 +457,7 @@ public class GameView extends GmSurfaceView implements SurfaceHolder.Callback {
 										GameState.saveData.saveOnExit();
 
 										if (GameState.gameEngine != null)
-											GameState.gameEngine.notifyRenderer();
+											GameState.gameEngine.stopRenderThread();
 										GameState.stopLoaderThread();
 
 										if (GameState.gameActivity != null)
@@ -1125,7 +1125,7 @@ public class GameView extends GmSurfaceView implements SurfaceHolder.Callback {
 	}
 	public void activateLoop() { gameLoop.active = true; }
 
-	public void notifyRenderer()
+	public void stopRenderThread()
 	{
 		if ( getRenderThread() == null )
 			return;

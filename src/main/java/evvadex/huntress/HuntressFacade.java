@@ -56,7 +56,7 @@ public class HuntressFacade {
 
     public static void stopRenderThread() {
         // Dereferences GameState.gameEngine, so bindGameView must have run.
-        GameState.gameEngine.notifyRenderer();
+        GameState.gameEngine.stopRenderThread();
     }
 
     public static GameView newGameView(Context context) {

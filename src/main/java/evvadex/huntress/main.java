@@ -290,7 +290,7 @@ public class main extends Activity {
 			Game.uiScreen.stopLoops();
 		}
 		if ( Game.gameEngine != null ) {
-			Game.gameEngine.notifyRenderer();
+			Game.gameEngine.stopRenderThread();
 		}
 		Game.stopLoaderThread();
 		Game.shutdown();

@@ -58,8 +58,8 @@ public class RenderLoopTest {
 
 		int flowing = gl.frameCount;
 		assertTrue(Play.await(() -> gl.frameCount > flowing + 10, 10));
-		// GameView.notifyRenderer -> RenderThread.requestStop: no more frames, the thread idles
-		view.notifyRenderer();
+		// GameView.stopRenderThread -> RenderThread.requestStop: no more frames, the thread idles
+		view.stopRenderThread();
 		Play.idle(0.5f);
 		int frames = gl.frameCount, drawnFrames = frames(drawn, loop);
 		Play.idle(1f);
