@@ -56,7 +56,7 @@ public abstract class Sprite
     public float[] generate(float time, float angle);
   }
   public interface ColorGenerator {
-    public float[] generate(float time, float r, float g, float b, float a);
+    public float[] generate(float time, float a, float r, float g, float b);
   }
 
   protected int glId = -1;
@@ -147,19 +147,19 @@ public abstract class Sprite
     positionTween.goTo(0.0F, new float[]{x, y});
     updateGl();
   }
-  public void setColor(float r, float g, float b, float alpha) {
-    if ((this.color[0] == r) && (this.color[1] == g) && (this.color[2] == b) && (this.color[3] == alpha)) {
+  public void setColor(float a, float r, float g, float b) {
+    if ((this.color[0] == a) && (this.color[1] == r) && (this.color[2] == g) && (this.color[3] == b)) {
       return;
     }
-    this.colorTween.goTo(0.0F, new float[] { r, g, b, alpha });
+    this.colorTween.goTo(0.0F, new float[] { a, r, g, b });
     applyColor();
   }
-  public void colorTo(float r, float g, float b, float alpha, float time) {
-    colorTo(r, g, b, alpha, time, 0);
+  public void colorTo(float a, float r, float g, float b, float time) {
+    colorTo(a, r, g, b, time, 0);
   }
-  public void colorTo(float r, float g, float b, float alpha, float time, int easing) {
+  public void colorTo(float a, float r, float g, float b, float time, int easing) {
     colorTween.setEasing(easing);
-    colorTween.goTo(time, new float[] { r, g, b, alpha });
+    colorTween.goTo(time, new float[] { a, r, g, b });
   }
   /**
    * Takes Object so callers can pass anything. Null removes the generator; any other wrong type is
