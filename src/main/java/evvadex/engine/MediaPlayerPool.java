@@ -3,6 +3,7 @@ package evvadex.engine;
 import evvadex.huntress.Game;
 import evvadex.huntress.R;
 
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 
 import java.lang.reflect.Field;
@@ -73,9 +74,9 @@ public class MediaPlayerPool
 
         this.pool[(n * 2 + 0)] = MediaPlayer.create(Game.gameActivity, this.soundIds[n]);
         // Stream type 3 is the music stream, the same as in SoundPoolPlayer.
-        this.pool[(n * 2 + 0)].setAudioStreamType(3);
+        this.pool[(n * 2 + 0)].setAudioStreamType(AudioManager.STREAM_MUSIC);
         this.pool[(n * 2 + 1)] = MediaPlayer.create(Game.gameActivity, this.soundIds[n]);
-        this.pool[(n * 2 + 1)].setAudioStreamType(3);
+        this.pool[(n * 2 + 1)].setAudioStreamType(AudioManager.STREAM_MUSIC);
 
         n++;
       }
@@ -219,9 +220,9 @@ public class MediaPlayerPool
           Game.logInfo(i + " inst failed, reloading");
 
           this.pool[(i * 2 + 0)] = MediaPlayer.create(Game.gameActivity, this.soundIds[i]);
-          this.pool[(i * 2 + 0)].setAudioStreamType(3);
+          this.pool[(i * 2 + 0)].setAudioStreamType(AudioManager.STREAM_MUSIC);
           this.pool[(i * 2 + 1)] = MediaPlayer.create(Game.gameActivity, this.soundIds[i]);
-          this.pool[(i * 2 + 1)].setAudioStreamType(3);
+          this.pool[(i * 2 + 1)].setAudioStreamType(AudioManager.STREAM_MUSIC);
         }
         try
         {

@@ -3,6 +3,7 @@ package evvadex.engine;
 import evvadex.huntress.Game;
 import evvadex.huntress.R;
 
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.SoundPool;
 
@@ -50,7 +51,7 @@ public class SoundPoolPlayer implements GameScreen {
         }
 
         // Stream type 3 is the music stream; source quality 0 is the default.
-        pool = new SoundPool(maxStreams, 3, 0);
+        pool = new SoundPool(maxStreams, AudioManager.STREAM_MUSIC, 0);
 
         // Each slot holds a looping stream id, or -1 when the slot is empty.
         streamIds = new int[100];
