@@ -54,10 +54,10 @@ public class Button extends TouchableSprite
     if (labelId != -1) {
       // Label metrics are divided by graphicsQuality. For example, at quality 2 a width of 200
       // becomes 100. setLabelScale multiplies by the same factor.
-      SpriteRenderer.widths[labelId] /= (float) GameState.graphicsQuality;
-      SpriteRenderer.heights[labelId] /= (float) GameState.graphicsQuality;
-      SpriteRenderer.offsetX[labelId] /= (float) GameState.graphicsQuality;
-      SpriteRenderer.offsetY[labelId] /= (float) GameState.graphicsQuality;
+      SpriteRenderer.widths[labelId] /= GameState.graphicsQuality;
+      SpriteRenderer.heights[labelId] /= GameState.graphicsQuality;
+      SpriteRenderer.offsetX[labelId] /= GameState.graphicsQuality;
+      SpriteRenderer.offsetY[labelId] /= GameState.graphicsQuality;
     }
   }
 
@@ -127,7 +127,7 @@ public class Button extends TouchableSprite
   public void setLabelPosition(int x, int y) {
     this.labelPosition.x = x;
     this.labelPosition.y = y;
-    label.setPosition((float) x, (float) y);
+    label.setPosition(x, y);
   }
 
   public void setLabelColor(float r, float g, float b, float a) {

@@ -337,7 +337,7 @@ public abstract class ElementScreen {
         // explicit depth can therefore equal an automatic one, and the name then decides which is
         // drawn first.
         if (Float.compare(depth, -1.0F) != 0) {
-            sprite.setDepth((float) depth);
+            sprite.setDepth(depth);
         } else {
             sprite.setDepth(autoOrder);
             autoOrder++;

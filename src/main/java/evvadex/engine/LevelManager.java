@@ -53,7 +53,7 @@ public class LevelManager
    */
   public void loadLevelAsync(final String name)
   {
-    final ElementScreen next = (ElementScreen)this.levels.get(name);
+    final ElementScreen next = this.levels.get(name);
     if (next == null) return;
 
     loadingScreen.setVisible(true);
@@ -158,7 +158,7 @@ public class LevelManager
       GameState.collectGarbage();
     }
 
-    ElementScreen next = (ElementScreen)this.levels.get(name);
+    ElementScreen next = this.levels.get(name);
     if (next == null) return;
 
     prepareLevel(name);
@@ -173,7 +173,7 @@ public class LevelManager
   }
 
   public Object getLevelData(String id) {
-    ElementScreen current = (ElementScreen)this.levels.get(id);
+    ElementScreen current = this.levels.get(id);
     if (current == null) return null;
     return current.getData();
   }
@@ -186,7 +186,7 @@ public class LevelManager
   {
     this.frameCount = 0;
     writeStartFlag((byte)0);
-    ElementScreen next = (ElementScreen)this.levels.get(name);
+    ElementScreen next = this.levels.get(name);
     if (next == null) return;
 
     if (!next.isLoaded()) {
@@ -260,7 +260,7 @@ public class LevelManager
 
   public ElementScreen getLevel(String name)
   {
-    return (ElementScreen)this.levels.get(name);
+    return this.levels.get(name);
   }
 
   public void setLevelData(String id, Object data)

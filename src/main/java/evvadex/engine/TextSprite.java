@@ -35,10 +35,10 @@ public class TextSprite extends Sprite {
         if (layoutId != -1) {
             int scale = Game.graphicsQuality;
             // At scale 2, a width of 120 is stored as 60.
-            SpriteRenderer.widths[layoutId] /= (float) scale;
-            SpriteRenderer.heights[layoutId] /= (float) scale;
-            SpriteRenderer.offsetX[layoutId] /= (float) scale;
-            SpriteRenderer.offsetY[layoutId] /= (float) scale;
+            SpriteRenderer.widths[layoutId] /= scale;
+            SpriteRenderer.heights[layoutId] /= scale;
+            SpriteRenderer.offsetX[layoutId] /= scale;
+            SpriteRenderer.offsetY[layoutId] /= scale;
         }
     }
 
@@ -104,6 +104,6 @@ public class TextSprite extends Sprite {
 
     @Override
     public void render() {
-        draw((Canvas) null);
+        draw(null);
     }
 }
