@@ -44,30 +44,30 @@ public class GlSprite extends Sprite {
      * is then divided back, so at scale 2 a configured width of 64 is stored as 32.
      */
     private void init(String texture, int frames, int cols, int srcX, int srcY, int srcWidth, int srcHeight) {
-        int i = TextureManager.load(texture, false, 1, 1.0F);
-        int j = SpriteRenderer.createSprite();
+        int textureId = TextureManager.load(texture, false, 1, 1.0F);
+        int spriteId = SpriteRenderer.createSprite();
         // -1 means the full texture size
         if (srcWidth == -1)
-            srcWidth = TextureManager.getScaledWidth(i);
+            srcWidth = TextureManager.getScaledWidth(textureId);
         else
             srcWidth *= Game.graphicsQuality;
         if (srcHeight == -1)
-            srcHeight = TextureManager.getScaledHeight(i);
+            srcHeight = TextureManager.getScaledHeight(textureId);
         else {
             srcHeight *= Game.graphicsQuality;
         }
-        SpriteRenderer.configureSprite(j, i, srcX * Game.graphicsQuality, srcY * Game.graphicsQuality, srcWidth, srcHeight, frames, cols, 1.0F);
-        SpriteRenderer.widths[j] *= 1.0F / Game.graphicsQuality;
-        SpriteRenderer.heights[j] *= 1.0F / Game.graphicsQuality;
+        SpriteRenderer.configureSprite(spriteId, textureId, srcX * Game.graphicsQuality, srcY * Game.graphicsQuality, srcWidth, srcHeight, frames, cols, 1.0F);
+        SpriteRenderer.widths[spriteId] *= 1.0F / Game.graphicsQuality;
+        SpriteRenderer.heights[spriteId] *= 1.0F / Game.graphicsQuality;
 
-        handle = j;
+        handle = spriteId;
         setGlId(handle);
 
         // The width and height fields truncate the sizes to int.
-        setSize(SpriteRenderer.widths[j], SpriteRenderer.heights[j]);
+        setSize(SpriteRenderer.widths[spriteId], SpriteRenderer.heights[spriteId]);
 
         setBlendMode(16);
-        SpriteRenderer.frameCount[j] = 1;
+        SpriteRenderer.frameCount[spriteId] = 1;
     }
 
     @Override
