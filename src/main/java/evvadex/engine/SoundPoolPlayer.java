@@ -42,11 +42,11 @@ public class SoundPoolPlayer implements GameScreen {
         volume = 1f;
         muted = false;
 
-        int i = ByteUtil.getDeviceClass();
+        int deviceClass = ByteUtil.getDeviceClass();
         int maxStreams = 8;
         // Device classes 1 and 2 get only 4 simultaneous streams. create() gives those classes a
         // MediaPlayerPool instead.
-        if ((i == 1) || (i == 2)) {
+        if ((deviceClass == 1) || (deviceClass == 2)) {
             maxStreams = 4;
         }
 
@@ -108,8 +108,8 @@ public class SoundPoolPlayer implements GameScreen {
     }
 
     public static GameScreen create() {
-        int i = ByteUtil.getDeviceClass();
-        if ((i != 1) && (i != 2)) {
+        int deviceClass = ByteUtil.getDeviceClass();
+        if ((deviceClass != 1) && (deviceClass != 2)) {
             return new SoundPoolPlayer();
         }
         return new MediaPlayerPool();
@@ -245,28 +245,28 @@ public class SoundPoolPlayer implements GameScreen {
             pan = -1.0F;
         }
         if ((pool != null) && (!muted) && (volume > 0.0f)) {
-            int j = -1;
+            int soundIndex = -1;
             for (int k = 0; k < soundIds.length; k++) {
                 if (soundIds[k] == id) {
-                    j = k;
+                    soundIndex = k;
                     break;
                 }
             }
 
-            if (j != -1) {
+            if (soundIndex != -1) {
                 // Looping sounds get priority 2 over one-shots so the pool drops one-shots first.
-                int i1 = 1;
+                int priority = 1;
                 if (loop != 0) {
-                    i1 = 2;
+                    priority = 2;
                 }
                 // Pan only attenuates the opposite channel. For example, pan -0.5 at full volume
                 // gives left 1.0 and right 0.5.
                 if (pan == 0.0f) {
-                    streamId = pool.play(loadedHandles[j], vol * volume, vol * volume, i1, loop, 1.0F);
+                    streamId = pool.play(loadedHandles[soundIndex], vol * volume, vol * volume, priority, loop, 1.0F);
                 } else if (pan < 0.0f) {
-                    streamId = pool.play(loadedHandles[j], vol * volume, vol * volume * (pan + 1.0F), i1, loop, 1.0F);
+                    streamId = pool.play(loadedHandles[soundIndex], vol * volume, vol * volume * (pan + 1.0F), priority, loop, 1.0F);
                 } else {
-                    streamId = pool.play(loadedHandles[j], vol * volume * (1.0F - pan), vol * volume, i1, loop, 1.0F);
+                    streamId = pool.play(loadedHandles[soundIndex], vol * volume * (1.0F - pan), vol * volume, priority, loop, 1.0F);
                 }
                 // Looping streams are remembered (at most 100) so they can be stopped later
                 if ((streamId != -1) && (loop != 0)) {
