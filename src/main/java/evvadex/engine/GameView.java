@@ -200,7 +200,7 @@ public class GameView extends GmSurfaceView implements SurfaceHolder.Callback {
 									{
 										char c = s.toString().charAt(x);
 										// letters, digits and '_' only
-										if ((!Character.isLetter(c) && !Character.isDigit(c)) && (int)c != 95)
+										if ((!Character.isLetter(c) && !Character.isDigit(c)) && c != 95)
 										{
 											s.replace(x, x + 1, "");
 										}
@@ -783,7 +783,7 @@ public class GameView extends GmSurfaceView implements SurfaceHolder.Callback {
 			try {
 				if ( state == 5 ) {
 					state = 4;
-					GameState.startTimeMs = System.currentTimeMillis() + 0;
+					GameState.startTimeMs = System.currentTimeMillis();
 					GameState.lastTimeMs = GameState.startTimeMs;
 					GameState.frameDelta = 0;
 				}
@@ -1325,9 +1325,7 @@ public class GameView extends GmSurfaceView implements SurfaceHolder.Callback {
 			return true;
 		}
 
-		GameLoop loop = gameLoop;
-
-		if (loop == null)
+		if (gameLoop == null)
 			return false;
 
 		return gameLoop.queueKeyUp(keyCode, event);
