@@ -322,8 +322,7 @@ public class HuntressLevel extends ElementScreen {
 
     @Override
     public void onEnter() {
-        // Entering the screen resets it to the page for the current level rather than freeing
-        // elements.
+        // Entering the screen resets it to the page for the current level.
         refresh();
     }
 

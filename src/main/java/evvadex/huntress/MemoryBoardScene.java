@@ -23,11 +23,11 @@ public class MemoryBoardScene extends ElementScreen {
 
 	public static Sprite.ColorGenerator twirlColorCurve = new Sprite.ColorGenerator() {
 		@Override
-		public float[] generate(float time, float r, float g, float b, float a) {
-			twirlColors[0] = r;
-			twirlColors[1] = g;
-			twirlColors[2] = b;
-			twirlColors[3] = a;
+		public float[] generate(float time, float a, float r, float g, float b) {
+			twirlColors[0] = a;
+			twirlColors[1] = r;
+			twirlColors[2] = g;
+			twirlColors[3] = b;
 
 			// The phase grows by the frame time plus a fixed 0.1 per call, so the pulse speed
 			// depends on the call rate as well as on elapsed time.
@@ -44,11 +44,11 @@ public class MemoryBoardScene extends ElementScreen {
 		// Built but never installed on any sprite.
 		new Sprite.ColorGenerator() {
 			@Override
-			public float[] generate(float time, float r, float g, float b, float a) {
-				blueColors[0] = r;
-				blueColors[1] = g;
-				blueColors[2] = b;
-				blueColors[3] = a;
+			public float[] generate(float time, float a, float r, float g, float b) {
+				blueColors[0] = a;
+				blueColors[1] = r;
+				blueColors[2] = g;
+				blueColors[3] = b;
 
 				bluePhase += time + 0.2f;
 				blueColors[0] = (float)(0.3 + 0.7 * Math.abs(Math.sin(bluePhase)));

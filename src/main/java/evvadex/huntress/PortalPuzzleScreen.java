@@ -32,11 +32,11 @@ public class PortalPuzzleScreen extends ElementScreen {
 	private static float pulseTime=0;	
 	public static Sprite.ColorGenerator pulseEffect=new Sprite.ColorGenerator(){
 		@Override
-		public float[] generate(float seconds, float r, float g, float b, float a) {
-			pulseColor[0]=r;
-			pulseColor[1]=g;
-			pulseColor[2]=b;
-			pulseColor[3]=a;
+		public float[] generate(float seconds, float a, float r, float g, float b) {
+			pulseColor[0]=a;
+			pulseColor[1]=r;
+			pulseColor[2]=g;
+			pulseColor[3]=b;
 			pulseTime+=seconds;
 			pulseColor[0]=(float)(0.8+Math.abs(Math.sin(pulseTime*4))*0.2);
 			return pulseColor;
