@@ -484,8 +484,7 @@ public class HelpLevel extends BaseGameLevel {
 	public void load(String file_name, int page_no) throws XmlPullParserException {
 		String[] arr = null;
 
-		int pg = page_no;
-		switch (pg)
+		switch (page_no)
 		{
 		case BONUS1:
 			arr = new String[] {
@@ -497,7 +496,7 @@ public class HelpLevel extends BaseGameLevel {
 					//text
 					"text0", "text1",
 					//bonuses
-					"bkr_" + pg, "k12", "k22"};
+					"bkr_" + page_no, "k12", "k22"};
 			break;
 
 		case BONUS2:
@@ -514,7 +513,7 @@ public class HelpLevel extends BaseGameLevel {
 					//text
 					"text0", "text1",
 					//bonuses
-					"bkr_" + pg, "k12", "k22"};
+					"bkr_" + page_no, "k12", "k22"};
 			break;
 
 		// Only the sprite for the given page is loaded here, so the other bkr_ elements may be
@@ -531,7 +530,7 @@ public class HelpLevel extends BaseGameLevel {
 					//text
 					"text0", "text1",
 					//bonuses
-					"bkr_" + pg, "k12", "k22"};
+					"bkr_" + page_no, "k12", "k22"};
 			break;
 
 		case GAME1:
@@ -706,14 +705,13 @@ public class HelpLevel extends BaseGameLevel {
 			getElement("text1").getPaint().setTextAlign(Paint.Align.CENTER);
 			getElement("k12").setVisible(false);
 			getElement("k22").setVisible(false);
-			// 6 and 5 here are BONUS6 and BONUS5. Their chip is shown above the text at (140,
-			// 117).
-			if (6 == page)
+			// The chip of BONUS6 or BONUS5 is shown above the text at (140, 117).
+			if (BONUS6 == page)
 			{
 				getElement("k12").setVisible(true);
 				getElement("k12").setPos(140.0f, 117.0f);
 			}
-			if (5 == page)
+			if (BONUS5 == page)
 			{
 				getElement("k22").setVisible(true);
 				getElement("k22").setPos(140.0f, 117.0f);
@@ -721,7 +719,7 @@ public class HelpLevel extends BaseGameLevel {
 			getElement("text1").setPos(160.0f, 219.0f, tm);
 			// BONUS4 plays its animation with play(20.0f, 1, 0), and BONUS6 plays none. Every
 			// other bonus page plays bkr_<page> with play(20.0f, 3, 0).
-			if (4 == page)
+			if (BONUS4 == page)
 			{
 				// The null checks cover the single bkr_ sprite loaded by load(file_name, page_no).
 				// The cast below still needs bkr_<page> itself to exist.
@@ -731,7 +729,7 @@ public class HelpLevel extends BaseGameLevel {
 				((SpriteAnimation)getElement("bkr_" + page)).play(20.0f, 1, 0);
 			}
 			else
-			if (6 == page)
+			if (BONUS6 == page)
 			{
 				if (null != getElement("bkr_4")) getElement("bkr_4").setVisible(false);
 				if (null != getElement("bkr_6")) getElement("bkr_6").setVisible(true);
