@@ -41,8 +41,8 @@ public class PyramidLevel extends BaseGameLevel {
 		new int[] { 1,1,1,1 }
 		};
 	
-	private static float[] carr = new float[]{0,0,0,0};
-	private static float cur_val = 0;
+	private static float[] pulseColor = new float[]{0,0,0,0};
+	private static float pulseTime = 0;
 	
 	/**
 	 * Overwrites only the alpha with 0.1 + 0.9*|sin(8*t)|, so it pulses between 0.1 and 1.0. The
@@ -52,19 +52,19 @@ public class PyramidLevel extends BaseGameLevel {
 		
 		@Override
 		public float[] generate(float quant, float a, float r, float g, float b) {
-			carr[0] = a;
-			carr[1] = r;
-			carr[2] = g;
-			carr[3] = b;
-			cur_val+=quant;
-			carr[0] = (float) (0.1 + 0.9*Math.abs(Math.sin(8*cur_val)));
-			return carr;
+			pulseColor[0] = a;
+			pulseColor[1] = r;
+			pulseColor[2] = g;
+			pulseColor[3] = b;
+			pulseTime+=quant;
+			pulseColor[0] = (float) (0.1 + 0.9*Math.abs(Math.sin(8*pulseTime)));
+			return pulseColor;
 		}
 	};
 	
 	
-	private DynValue mDynVal = new DynValue();
-	private DynValue mDynVal_off = new DynValue();
+	private DynValue mLineEnd = new DynValue();
+	private DynValue mScroll = new DynValue();
     private Sprite stable_color=new Sprite("aux1",1,1,Bitmap.Config.RGB_565);
     private Sprite dyn_color=new Sprite("aux2",1,1,Bitmap.Config.RGB_565);
 	
@@ -78,34 +78,34 @@ public class PyramidLevel extends BaseGameLevel {
 
 	public PyramidLevel(){
 		super();
-		PathEffect pe = new CornerPathEffect(10);
+		PathEffect corners = new CornerPathEffect(10);
 		
 	    final float phase = 0;
-	    Path o = new Path();
-	    o.moveTo(0,0);
-	    o.lineTo(6,0);
-	    o.lineTo(9,3);
-	    o.lineTo(6,6);
-	    o.lineTo(0,6);
-	    o.lineTo(3,3);
-	    o.lineTo(0,0);
+	    Path chevron = new Path();
+	    chevron.moveTo(0,0);
+	    chevron.lineTo(6,0);
+	    chevron.lineTo(9,3);
+	    chevron.lineTo(6,6);
+	    chevron.lineTo(0,6);
+	    chevron.lineTo(3,3);
+	    chevron.lineTo(0,0);
 	    
 	    // Stamps a 9x6 chevron every 12 px, rotated along the path, leaving 3 px gaps.
-	    PathEffect pe1=new PathDashPathEffect(o, 12, phase,PathDashPathEffect.Style.ROTATE);
+	    PathEffect chevrons=new PathDashPathEffect(chevron, 12, phase,PathDashPathEffect.Style.ROTATE);
 	    
         // Hidden sprites; only their paints are used for the route lines in draw.
         stable_color.setVisible(false);
         stable_color.getPaint().setStyle(Paint.Style.STROKE);
         stable_color.getPaint().setStrokeWidth(5);
         // The corner effect is applied first and the chevron stamp to its result.
-        stable_color.getPaint().setPathEffect(new ComposePathEffect(pe1, pe));
+        stable_color.getPaint().setPathEffect(new ComposePathEffect(chevrons, corners));
         stable_color.getPaint().setAntiAlias(true);
         stable_color.getPaint().setDither(true);
         
         dyn_color.setVisible(false);
         dyn_color.getPaint().setStyle(Paint.Style.STROKE);
         dyn_color.getPaint().setStrokeWidth(5);
-        dyn_color.getPaint().setPathEffect(new ComposePathEffect(pe1, pe));
+        dyn_color.getPaint().setPathEffect(new ComposePathEffect(chevrons, corners));
         dyn_color.getPaint().setAntiAlias(true);
         dyn_color.getPaint().setDither(true);
         
@@ -117,23 +117,23 @@ public class PyramidLevel extends BaseGameLevel {
 	@Override
 	public void draw(Canvas canvas) {
 		// Needs init to have run first: mCounty and mNest must be at least 1 here.
-		getElement(0).setPos(mDynVal_off.V[0],0);
-		getElement(0).draw(canvas);
-		getElement(1).setPos((mDynVal_off.V[0]+320),0);
-		getElement(1).draw(canvas);
+		getElement(IND_BG1).setPos(mScroll.V[0],0);
+		getElement(IND_BG1).draw(canvas);
+		getElement(IND_BG2).setPos((mScroll.V[0]+320),0);
+		getElement(IND_BG2).draw(canvas);
 		
 		for(int i=0;i<mNest-1;i++){
-			canvas.drawLine(mCenters[i].x+mDynVal_off.V[0], mCenters[i].y, mCenters[i+1].x+mDynVal_off.V[0], mCenters[i+1].y, stable_color.getPaint());
+			canvas.drawLine(mCenters[i].x+mScroll.V[0], mCenters[i].y, mCenters[i+1].x+mScroll.V[0], mCenters[i+1].y, stable_color.getPaint());
 		}
-		// The last segment runs to the animated point in mDynVal, not to a fixed center.
-		canvas.drawLine(mCenters[mNest-1].x+mDynVal_off.V[0], mCenters[mNest-1].y, mDynVal.V[0]+mDynVal_off.V[0], mDynVal.V[1], dyn_color.getPaint());			
+		// The last segment runs to the animated point in mLineEnd, not to a fixed center.
+		canvas.drawLine(mCenters[mNest-1].x+mScroll.V[0], mCenters[mNest-1].y, mLineEnd.V[0]+mScroll.V[0], mLineEnd.V[1], dyn_color.getPaint());			
 		for(int i=0;i<4;i++){
-			getElement(IND_BUILDING1+i).setPos(COORDS[mCounty-1][i].x+mDynVal_off.V[0], COORDS[mCounty-1][i].y);
+			getElement(IND_BUILDING1+i).setPos(COORDS[mCounty-1][i].x+mScroll.V[0], COORDS[mCounty-1][i].y);
 			getElement(IND_BUILDING1+i).draw(canvas);
 		}
 		for(int i=0;i<3;i++){
 			// Centers each flag over its building using the width of the first flag.
-			getElement(IND_FLAG1+i).setPos(COORDS[mCounty-1][i].x+(getElement(IND_BUILDING1+i).getWidth()-getElement(IND_FLAG1).getWidth())/2+mDynVal_off.V[0],COORDS[mCounty-1][i].y+getElement(IND_BUILDING1+i).getHeight()-75);
+			getElement(IND_FLAG1+i).setPos(COORDS[mCounty-1][i].x+(getElement(IND_BUILDING1+i).getWidth()-getElement(IND_FLAG1).getWidth())/2+mScroll.V[0],COORDS[mCounty-1][i].y+getElement(IND_BUILDING1+i).getHeight()-75);
 			getElement(IND_FLAG1+i).draw(canvas);
 		}
 		for(int i=0;i<4;i++){
@@ -194,15 +194,15 @@ public class PyramidLevel extends BaseGameLevel {
 		if (x_offset>320)x_offset=320;
 		x_offset=-x_offset;
 		// The scroll offset is negated; e.g. -180 gives 1.8, which is added to the later delays.
-		final float tm_scroll= -(float)x_offset/(float)100*1;
-		mDynVal_off.set(0, 0);
+		final float tm_scroll= -(float)x_offset/100;
+		mScroll.set(0, 0);
 		Hub.CallManager.addInlineTask(this, new Runnable() {
 
 			@Override
 			public void run() {
-				mDynVal_off.set(tm_scroll, x_offset);
+				mScroll.set(tm_scroll, x_offset);
 			}
-		}, (float) 1 );
+		}, 1f);
 		
 		for(int i=0;i<4;i++){
 			getElement(""+county+(i+1)).setPos(COORDS[county-1][i].x, COORDS[county-1][i].y);
@@ -221,17 +221,17 @@ public class PyramidLevel extends BaseGameLevel {
 		
 		// The current flag is hidden until the line starts moving toward the next center.
 		getElement("f"+nest).setColor(0,0,0,0);
-		mDynVal.set(0, mCenters[mNest-1].x, mCenters[mNest-1].y);
+		mLineEnd.set(0, mCenters[mNest-1].x, mCenters[mNest-1].y);
 		
 		
 		Hub.CallManager.addInlineTask(this, new Runnable() {
 
 			@Override
 			public void run() {
-				getElement("f"+nest).setColor(1,0,0,0,(float) 0.7);
-				mDynVal.set(4.2f, mCenters[mNest].x, mCenters[mNest].y);
+				getElement("f"+nest).setColor(1,0,0,0,0.7f);
+				mLineEnd.set(4.2f, mCenters[mNest].x, mCenters[mNest].y);
 			}
-		}, (float)1+tm_scroll);
+		}, 1+tm_scroll);
 		
 		Hub.CallManager.addInlineTask(this, new Runnable() {
 
@@ -239,7 +239,7 @@ public class PyramidLevel extends BaseGameLevel {
 			public void run() {
 				Hub.Sound.playSound(R.raw.otb_pyr);
 			}
-		}, (float)1.5f+tm_scroll);
+		}, 1.5f+tm_scroll);
 
 		
 		Hub.CallManager.addInlineTask(this, new Runnable() {
@@ -248,14 +248,14 @@ public class PyramidLevel extends BaseGameLevel {
 			public void run() {
 				Hub.Game.proceedWithPyramid();
 			}
-		}, (float)5.2f+tm_scroll);
+		}, 5.2f+tm_scroll);
 		
 	}
 	
 	@Override
 	public void process(float timeQuant) {
-		mDynVal.update(timeQuant);
-		mDynVal_off.update(timeQuant);
+		mLineEnd.update(timeQuant);
+		mScroll.update(timeQuant);
 		Hub.Data.processOnlineRequest();
 	}
 	
